@@ -1,0 +1,8 @@
+// Stand-in for the host platform's base of data entities.
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public abstract class DataEntityBase {
+    public abstract DynamicObjectType getDataEntityType();
+}

@@ -1,0 +1,60 @@
+// Stand-in for the host platform's error of an operation on one record.
+package kd.bos.entity.operate.result;
+
+import java.io.Serializable;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo implements Serializable {
+    private String errorCode;
+    private String message;
+    private ErrorLevel level = ErrorLevel.Error;
+    private Object pkValue;
+
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(String errorCode, String message, ErrorLevel level, Object pkValue) {
+        this.errorCode = errorCode;
+        this.message = message;
+        this.level = level;
+        this.pkValue = pkValue;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}

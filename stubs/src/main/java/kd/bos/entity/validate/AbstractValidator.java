@@ -1,0 +1,71 @@
+// Stand-in for the host platform's validator base: the records, the operation, the option, and the errors it adds.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public abstract class AbstractValidator {
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String operateKey;
+    private String entityKey;
+    private OperateOption option = OperateOption.create();
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
+
+    public abstract void validate();
+
+    /** Set by the host before validate(). */
+    public void init(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.dataEntities = dataEntities;
+    }
+
+    public void initializeConfiguration() {
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public List<OperateErrorInfo> getErrors() {
+        return errors;
+    }
+
+    protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        errors.add(new OperateErrorInfo(getClass().getSimpleName(), message, level,
+            dataEntity == null ? null : dataEntity.getBillPkId()));
+    }
+
+    protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
+    protected void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Warning);
+    }
+}

@@ -1,0 +1,424 @@
+// The start of the program: the host's part. Seeds the store from a scenario, creates the product's plug-ins,
+// fires the events a user's actions would fire, and prints what came of it as JSON.
+package kd.bos.host;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public final class Runner {
+    private final JSONObject scenario;
+    private final Map<String, Object> output = new LinkedHashMap<>();
+    private HostView view;
+
+    public Runner(JSONObject scenario) {
+        this.scenario = scenario;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Runner scenario.json");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        Map<String, Object> out = run(text);
+        System.out.println(Json.print(out));
+        System.exit(out.containsKey("error") ? 1 : 0);
+    }
+
+    /** Runs one scenario and answers what happened. */
+    public static Map<String, Object> run(String scenarioJson) {
+        return new Runner(JSON.parseObject(scenarioJson)).run();
+    }
+
+    public Map<String, Object> run() {
+        Host.reset();
+        RequestContext.reset(scenario.getLongValue("user") == 0 ? 1L : scenario.getLongValue("user"), scenario.getLongValue("org"));
+        try {
+            seed();
+            if (scenario.containsKey("form")) {
+                runForm(scenario.getJSONObject("form"));
+            } else if (scenario.containsKey("call")) {
+                output.put("result", call(scenario.getJSONObject("call")));
+            }
+        } catch (Throwable ex) {
+            Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException ? ex.getCause() : ex;
+            output.put("error", cause.getClass().getName() + ": " + cause.getMessage());
+            cause.printStackTrace();
+        }
+        finish();
+        return output;
+    }
+
+    private void seed() {
+        JSONObject services = scenario.getJSONObject("services");
+        if (services != null) {
+            for (String key : services.keySet()) {
+                Host.SERVICES.put(key, Json.plain(services.get(key)));
+            }
+        }
+        JSONArray operations = scenario.getJSONArray("operations");
+        if (operations != null) {
+            for (Object o : operations) {
+                JSONObject op = (JSONObject) o;
+                Host.OPERATIONS.computeIfAbsent(op.getString("entity") + "/" + op.getString("operation"), k -> new ArrayList<>())
+                    .addAll(op.getJSONArray("plugins").toJavaList(String.class));
+            }
+        }
+        JSONObject data = scenario.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object record : data.getJSONArray(entity)) {
+                    Store.get().seed(entity, Json.toObject((JSONObject) record, entity));
+                }
+            }
+        }
+    }
+
+    private static HostView newView(JSONObject form, HostView parent) {
+        String kind = form.getString("kind");
+        FormShowParameter param = "list".equals(kind) ? new ListShowParameter()
+            : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
+        String entity = form.getString("entity");
+        param.setFormId(form.containsKey("formId") ? form.getString("formId") : "list".equals(kind) ? "bos_list" : entity);
+        if (param instanceof ListShowParameter) {
+            ((ListShowParameter) param).setBillFormId(entity);
+        }
+        param.setAppId(form.getString("appId"));
+        if (form.containsKey("status")) {
+            param.setStatus(OperationStatus.valueOf(form.getString("status")));
+        }
+        param.setPkId(form.get("pk"));
+        if (form.containsKey("customParams")) {
+            for (Map.Entry<String, Object> e : form.getJSONObject("customParams").entrySet()) {
+                param.setCustomParam(e.getKey(), Json.plain(e.getValue()));
+            }
+        }
+        HostView v = new HostView(param, entity, kind, parent);
+        HostModel model = v.getHostModel();
+        if (form.containsKey("basedata")) {
+            model.getBasedataKeys().addAll(form.getJSONArray("basedata").toJavaList(String.class));
+        }
+        if (form.containsKey("entries")) {
+            JSONObject entries = form.getJSONObject("entries");
+            for (String entry : entries.keySet()) {
+                for (String field : entries.getJSONArray(entry).toJavaList(String.class)) {
+                    model.getFieldEntry().put(field, entry);
+                }
+            }
+        }
+        if (form.containsKey("controls")) {
+            JSONObject controls = form.getJSONObject("controls");
+            for (String key : controls.keySet()) {
+                v.getControlTypes().put(key, controls.getString(key));
+            }
+        }
+        DynamicObject data;
+        if (form.containsKey("pk") && Store.get().find(entity, form.get("pk")) != null) {
+            data = Store.get().find(entity, form.get("pk")).copy();
+        } else {
+            data = Json.toObject(form.containsKey("values") ? form.getJSONObject("values") : new JSONObject(), entity);
+        }
+        for (Map.Entry<String, Object> e : new ArrayList<>(data.getValues().entrySet())) {
+            if (e.getValue() instanceof Long && model.getBasedataKeys().contains(e.getKey())) {
+                data.set(e.getKey(), DynamicObject.resolve(e.getValue()));
+            }
+        }
+        model.setDataEntity(data);
+        if (form.containsKey("selection")) {
+            for (Object pk : form.getJSONArray("selection")) {
+                v.getSelectedRows().add(new ListSelectedRow(Json.toValue(pk, entity)));
+            }
+        }
+        return v;
+    }
+
+    private void runForm(JSONObject form) throws ReflectiveOperationException {
+        HostView parent = form.containsKey("parent") ? newView(form.getJSONObject("parent"), null) : null;
+        view = newView(form, parent);
+        Object plugins = form.get("plugins") != null ? form.get("plugins") : form.get("plugin");
+        List<String> names = plugins instanceof JSONArray ? ((JSONArray) plugins).toJavaList(String.class)
+            : plugins == null ? new ArrayList<>() : java.util.Collections.singletonList(String.valueOf(plugins));
+        for (String name : names) {
+            view.addPlugin((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+        }
+        JSONArray events = scenario.getJSONArray("events");
+        if (events == null) {
+            events = JSON.parseArray("[{\"type\":\"open\"}]");
+        }
+        for (Object e : events) {
+            if (!fire((JSONObject) e)) {
+                break;
+            }
+        }
+    }
+
+    private List<AbstractFormPlugin> plugins() {
+        return new ArrayList<>(view.getPlugins());
+    }
+
+    /** Fires one event; false stops the scenario (an opening that was cancelled). */
+    private boolean fire(JSONObject e) throws ReflectiveOperationException {
+        String type = e.getString("type");
+        String key = e.getString("key");
+        switch (type) {
+            case "open":
+                return open();
+            case "setValue":
+                Object value = Json.toValue(e.get("value"), key);
+                if (e.containsKey("row")) {
+                    view.getModel().setValue(key, value, e.getIntValue("row"));
+                } else {
+                    view.getModel().setValue(key, value);
+                }
+                break;
+            case "click": {
+                Control control = view.getControl(key);
+                BeforeClickEvent before = new BeforeClickEvent(control);
+                for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                    l.beforeClick(before);
+                }
+                if (!before.isCancel()) {
+                    for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                        l.click(new EventObject(control));
+                    }
+                }
+                break;
+            }
+            case "itemClick": {
+                Control control = view.getControl(e.containsKey("toolbar") ? e.getString("toolbar") : "toolbarap");
+                String op = e.getString("operationKey");
+                BeforeItemClickEvent before = new BeforeItemClickEvent(control, key, op);
+                for (AbstractFormPlugin p : plugins()) {
+                    p.beforeItemClick(before);
+                }
+                if (!before.isCancel()) {
+                    for (AbstractFormPlugin p : plugins()) {
+                        p.itemClick(new ItemClickEvent(control, key, op));
+                    }
+                    if (op != null && !op.isEmpty()) {
+                        view.invokeOperation(op);
+                    }
+                }
+                break;
+            }
+            case "operation":
+                view.invokeOperation(key);
+                break;
+            case "confirm":
+                answerConfirm(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
+                break;
+            case "closed":
+                childClosed(e.getString("actionId"), Json.plain(e.get("returnData")));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event type: " + type);
+        }
+        return true;
+    }
+
+    private boolean open() {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
+        for (AbstractFormPlugin p : plugins()) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            view.getRecord().put("openCancelled", pre.getCancelMessage() == null ? "" : pre.getCancelMessage());
+            return false;
+        }
+        EventObject evt = new EventObject(view);
+        for (AbstractFormPlugin p : plugins()) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            p.registerListener(evt);
+        }
+        boolean isNew = view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW && view.getFormShowParameter().getPkId() == null;
+        if ("list".equals(view.getKind())) {
+            setFilter();
+        } else if (isNew) {
+            BizDataEventArgs create = new BizDataEventArgs(view);
+            for (AbstractFormPlugin p : plugins()) {
+                p.createNewData(create);
+            }
+            if (create.getDataEntity() instanceof DynamicObject) {
+                view.getHostModel().setDataEntity((DynamicObject) create.getDataEntity());
+            }
+            for (AbstractFormPlugin p : plugins()) {
+                p.afterCreateNewData(evt);
+            }
+        } else {
+            for (AbstractFormPlugin p : plugins()) {
+                p.afterLoadData(evt);
+            }
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            p.beforeBindData(evt);
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            p.afterBindData(evt);
+        }
+        return true;
+    }
+
+    /** The list's filter: the plug-ins' QFilters, and the rows of the bill entity they let through. */
+    private void setFilter() {
+        SetFilterEvent filter = new SetFilterEvent();
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(filter);
+            }
+        }
+        view.getRecord().put("listFilters", new ArrayList<>(filter.getQFilters()));
+        view.getRecord().put("listOrderBy", filter.getOrderBy());
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Query.rows(view.getBillFormId(), "id", filter.getQFilters().toArray(new QFilter[0]),
+            filter.getOrderBy(), -1)) {
+            if (!ids.contains(row.get("id"))) {
+                ids.add(row.get("id"));
+            }
+        }
+        view.getRecord().put("listRows", ids);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void answerConfirm(String callBackId, MessageBoxResult result) {
+        ConfirmCallBackListener listener = null;
+        for (Object c : view.recorded("confirms")) {
+            Map<String, Object> confirm = (Map<String, Object>) c;
+            if (callBackId == null || callBackId.equals(confirm.get("callBackId"))) {
+                listener = (ConfirmCallBackListener) confirm.get("listener");
+            }
+        }
+        String id = listener == null ? callBackId : listener.getCallBackId();
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, id, result);
+        if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+            return;
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            p.confirmCallBack(evt);
+        }
+    }
+
+    private void childClosed(String actionId, Object returnData) {
+        Object target = null;
+        for (FormShowParameter p : view.getFormsShown()) {
+            if (p.getCloseCallBack() != null && (actionId == null || actionId.equals(p.getCloseCallBack().getActionId()))) {
+                target = p.getCloseCallBack().getPlugin();
+                actionId = p.getCloseCallBack().getActionId();
+            }
+        }
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
+        for (AbstractFormPlugin p : plugins()) {
+            if (target == null || target == p) {
+                p.closedCallBack(evt);
+            }
+        }
+    }
+
+    /** A public call of a product class: a static method, or a method on a new instance, then a chain of calls. */
+    private Object call(JSONObject call) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(call.getString("class"));
+        Object target = null;
+        if (call.containsKey("new")) {
+            target = construct(type, call.getJSONArray("new"));
+        }
+        Object result = target;
+        if (call.containsKey("method")) {
+            result = invoke(type, target, call.getString("method"), call.getJSONArray("args"));
+        }
+        JSONArray chain = call.getJSONArray("then");
+        if (chain != null) {
+            for (Object step : chain) {
+                JSONObject s = (JSONObject) step;
+                result = invoke(result.getClass(), result, s.getString("method"), s.getJSONArray("args"));
+            }
+        }
+        return result;
+    }
+
+    private static Object construct(Class<?> type, JSONArray args) throws ReflectiveOperationException {
+        int n = args == null ? 0 : args.size();
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == n) {
+                return c.newInstance(convertArgs(c.getGenericParameterTypes(), args));
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + " constructor with " + n + " arguments");
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, JSONArray args) throws ReflectiveOperationException {
+        int n = args == null ? 0 : args.size();
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == n) {
+                return m.invoke(target, convertArgs(m.getGenericParameterTypes(), args));
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + n + " arguments");
+    }
+
+    private static Object[] convertArgs(java.lang.reflect.Type[] types, JSONArray args) {
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < out.length; i++) {
+            Object arg = args.get(i);
+            if (types[i] == DynamicObject.class && arg instanceof JSONObject) {
+                JSONObject ref = (JSONObject) arg;
+                out[i] = Store.get().find(ref.getString("entity"), ref.get("id")).copy();
+            } else {
+                out[i] = arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), types[i]);
+            }
+        }
+        return out;
+    }
+
+    private void finish() {
+        ThreadPoolsHost.awaitAll();
+        if (view != null) {
+            Map<String, Object> v = new LinkedHashMap<>(view.getRecord());
+            v.put("cache", view.getCache());
+            v.put("model", view.getModel().getDataEntity());
+            output.put("view", v);
+        }
+        output.put("changes", Store.get().changes());
+        output.put("calls", new ArrayList<>(Host.CALLS));
+        if (!Host.RECORDS.isEmpty()) {
+            output.put("records", new LinkedHashMap<>(Host.RECORDS));
+        }
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host platform's query service: flat rows from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+public final class QueryServiceHelper {
+    private QueryServiceHelper() {
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        rows.addAll(Query.rows(entityName, selectFields, filters, orderBys, top));
+        return rows;
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.objects(entityName, filters).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return kd.bos.host.Store.get().find(entityName, pk) != null;
+    }
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Query.rows(entityName, "id", filters, orderBys, -1)) {
+            Object id = row.get("id");
+            if (!ids.contains(id) && (top < 0 || ids.size() < top)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+}
