@@ -25,6 +25,8 @@ public final class Host {
         CALLS.clear();
         RECORDS.clear();
         Store.reset();
+        kd.bos.dlock.DLock.reset();
+        kd.bos.servicehelper.TimeServiceHelper.setNow(null);
     }
 
     public static synchronized void record(String kind, Object what) {

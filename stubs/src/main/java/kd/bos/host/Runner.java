@@ -26,18 +26,29 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -86,6 +97,14 @@ public final class Runner {
     }
 
     private void seed() {
+        if (scenario.containsKey("now")) {
+            kd.bos.servicehelper.TimeServiceHelper.setNow(Values.toDate(scenario.getString("now")));
+        }
+        if (scenario.containsKey("locks")) {
+            for (String key : scenario.getJSONArray("locks").toJavaList(String.class)) {
+                kd.bos.dlock.DLock.holdElsewhere(key);
+            }
+        }
         JSONObject services = scenario.getJSONObject("services");
         if (services != null) {
             for (String key : services.keySet()) {
@@ -240,6 +259,18 @@ public final class Runner {
             case "operation":
                 view.invokeOperation(key);
                 break;
+            case "f7":
+                f7(key, e.containsKey("row") ? e.getIntValue("row") : -1);
+                break;
+            case "hyperLinkClick":
+                hyperLinkClick(key, e.getString("field"), e.getIntValue("row"));
+                break;
+            case "progress":
+                progress(key);
+                break;
+            case "showBill":
+                showBill(e.get("pk"));
+                break;
             case "confirm":
                 answerConfirm(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
                 break;
@@ -314,6 +345,68 @@ public final class Runner {
             }
         }
         view.getRecord().put("listRows", ids);
+    }
+
+    /** Opening the F7 of a base-data field: its listeners limit or cancel the list about to open. */
+    private void f7(String key, int row) {
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(view.getControl(key), key, row, list);
+        for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) view.getControl(key)).getBeforeF7SelectListeners())) {
+            l.beforeF7Select(evt);
+        }
+        Map<String, Object> f7 = new LinkedHashMap<>();
+        f7.put("key", key);
+        f7.put("cancel", evt.isCancel());
+        f7.put("filters", new ArrayList<>(list.getListFilterParameter().getQFilters()));
+        f7.put("customParams", list.getCustomParams());
+        f7.put("formId", list.getFormId());
+        view.recorded("f7").add(f7);
+    }
+
+    /** A hyperlink in a grid (its listeners), or in the list (the list plug-ins' billListHyperLinkClick). */
+    private void hyperLinkClick(String key, String field, int row) {
+        if (key == null || "billlistap".equals(key)) {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"), field, row));
+            for (AbstractFormPlugin p : plugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
+                }
+            }
+            return;
+        }
+        AbstractGrid grid = view.getControl(key);
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+            l.hyperLinkClick(evt);
+        }
+    }
+
+    /** A progress tick of a progress bar: each listener reports the progress to show. */
+    private void progress(String key) {
+        ProgressBar bar = view.getControl(key);
+        for (ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
+            ProgressEvent evt = new ProgressEvent(bar);
+            l.onProgress(evt);
+            view.recorded("progress").add(evt.getProgress());
+        }
+    }
+
+    /** Opening a bill from the list: the list plug-ins fill its show parameter. */
+    private void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(view.getBillFormId());
+        bill.setPkId(pk == null ? null : Json.toValue(pk, null));
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(view, bill);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(evt);
+            }
+        }
+        if (!evt.isCancel()) {
+            view.showForm(bill);
+        }
     }
 
     @SuppressWarnings("unchecked")
