@@ -15,6 +15,7 @@ public class FormShowParameter implements Serializable {
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
+    private boolean showTitle = true;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -83,6 +84,14 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public OpenStyle getOpenStyle() {

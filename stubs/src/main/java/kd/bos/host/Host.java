@@ -26,7 +26,9 @@ public final class Host {
         RECORDS.clear();
         Store.reset();
         kd.bos.dlock.DLock.reset();
+        H2DataSets.reset();
         kd.bos.servicehelper.TimeServiceHelper.setNow(null);
+        kd.bos.service.ServiceFactory.register(kd.bos.schedule.api.ScheduleManager.class, new kd.bos.schedule.api.ScheduleManager());
     }
 
     public static synchronized void record(String kind, Object what) {

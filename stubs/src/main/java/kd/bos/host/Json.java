@@ -149,6 +149,9 @@ public final class Json {
             map.put("customParams", out(p.getCustomParams()));
             map.put("closeCallBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
             map.put("listFilters", out(p.getListFilterParameter().getQFilters()));
+            if (p instanceof kd.bos.report.ReportShowParameter) {
+                map.put("queryFilter", out(((kd.bos.report.ReportShowParameter) p).getQueryParam().getFilter().getFilterItems()));
+            }
             return map;
         }
         if (v instanceof OperationResult) {

@@ -92,13 +92,20 @@ public final class Operations {
         }
         rows = toRows(before.getValidExtDataEntities(), before.getDataEntities());
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operation, rows, valid);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beginOperationTransaction(begin);
-        }
-        ownWork(entity, operation, begin.getDataEntities());
-        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operation, begin.getDataEntities(), valid);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(end);
+        EndOperationTransactionArgs end;
+        Runnable rollback = Store.get().snapshot();
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(begin);
+            }
+            ownWork(entity, operation, begin.getDataEntities());
+            end = new EndOperationTransactionArgs(operation, begin.getDataEntities(), valid);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(end);
+            }
+        } catch (RuntimeException ex) {
+            rollback.run();
+            throw ex;
         }
         for (DynamicObject row : end.getDataEntities()) {
             result.getSuccessPkIds().add(row.getPkValue());
@@ -106,6 +113,9 @@ public final class Operations {
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onReturnOperation(ret);
+        }
+        if (!result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
         }
         return result;
     }

@@ -4,6 +4,7 @@ package kd.bos.host;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,12 +18,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -56,6 +62,7 @@ public final class Runner {
     private final JSONObject scenario;
     private final Map<String, Object> output = new LinkedHashMap<>();
     private HostView view;
+    private FilterPanel filterPanel;
 
     public Runner(JSONObject scenario) {
         this.scenario = scenario;
@@ -86,6 +93,10 @@ public final class Runner {
                 runForm(scenario.getJSONObject("form"));
             } else if (scenario.containsKey("call")) {
                 output.put("result", call(scenario.getJSONObject("call")));
+            } else if (scenario.containsKey("task")) {
+                runTask(scenario.getJSONObject("task"));
+            } else if (scenario.containsKey("report")) {
+                output.put("report", report(scenario.getJSONObject("report")));
             }
         } catch (Throwable ex) {
             Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException ? ex.getCause() : ex;
@@ -145,13 +156,18 @@ public final class Runner {
         param.setPkId(form.get("pk"));
         if (form.containsKey("customParams")) {
             for (Map.Entry<String, Object> e : form.getJSONObject("customParams").entrySet()) {
-                param.setCustomParam(e.getKey(), Json.plain(e.getValue()));
+                Object v = Json.plain(e.getValue());
+                param.setCustomParam(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
         HostView v = new HostView(param, entity, kind, parent);
         HostModel model = v.getHostModel();
         if (form.containsKey("basedata")) {
             model.getBasedataKeys().addAll(form.getJSONArray("basedata").toJavaList(String.class));
+        }
+        if (form.containsKey("multibasedata")) {
+            model.getMultiBasedataKeys().addAll(form.getJSONArray("multibasedata").toJavaList(String.class));
+            model.getBasedataKeys().addAll(model.getMultiBasedataKeys());
         }
         if (form.containsKey("entries")) {
             JSONObject entries = form.getJSONObject("entries");
@@ -178,10 +194,16 @@ public final class Runner {
                 data.set(e.getKey(), DynamicObject.resolve(e.getValue()));
             }
         }
+        for (String key : model.getMultiBasedataKeys()) {
+            data.set(key, model.toMultiBasedata(key, data.get(key)));
+        }
         model.setDataEntity(data);
         if (form.containsKey("selection")) {
             for (Object pk : form.getJSONArray("selection")) {
-                v.getSelectedRows().add(new ListSelectedRow(Json.toValue(pk, entity)));
+                ListSelectedRow row = new ListSelectedRow(Json.toValue(pk, entity));
+                DynamicObject bill = Store.get().find(entity, row.getPrimaryKeyValue());
+                row.setBillNo(bill == null ? null : bill.getString("billno"));
+                v.getSelectedRows().add(row);
             }
         }
         return v;
@@ -205,6 +227,14 @@ public final class Runner {
                 break;
             }
         }
+    }
+
+    /** The list's filter panel, built by the first filterInit event. */
+    private FilterPanel panel() {
+        if (filterPanel == null) {
+            filterPanel = new FilterPanel(view);
+        }
+        return filterPanel;
     }
 
     private List<AbstractFormPlugin> plugins() {
@@ -268,6 +298,23 @@ public final class Runner {
             case "progress":
                 progress(key);
                 break;
+            case "await":
+                ThreadPoolsHost.awaitAll();
+                break;
+            case "setFilter":
+                setFilter();
+                break;
+            case "filterInit":
+                panel().init(e.getJSONArray("columns"));
+                setFilter();
+                break;
+            case "filterSearch":
+                panel().search(e.getJSONArray("values"));
+                setFilter();
+                break;
+            case "filterF7":
+                panel().f7(e.getString("field"));
+                break;
             case "showBill":
                 showBill(e.get("pk"));
                 break;
@@ -295,6 +342,12 @@ public final class Runner {
         EventObject evt = new EventObject(view);
         for (AbstractFormPlugin p : plugins()) {
             p.initialize();
+        }
+        // the data is loaded by the primary key the show parameter holds after initialize
+        Object pk = view.getFormShowParameter().getPkId();
+        DynamicObject stored = pk == null ? null : Store.get().find(view.getModel().getDataEntityType().getName(), pk);
+        if (stored != null && !Values.same(pk, view.getModel().getDataEntity().getPkValue())) {
+            view.getHostModel().setDataEntity(stored.copy());
         }
         for (AbstractFormPlugin p : plugins()) {
             p.registerListener(evt);
@@ -327,7 +380,7 @@ public final class Runner {
         return true;
     }
 
-    /** The list's filter: the plug-ins' QFilters, and the rows of the bill entity they let through. */
+    /** The list's filter: the plug-ins' QFilters, and the rows of the bill entity they and the filter panel let through. */
     private void setFilter() {
         SetFilterEvent filter = new SetFilterEvent();
         for (AbstractFormPlugin p : plugins()) {
@@ -337,8 +390,12 @@ public final class Runner {
         }
         view.getRecord().put("listFilters", new ArrayList<>(filter.getQFilters()));
         view.getRecord().put("listOrderBy", filter.getOrderBy());
+        List<QFilter> all = new ArrayList<>(filter.getQFilters());
+        if (filterPanel != null) {
+            all.addAll(filterPanel.getFilters());
+        }
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : Query.rows(view.getBillFormId(), "id", filter.getQFilters().toArray(new QFilter[0]),
+        for (DynamicObject row : Query.rows(view.getBillFormId(), "id", all.toArray(new QFilter[0]),
             filter.getOrderBy(), -1)) {
             if (!ids.contains(row.get("id"))) {
                 ids.add(row.get("id"));
@@ -445,6 +502,46 @@ public final class Runner {
         }
     }
 
+    /** A report query plug-in run on its filter values ({"id": n} base data, an array of them a multi-select);
+     * answers the rows, with all fields or the scenario's "columns". */
+    private static List<Object> report(JSONObject report) throws Throwable {
+        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(report.getString("plugin"))
+            .getDeclaredConstructor().newInstance();
+        ReportQueryParam param = new ReportQueryParam();
+        JSONObject filter = report.getJSONObject("filter");
+        for (String key : filter.keySet()) {
+            Object v = filter.get(key);
+            Object value = Json.toValue(v, key);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection refs = new DynamicObjectCollection(new DynamicObjectType(key), null);
+                for (DynamicObject ref : (DynamicObjectCollection) value) {
+                    refs.add(DynamicObject.resolve(ref.getPkValue()).copy());
+                }
+                value = refs;
+            }
+            param.getFilter().addFilterItem(key, v instanceof JSONObject ? DynamicObject.resolve(value).copy() : value);
+        }
+        plugin.setQueryParam(param);
+        JSONArray columns = report.getJSONArray("columns");
+        List<Object> rows = new ArrayList<>();
+        for (Row row : plugin.query(param, null)) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (Object f : columns == null ? java.util.Arrays.asList(row.getRowMeta().getFieldNames()) : columns) {
+                out.put((String) f, row.get((String) f));
+            }
+            rows.add(out);
+        }
+        return rows;
+    }
+
+    /** A scheduled task fired as the host's scheduler does: its class, with the job's params (the JSON text "paramjsonstr"). */
+    @SuppressWarnings("unchecked")
+    private static void runTask(JSONObject task) throws ReflectiveOperationException {
+        Map<String, Object> params = (Map<String, Object>) Json.plain(JSON.parseObject(task.getString("paramjsonstr")));
+        ((kd.bos.schedule.executor.AbstractTask) Class.forName(task.getString("class")).getDeclaredConstructor().newInstance())
+            .execute(RequestContext.get(), params);
+    }
+
     /** A public call of a product class: a static method, or a method on a new instance, then a chain of calls. */
     private Object call(JSONObject call) throws ReflectiveOperationException {
         Class<?> type = Class.forName(call.getString("class"));
@@ -493,6 +590,16 @@ public final class Runner {
             if (types[i] == DynamicObject.class && arg instanceof JSONObject) {
                 JSONObject ref = (JSONObject) arg;
                 out[i] = Store.get().find(ref.getString("entity"), ref.get("id")).copy();
+            } else if (types[i] instanceof ParameterizedType && ((ParameterizedType) types[i]).getActualTypeArguments().length == 2
+                && ((ParameterizedType) types[i]).getActualTypeArguments()[1] == DynamicObject.class) {
+                // a map of stored records, {key: {"entity", "id"}}
+                Map<Object, DynamicObject> map = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                    JSONObject ref = (JSONObject) e.getValue();
+                    map.put(JSON.parseObject(JSON.toJSONString(e.getKey()), ((ParameterizedType) types[i]).getActualTypeArguments()[0]),
+                        Store.get().find(ref.getString("entity"), ref.get("id")).copy());
+                }
+                out[i] = map;
             } else {
                 out[i] = arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), types[i]);
             }

@@ -106,6 +106,22 @@ public final class Store {
         return stored;
     }
 
+    /** Restores, when run, the records and changes as they are now: an operation's failed transaction rolls back. */
+    public synchronized Runnable snapshot() {
+        Map<String, Map<Long, DynamicObject>> rows = new LinkedHashMap<>();
+        entities.forEach((k, v) -> rows.put(k, new LinkedHashMap<>(v)));
+        Map<String, Map<String, Map<Long, Object>>> changed = new LinkedHashMap<>();
+        changes.forEach((k, v) -> v.forEach((kind, ids) -> changed.computeIfAbsent(k, x -> new LinkedHashMap<>()).put(kind, new LinkedHashMap<>(ids))));
+        return () -> {
+            synchronized (this) {
+                entities.clear();
+                entities.putAll(rows);
+                changes.clear();
+                changes.putAll(changed);
+            }
+        };
+    }
+
     public synchronized boolean delete(String entity, Object pk) {
         long id = Values.toLong(pk);
         Map<Long, DynamicObject> rows = entities.get(entity);

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
 
 public final class DispatchServiceHelper {
     private DispatchServiceHelper() {
@@ -16,10 +17,16 @@ public final class DispatchServiceHelper {
         call.put("app", appId);
         call.put("service", serviceName);
         call.put("method", methodName);
-        call.put("args", params == null ? null : Arrays.asList(params));
+        call.put("args", params == null ? null : kd.bos.host.Json.out(Arrays.asList(params))); // as they were at the call
         synchronized (Host.class) {
             Host.CALLS.add(call);
         }
-        return Host.answer(appId + "." + serviceName + "." + methodName);
+        Object answer = Host.answer(appId + "." + serviceName + "." + methodName);
+        // an answer written as {"property", "cp", "value"} is a filter
+        if (answer instanceof Map && ((Map<?, ?>) answer).containsKey("property") && ((Map<?, ?>) answer).containsKey("cp")) {
+            Map<?, ?> f = (Map<?, ?>) answer;
+            return new QFilter((String) f.get("property"), (String) f.get("cp"), f.get("value"));
+        }
+        return answer;
     }
 }

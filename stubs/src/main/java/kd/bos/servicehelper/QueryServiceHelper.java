@@ -4,9 +4,11 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.H2DataSets;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 
@@ -39,6 +41,28 @@ public final class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return kd.bos.host.Store.get().find(entityName, pk) != null;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    /** The flat rows of query(...) as a DataSet: one field per select item (its alias, else its path). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        List<String[]> select = Query.parseSelect(selectFields);
+        String[] names = new String[select.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = select.get(i)[1];
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : Query.rows(entityName, selectFields, filters, orderBys, top)) {
+            Object[] values = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                values[i] = row.getValues().get(names[i]);
+            }
+            rows.add(values);
+        }
+        return H2DataSets.of(algoKey, names, null, rows);
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {

@@ -101,9 +101,9 @@ public class FinishDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
 		}
 		List<QFilter> qfList = new ArrayList<>();
 		// The filter is always restricted to the accounting org. Cost account is added only when
-		// one is cached under "costaccountId".
+		// one is cached under "costaccount".
 		qfList.add(new QFilter("calorg", "=", orgId));
-		String costaccountId = getPageCache().get("costaccountId");
+		String costaccountId = getPageCache().get("costaccount");
 		if (StringUtils.isNotEmpty(costaccountId)) {
 			qfList.add(new QFilter("costaccount", "=", Long.parseLong(costaccountId)));
 		}

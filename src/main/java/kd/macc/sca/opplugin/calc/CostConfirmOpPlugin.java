@@ -444,9 +444,9 @@ public class CostConfirmOpPlugin extends AbstractOperationServicePlugIn {
 						if(diffFinAmt.compareTo(BigDecimal.ZERO) != 0 && allocMaxRow != null) {
 							//NOTE 分录汇总金额=✓（分录金额）
 							if("2".equals(key.getDataType())) {
-								// The leftover amount is counted in the total of the main row's
-								// object, whichever row received it.
-								addTotalMoney(costobjectTotalMap, entryEntity.getLong("obj.id"), diffFinAmt);
+								// The leftover amount is counted in the total of the object whose
+								// row received it.
+								addTotalMoney(costobjectTotalMap, allocMaxRow.getLong("obj.id"), diffFinAmt);
 							}
 							allocMaxRow.set("diff",allocMaxRow.getBigDecimal("diff").add(diffFinAmt));
 						}

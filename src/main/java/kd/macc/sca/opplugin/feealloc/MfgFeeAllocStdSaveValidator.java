@@ -445,7 +445,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 		String allocMold = dataEntity.getString("allocmold");
 		// 当分配类型为基本生产分配或辅助生产分配时，收益方必须选成本中心
 		if ((ScaAllocEnum.ASSIST_PRODUCT_ALLOC.getValue().equals(allocMold)) || (ScaAllocEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold))) {
-			boolean isSender = dataEntity.getBoolean("isSender");
+			boolean isSender = dataEntity.getBoolean("issender");
 			DynamicObject costCenter = dataEntity.getDynamicObject("costcenter");
 			DynamicObject costCenterGroup = dataEntity.getDynamicObject("costcentergroup");
 			// && binds tighter than ||. This fails when the chosen side, cost center or cost

@@ -61,7 +61,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return values.get(name);
+            return isIdAlias(name) ? Values.plain(values.get(name.substring(0, name.length() - 3))) : values.get(name);
         }
         String head = name.substring(0, dot);
         String rest = name.substring(dot + 1);
@@ -107,7 +107,16 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return null;
     }
 
+    /** The host's "<base data>_id" property: the id of base data held under <base data>. */
+    private boolean isIdAlias(String name) {
+        return name.endsWith("_id") && !values.containsKey(name);
+    }
+
     public void set(String name, Object value) {
+        if (isIdAlias(name)) {
+            values.put(name.substring(0, name.length() - 3), value);
+            return;
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object holder = get(name.substring(0, dot));

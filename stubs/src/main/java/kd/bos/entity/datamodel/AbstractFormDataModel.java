@@ -22,6 +22,8 @@ public abstract class AbstractFormDataModel implements IBillModel {
     private DynamicObject dataEntity;
     /** Header keys that hold base data: a number set on them is resolved to the record. */
     private final Set<String> basedataKeys = new HashSet<>();
+    /** Multi-select base-data keys: a collection of rows, each holding the record in "fbasedataid". */
+    private final Set<String> multiBasedataKeys = new HashSet<>();
     /** Entry of each entry field, where the scenario names it. */
     private final Map<String, String> fieldEntry = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -48,6 +50,26 @@ public abstract class AbstractFormDataModel implements IBillModel {
 
     public Set<String> getBasedataKeys() {
         return basedataKeys;
+    }
+
+    public Set<String> getMultiBasedataKeys() {
+        return multiBasedataKeys;
+    }
+
+    /** A multi-select value as its rows: ids (an array or a list) become rows holding the records; null none. */
+    public DynamicObjectCollection toMultiBasedata(String key, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), dataEntity);
+        Iterable<?> ids = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+            : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.emptyList();
+        for (Object id : ids) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid_id", kd.bos.host.Values.toLong(id));
+            row.set("fbasedataid", DynamicObject.resolve(id));
+        }
+        return rows;
     }
 
     public Map<String, String> getFieldEntry() {
@@ -106,6 +128,9 @@ public abstract class AbstractFormDataModel implements IBillModel {
     }
 
     private Object convert(String key, Object value, Object old) {
+        if (multiBasedataKeys.contains(key)) {
+            return toMultiBasedata(key, value);
+        }
         if ((value instanceof Number || value instanceof String && ((String) value).matches("\\d+"))
             && (old instanceof DynamicObject || basedataKeys.contains(key))) {
             basedataKeys.add(key);

@@ -33,6 +33,22 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    /** Items are equal when they show the same caption for the same value. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ComboItem && java.util.Objects.equals(value, ((ComboItem) o).value)
+            && java.util.Objects.equals(text(caption), text(((ComboItem) o).caption));
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(value);
+    }
+
+    private static String text(LocaleString s) {
+        return s == null ? null : s.getLocaleValue();
+    }
+
     @Override
     public String toString() {
         return value + "=" + caption;

@@ -1,0 +1,116 @@
+package kd.macc.sca.algox.task;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 后台任务：由任务进度页面以参数 JSON（含 taskRecordId）构造后在线程池中运行，
+ * 运行中把步骤、进度与最终状态写入任务记录（sca_taskrecord），进度页面轮询该记录。
+ * 状态：1 等待，2 执行中，3 失败，4 成功；步骤状态另有 7 提醒。
+ */
+public abstract class TaskRunning implements Runnable {
+
+    private static final Log logger = LogFactory.getLog(TaskRunning.class);
+
+    public static final String STATUS_RUNNING = "2";
+    public static final String STATUS_FAIL = "3";
+    public static final String STATUS_SUCCESS = "4";
+
+    protected final String param;
+    protected final JSONObject paramJs;
+    protected RequestContext rc;
+    protected final long startTime = System.currentTimeMillis();
+
+    protected TaskRunning(String param) {
+        this.param = param;
+        this.paramJs = JSON.parseObject(param);
+    }
+
+    public void setRC(RequestContext rc) {
+        this.rc = rc;
+    }
+
+    @Override
+    public void run() {
+        try {
+            setStatus(STATUS_RUNNING);
+            execute();
+        } catch (Exception e) {
+            logger.error(e);
+            DynamicObject record = loadRecord();
+            record.set("status", STATUS_FAIL);
+            record.set("progress", 100);
+            record.set("errmsg", String.valueOf(e.getMessage()));
+            record.set("endtime", new Date());
+            save(record);
+        } finally {
+            afterRun();
+        }
+    }
+
+    /** 任务的工作；抛出异常时任务记为失败。 */
+    protected abstract void execute() throws Exception;
+
+    /** 无论成败，任务结束后执行（如释放计算锁）。 */
+    protected void afterRun() {
+    }
+
+    protected DynamicObject loadRecord() {
+        return BusinessDataServiceHelper.loadSingle(paramJs.getLong("taskRecordId"), "sca_taskrecord");
+    }
+
+    protected void save(DynamicObject record) {
+        SaveServiceHelper.save(new DynamicObject[]{record});
+    }
+
+    private void setStatus(String status) {
+        DynamicObject record = loadRecord();
+        record.set("status", status);
+        save(record);
+    }
+
+    /** 开始一个步骤（状态执行中），返回其行号。 */
+    protected int beginStep(String name) {
+        DynamicObject record = loadRecord();
+        DynamicObject step = record.getDynamicObjectCollection("entryentity").addNew();
+        step.set("subname", name);
+        step.set("substarttime", new Date());
+        step.set("substatus", STATUS_RUNNING);
+        save(record);
+        return record.getDynamicObjectCollection("entryentity").size() - 1;
+    }
+
+    /** 结束一个步骤：写步骤状态、耗时（秒）与任务进度。 */
+    protected void endStep(int row, String status, int progress) {
+        DynamicObject record = loadRecord();
+        DynamicObject step = record.getDynamicObjectCollection("entryentity").get(row);
+        step.set("substatus", status);
+        step.set("subtime", (System.currentTimeMillis() - step.getDate("substarttime").getTime()) / 1000);
+        record.set("progress", progress);
+        save(record);
+    }
+
+    /** 结束任务：最终状态、进度 100、下一页面参数。 */
+    protected void finish(String status, String nextPagePara) {
+        DynamicObject record = loadRecord();
+        record.set("status", status);
+        record.set("progress", 100);
+        record.set("nextpagepara", nextPagePara);
+        record.set("endtime", new Date());
+        save(record);
+    }
+
+    /** 已运行的秒数。 */
+    protected long usedSeconds() {
+        return (System.currentTimeMillis() - startTime) / 1000;
+    }
+}

@@ -1,0 +1,42 @@
+package kd.macc.sca.business.invocation.executor;
+
+import static kd.bos.host.Scenarios.at;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.macc.sca.business.invocation.Executor;
+
+/** A3.12: the route setting refresh of a scheme step, per org. */
+public class CostRouterSettingOperExecutorTest {
+
+    private static JSONObject run(Consumer<JSONObject> change) {
+        return SchemeStep.run("cad_routersetting", "REFRESHROUTE",
+            SchemeStep.answer("cad.CadBomRouteSyncService.doRefreshRoute", "{\"qty\": \"3\"}").andThen(change));
+    }
+
+    @Test
+    public void refreshesEachOrgAndLogsTheCount() {
+        JSONObject out = run(s -> { });
+        assertEquals("doRefreshRoute", at(out, "calls.0.method"));
+        assertEquals(Arrays.asList(101, "sca"), at(out, "calls.0.args"));
+        assertEquals("成功引入3条数据。", SchemeStep.detail(out));
+        assertEquals(101, at(out, "changes.sca_schemelog.inserted.0.entryentity.0.subentryentity.0.org"));
+    }
+
+    @Test
+    public void refusals() {
+        assertEquals(Executor.FAIL, SchemeStep.detail(run(SchemeStep.NO_ORGS)));
+        assertEquals(Executor.NO_PERM, SchemeStep.detail(run(SchemeStep.NO_PERM)));
+        JSONObject locked = run(SchemeStep.locked("CostRouterSettingOperExecutor101"));
+        assertEquals(Collections.emptyList(), at(locked, "calls"));
+        assertEquals("成功引入0条数据。", SchemeStep.detail(locked));
+        assertEquals(Collections.emptyList(), at(SchemeStep.run("cad_routersetting", "REFRESHBOM", s -> { }), "changes.sca_schemelog.inserted.0.entryentity"));
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the sibling costing app's import helper: the production orgs of an accounting org (bos_org_biz production "10" -> accounting "04") the user has a grant on.
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public final class ImportServiceHelper {
+    private ImportServiceHelper() {
+    }
+
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId) {
+        return getUserHasPermProOrgsByAccOrg(accOrgId, entityId, null, null);
+    }
+
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
+        return getUserHasPermProOrgsByAccOrg(accOrgId, entityId, null, appId);
+    }
+
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String permItem, String appId) {
+        QFilter relation = new QFilter("toorg", "=", accOrgId).and("fromviewtype", "=", "10").and("toviewtype", "=", "04");
+        long user = RequestContext.get().getCurrUserId();
+        List<Long> out = new ArrayList<>();
+        for (DynamicObject rel : QueryServiceHelper.query("bos_org_biz", "org", relation.toArray())) {
+            long org = rel.getLong("org");
+            if (!out.contains(org) && !PermissionServiceHelper.grants(user, appId, entityId, permItem, org).isEmpty()) {
+                out.add(org);
+            }
+        }
+        return out;
+    }
+
+    public static List<ComboItem> getPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
+        List<ComboItem> items = new ArrayList<>();
+        for (Long org : getUserHasPermProOrgsByAccOrg(accOrgId, entityId, appId)) {
+            items.add(new ComboItem(new LocaleString(Store.get().find("bos_org", org).getString("name")), String.valueOf(org)));
+        }
+        return items;
+    }
+}
