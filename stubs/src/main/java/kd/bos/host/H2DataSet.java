@@ -282,6 +282,9 @@ final class H2DataSet implements DataSet {
 
         @Override
         public JoinDataSet on(String leftField, String rightField) {
+            // a key missing on its side is an error, not a column of the other side
+            getRowMeta().getField(leftField.trim());
+            right.getRowMeta().getField(rightField.trim());
             conditions.add(H2DataSets.translate(leftField, getRowMeta(), "\"l\".", null) + " IS NOT DISTINCT FROM "
                     + H2DataSets.translate(rightField, right.getRowMeta(), "\"r\".", null));
             return this;

@@ -27,6 +27,7 @@ public final class Host {
         Store.reset();
         kd.bos.dlock.DLock.reset();
         H2DataSets.reset();
+        SqlTables.reset();
         kd.bos.servicehelper.TimeServiceHelper.setNow(null);
         kd.bos.service.ServiceFactory.register(kd.bos.schedule.api.ScheduleManager.class, new kd.bos.schedule.api.ScheduleManager());
     }

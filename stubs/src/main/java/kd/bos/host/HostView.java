@@ -300,7 +300,7 @@ public class HostView implements IListView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         recorded("operations").add(operateKey);
-        FormOperate operate = new FormOperate(operateKey, option);
+        FormOperate operate = "save".equals(operateKey) ? new kd.bos.entity.operate.Save(operateKey, option) : new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);

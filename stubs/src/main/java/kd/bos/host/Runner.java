@@ -134,7 +134,11 @@ public final class Runner {
         if (data != null) {
             for (String entity : data.keySet()) {
                 for (Object record : data.getJSONArray(entity)) {
-                    Store.get().seed(entity, Json.toObject((JSONObject) record, entity));
+                    if (SqlTables.has(entity)) { // a table of the product's SQL schema
+                        SqlTables.insert(entity, ((JSONObject) record).getInnerMap());
+                    } else {
+                        Store.get().seed(entity, Json.toObject((JSONObject) record, entity));
+                    }
                 }
             }
         }
@@ -290,7 +294,7 @@ public final class Runner {
                 view.invokeOperation(key);
                 break;
             case "f7":
-                f7(key, e.containsKey("row") ? e.getIntValue("row") : -1);
+                f7(key, e.containsKey("row") ? e.getIntValue("row") : -1, e.getString("entity"));
                 break;
             case "hyperLinkClick":
                 hyperLinkClick(key, e.getString("field"), e.getIntValue("row"));
@@ -298,6 +302,17 @@ public final class Runner {
             case "progress":
                 progress(key);
                 break;
+            case "packageData": { // a list cell of column key with text value: is it shown as a link?
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key), e.get("value"));
+                for (AbstractFormPlugin p : plugins()) {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(cell);
+                    }
+                }
+                view.recorded("cellLinks").add(!cell.getNoLinkKey().contains(key));
+                break;
+            }
             case "await":
                 ThreadPoolsHost.awaitAll();
                 break;
@@ -317,6 +332,9 @@ public final class Runner {
                 break;
             case "showBill":
                 showBill(e.get("pk"));
+                break;
+            case "import":
+                importData(e.getJSONObject("sourceData"), e.getJSONArray("basedata"));
                 break;
             case "confirm":
                 answerConfirm(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
@@ -404,8 +422,9 @@ public final class Runner {
         view.getRecord().put("listRows", ids);
     }
 
-    /** Opening the F7 of a base-data field: its listeners limit or cancel the list about to open. */
-    private void f7(String key, int row) {
+    /** Opening the F7 of a base-data field: its listeners limit or cancel the list about to open; given the
+     * field's entity, the ids of the records the list would show. */
+    private void f7(String key, int row, String entity) {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(view.getControl(key), key, row, list);
@@ -418,6 +437,10 @@ public final class Runner {
         f7.put("filters", new ArrayList<>(list.getListFilterParameter().getQFilters()));
         f7.put("customParams", list.getCustomParams());
         f7.put("formId", list.getFormId());
+        if (entity != null && !evt.isCancel()) {
+            f7.put("rows", kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entity,
+                list.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null, -1));
+        }
         view.recorded("f7").add(f7);
     }
 
@@ -464,6 +487,55 @@ public final class Runner {
         if (!evt.isCancel()) {
             view.showForm(bill);
         }
+    }
+
+    /** Importing one bill: the bill plug-ins' beforeImportData on its source data; unless cancelled, each base-data item
+     * ({field, entity, key}) is searched in the store by the source value, and queryImportBasedata may narrow the ids found. */
+    @SuppressWarnings("unchecked")
+    private void importData(JSONObject source, JSONArray basedata) {
+        Map<String, Object> data = (Map<String, Object>) importValue(source);
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, data);
+        Map<String, Object> record = new LinkedHashMap<>();
+        view.recorded("imports").add(record);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) p).beforeImportData(before);
+            }
+        }
+        record.put("cancel", before.isCancel());
+        record.put("sourceData", data);
+        if (before.isCancel() || basedata == null) {
+            return;
+        }
+        Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> found = new LinkedHashMap<>();
+        for (Object o : basedata) {
+            JSONObject item = (JSONObject) o;
+            String field = item.getString("field");
+            String key = item.getString("key");
+            Object value = ((Map<String, Object>) data.get(field)).get(key);
+            found.put(new kd.bos.entity.datamodel.BasedataItem(item.getString("entity"), field, key, value),
+                kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(item.getString("entity"), new QFilter(key, "=", value).toArray(), null, -1));
+        }
+        kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs query =
+            new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(new kd.bos.form.operate.webapi.RowMapper(data), found);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) p).queryImportBasedata(query);
+            }
+        }
+        Map<String, Object> ids = new LinkedHashMap<>();
+        found.forEach((item, list) -> ids.put(item.getFieldKey(), list));
+        record.put("basedata", ids);
+    }
+
+    /** Import source values as the host hands them over: maps, with whole numbers as Longs. */
+    private static Object importValue(Object v) {
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, x) -> map.put(k, importValue(x)));
+            return map;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     @SuppressWarnings("unchecked")
@@ -612,11 +684,16 @@ public final class Runner {
         if (view != null) {
             Map<String, Object> v = new LinkedHashMap<>(view.getRecord());
             v.put("cache", view.getCache());
+            v.put("status", view.getFormShowParameter().getStatus());
+            v.put("pkId", view.getFormShowParameter().getPkId());
             v.put("model", view.getModel().getDataEntity());
             output.put("view", v);
         }
         output.put("changes", Store.get().changes());
         output.put("calls", new ArrayList<>(Host.CALLS));
+        if (!SqlTables.touched().isEmpty()) {
+            output.put("tables", SqlTables.touched());
+        }
         if (!Host.RECORDS.isEmpty()) {
             output.put("records", new LinkedHashMap<>(Host.RECORDS));
         }

@@ -22,6 +22,9 @@ public final class DispatchServiceHelper {
             Host.CALLS.add(call);
         }
         Object answer = Host.answer(appId + "." + serviceName + "." + methodName);
+        if (answer instanceof Map && ((Map<?, ?>) answer).containsKey("throw")) { // an answer {"throw": message} fails the call
+            throw new kd.bos.exception.KDBizException(String.valueOf(((Map<?, ?>) answer).get("throw")));
+        }
         // an answer written as {"property", "cp", "value"} is a filter
         if (answer instanceof Map && ((Map<?, ?>) answer).containsKey("property") && ((Map<?, ?>) answer).containsKey("cp")) {
             Map<?, ?> f = (Map<?, ?>) answer;

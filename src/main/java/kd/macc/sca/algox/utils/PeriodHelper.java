@@ -29,7 +29,7 @@ public class PeriodHelper {
 		if (period == null) {
 			return 0L;
 		}
-		QFilter[] filters = new QFilter[] { new QFilter("periodtype", "=", period.get("periodtype")),
+		QFilter[] filters = new QFilter[] { new QFilter("periodtype", "=", period.getLong("periodtype.id")),
 				new QFilter("begindate", cp, period.getDate("begindate")) };
 		DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", filters, orderBy, 1);
 		return periods.isEmpty() ? 0L : periods.get(0).getLong("id");
