@@ -30,6 +30,7 @@ public final class Host {
         SqlTables.reset();
         kd.bos.servicehelper.TimeServiceHelper.setNow(null);
         kd.bos.service.ServiceFactory.register(kd.bos.schedule.api.ScheduleManager.class, new kd.bos.schedule.api.ScheduleManager());
+        kd.bos.service.ServiceFactory.register(kd.bos.log.api.ILogService.class, (kd.bos.log.api.ILogService) log -> record("logs", log));
     }
 
     public static synchronized void record(String kind, Object what) {

@@ -339,8 +339,20 @@ public final class Runner {
             case "confirm":
                 answerConfirm(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
                 break;
-            case "closed":
-                childClosed(e.getString("actionId"), Json.plain(e.get("returnData")));
+            case "close": { // the user closes the form: its plug-ins may cancel
+                kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(view);
+                for (AbstractFormPlugin p : plugins()) {
+                    p.beforeClosed(before);
+                }
+                if (!before.isCancel()) {
+                    view.close();
+                }
+                break;
+            }
+            case "closed": // returnData as plain JSON; returnValues a map of store values (Longs, dates); returnRecord a record
+                childClosed(e.getString("actionId"), e.containsKey("returnRecord") ? Json.toObject(e.getJSONObject("returnRecord"), "returnRecord")
+                    : e.containsKey("returnValues") ? new java.util.HashMap<>(Json.toObject(e.getJSONObject("returnValues"), "returnValues").getValues())
+                    : Json.plain(e.get("returnData")));
                 break;
             default:
                 throw new IllegalArgumentException("unknown event type: " + type);

@@ -88,7 +88,9 @@ public final class TaskHelper {
         report.set("costaccount", data.getDynamicObject("costaccount"));
         report.set("period", data.getDynamicObject("period"));
         report.set("currency", data.getDynamicObject("currency"));
-        report.set("manuorg", data.get("manuorg"));
+        for (DynamicObject manuOrg : data.getDynamicObjectCollection("manuorg")) {
+            report.getDynamicObjectCollection("manuorg").addNew().set("fbasedataid", manuOrg.get("fbasedataid"));
+        }
         report.set("type", CheckHelper.STATUS_RUNNING);
         report.set("calcdate", now);
         report.set("usetime", 0L);

@@ -171,7 +171,7 @@ public class InProduceCostListPlugin extends BaseOrgAndCostAccountListPlugin {
         QFilter manuOrgQf = null;
         String manuOrgId = this.getPageCache().get("manuorg");
         if (kd.bos.util.StringUtils.isEmpty(manuOrgId)) {
-            String orgId = this.getPageCache().get("orgId");
+            String orgId = getOrgCache() == null ? null : String.valueOf(getOrgCache().get(0));
             if (!kd.bos.util.StringUtils.isEmpty(orgId)) {
                 Long orgIdL = Long.valueOf(orgId);
                 if (OrgHelper.isOrgEnableMultiFactory(orgIdL)) {

@@ -44,7 +44,8 @@ public class FinishCalEndEditPluginTest {
         assertEquals("sca_calcresultrpt", text(out, "view.formsShown.2.formId"));
         assertEquals("fbizstatus", text(out, "view.formsShown.2.queryFilter.9.propName"));
         assertEquals("ALL", text(out, "view.formsShown.2.queryFilter.9.value"));
-        JSONObject unabsorb = JSON.parseObject(text(out, "view.formsShown.3.customParams.kd\u002emacc\u002esca\u002ecommon\u002erpt\u002eUnabSorbCalcParam"));
+        JSONObject unabsorb = JSON.parseObject(((JSONObject) at(out, "view.formsShown.3.customParams"))
+            .getString("kd.macc.sca.common.rpt.UnabSorbCalcParam"));
         assertEquals("[501]", unabsorb.getString("periodIds"));
         assertEquals("sca_costconfirm", text(out, "view.formsShown.4.billFormId"));
         assertEquals("costcenter in (300,301)", text(out, "view.formsShown.4.listFilters.0"));

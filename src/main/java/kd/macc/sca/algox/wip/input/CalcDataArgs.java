@@ -37,14 +37,11 @@ public class CalcDataArgs implements Serializable {
     private String matCalType;
     private String mfgCalType;
     private String costTypeId;
-    private String checkWay;
     private Object checkConfigId;
-    private Object taskRecordId;
     private Object calcReportId;
     private Object checkReportId;
     // 合法性检查报告（sca_calcreport）ID
     private Long checkResultId;
-    private String appNum;
     // 1 期末成本计算，2 完工结算
     private int calcType;
     private String finishPageTitle;
@@ -205,29 +202,12 @@ public class CalcDataArgs implements Serializable {
         this.costTypeId = costTypeId;
     }
 
-    public String getCheckWay() {
-        return checkWay;
-    }
-
-    @JSONField(alternateNames = {"checkway"})
-    public void setCheckWay(String checkWay) {
-        this.checkWay = checkWay;
-    }
-
     public Object getCheckConfigId() {
         return checkConfigId;
     }
 
     public void setCheckConfigId(Object checkConfigId) {
         this.checkConfigId = checkConfigId;
-    }
-
-    public Object getTaskRecordId() {
-        return taskRecordId;
-    }
-
-    public void setTaskRecordId(Object taskRecordId) {
-        this.taskRecordId = taskRecordId;
     }
 
     public Object getCalcReportId() {
@@ -252,14 +232,6 @@ public class CalcDataArgs implements Serializable {
 
     public void setCheckResultId(Long checkResultId) {
         this.checkResultId = checkResultId;
-    }
-
-    public String getAppNum() {
-        return appNum;
-    }
-
-    public void setAppNum(String appNum) {
-        this.appNum = appNum;
     }
 
     public int getCalcType() {
