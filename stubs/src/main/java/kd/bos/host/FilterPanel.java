@@ -116,7 +116,8 @@ public final class FilterPanel {
             e.getValue().removeIf(v -> v == null || "".equals(v));
             if (!e.getValue().isEmpty()) {
                 Map<String, List<Object>> f = new LinkedHashMap<>();
-                f.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(e.getKey())));
+                // the search names a base-data column by its id ("costcenter.name" -> "costcenter.id")
+                f.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(idField(e.getKey()))));
                 f.put("Value", e.getValue());
                 custom.add(f);
             }
@@ -143,8 +144,12 @@ public final class FilterPanel {
         List<Object> set = new ArrayList<>(values);
         set.removeIf(v -> v == null || "".equals(v));
         if (!set.isEmpty()) {
-            filters.add(new QFilter(field.contains(".") ? field.substring(0, field.lastIndexOf('.')) + ".id" : field, "in", set));
+            filters.add(new QFilter(idField(field), "in", set));
         }
+    }
+
+    private static String idField(String field) {
+        return field.contains(".") ? field.substring(0, field.lastIndexOf('.')) + ".id" : field;
     }
 
     /** Opening the F7 of a panel field: the list plug-ins limit it. */

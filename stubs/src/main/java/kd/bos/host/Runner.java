@@ -187,6 +187,10 @@ public final class Runner {
                 v.getControlTypes().put(key, controls.getString(key));
             }
         }
+        if (form.containsKey("cache")) {
+            // the page cache as earlier requests of the same page left it (the host creates the plug-ins anew per request)
+            form.getJSONObject("cache").forEach((k, x) -> v.getCache().put(k, String.valueOf(x)));
+        }
         DynamicObject data;
         if (form.containsKey("pk") && Store.get().find(entity, form.get("pk")) != null) {
             data = Store.get().find(entity, form.get("pk")).copy();
@@ -196,15 +200,32 @@ public final class Runner {
         for (Map.Entry<String, Object> e : new ArrayList<>(data.getValues().entrySet())) {
             if (e.getValue() instanceof Long && model.getBasedataKeys().contains(e.getKey())) {
                 data.set(e.getKey(), DynamicObject.resolve(e.getValue()));
+            } else if (e.getValue() instanceof DynamicObjectCollection) {
+                // entry rows hold their base data as records too
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    for (Map.Entry<String, Object> f : new ArrayList<>(row.getValues().entrySet())) {
+                        if (f.getValue() instanceof Long && model.getBasedataKeys().contains(f.getKey())) {
+                            row.set(f.getKey(), DynamicObject.resolve(f.getValue()));
+                        }
+                    }
+                }
             }
         }
         for (String key : model.getMultiBasedataKeys()) {
             data.set(key, model.toMultiBasedata(key, data.get(key)));
         }
+        for (Object key : form.containsKey("locale") ? form.getJSONArray("locale") : new JSONArray()) { // multi-language texts
+            data.set((String) key, new kd.bos.dataentity.entity.LocaleString(data.getString((String) key)));
+        }
         model.setDataEntity(data);
         if (form.containsKey("selection")) {
             for (Object pk : form.getJSONArray("selection")) {
-                ListSelectedRow row = new ListSelectedRow(Json.toValue(pk, entity));
+                // a row of an entry list is {"id": bill, "entry": entry row}
+                boolean entryRow = pk instanceof JSONObject && ((JSONObject) pk).containsKey("entry");
+                ListSelectedRow row = new ListSelectedRow(Json.toValue(entryRow ? ((JSONObject) pk).get("id") : pk, entity));
+                if (entryRow) {
+                    row.setEntryPrimaryKeyValue(Values.toLong(((JSONObject) pk).get("entry")));
+                }
                 DynamicObject bill = Store.get().find(entity, row.getPrimaryKeyValue());
                 row.setBillNo(bill == null ? null : bill.getString("billno"));
                 v.getSelectedRows().add(row);
@@ -333,6 +354,23 @@ public final class Runner {
             case "showBill":
                 showBill(e.get("pk"));
                 break;
+            case "createListColumns": { // the list's columns (field keys) are built: the plug-ins may freeze some
+                kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(view);
+                for (Object c : e.getJSONArray("columns")) {
+                    columns.getListColumns().add(new kd.bos.list.ListColumn(String.valueOf(c)));
+                }
+                for (AbstractFormPlugin p : plugins()) {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).beforeCreateListColumns(columns);
+                    }
+                }
+                for (kd.bos.list.IListColumn c : columns.getListColumns()) {
+                    if (c.isFixed()) {
+                        view.recorded("fixedColumns").add(c.toString());
+                    }
+                }
+                break;
+            }
             case "import":
                 importData(e.getJSONObject("sourceData"), e.getJSONArray("basedata"));
                 break;

@@ -47,12 +47,14 @@ public class ReductCheckTask extends TaskRunning {
         checkReport.set("calcdate", new Date());
 
         // 检查项一：实际成本还原计算维度
-        int step = beginStep(ResManager.loadKDString("实际成本还原计算维度已维护", "ReductCheckTask_1", "macc-sca-algox"));
+        String name = ResManager.loadKDString("实际成本还原计算维度已维护", "ReductCheckTask_1", "macc-sca-algox");
+        int step = beginStep(name);
         boolean dimension = CostReductHelper.getCostParam(orgId, acctId, paramJs.getString("appNum")) != null;
-        int noPass = addRow(checkReport, step, new ArrayList<>(), dimension ? STATUS_SUCCESS : STATUS_FAIL, 33);
+        int noPass = addRow(checkReport, step, name, new ArrayList<>(), dimension ? STATUS_SUCCESS : STATUS_FAIL, 33);
 
         // 检查项二：本期成本确认单已确认
-        step = beginStep(ResManager.loadKDString("本期成本确认单已确认", "ReductCheckTask_2", "macc-sca-algox"));
+        name = ResManager.loadKDString("本期成本确认单已确认", "ReductCheckTask_2", "macc-sca-algox");
+        step = beginStep(name);
         QFilter scope = new QFilter("org", "=", orgId).and("costaccount", "=", acctId).and("period", "=", periodId);
         List<String> unconfirmed = new ArrayList<>();
         Set<Object> products = new HashSet<>();
@@ -63,7 +65,7 @@ public class ReductCheckTask extends TaskRunning {
                 unconfirmed.add(confirm.getString("billno"));
             }
         }
-        noPass += addRow(checkReport, step, unconfirmed, unconfirmed.isEmpty() ? STATUS_SUCCESS : STATUS_FAIL, 66);
+        noPass += addRow(checkReport, step, name, unconfirmed, unconfirmed.isEmpty() ? STATUS_SUCCESS : STATUS_FAIL, 66);
         String type = noPass > 0 ? STATUS_FAIL : STATUS_SUCCESS;
         checkReport.set("type", type);
         checkReport.set("usetime", usedSeconds());
@@ -89,9 +91,9 @@ public class ReductCheckTask extends TaskRunning {
     }
 
     /** 检查报告加一行并结束步骤；有不通过的单据时写明细。返回不通过项数（0 或 1）。 */
-    private int addRow(DynamicObject checkReport, int step, List<String> billnos, String result, int progress) {
+    private int addRow(DynamicObject checkReport, int step, String name, List<String> billnos, String result, int progress) {
         DynamicObject row = checkReport.getDynamicObjectCollection("entryentity").addNew();
-        row.set("item", loadRecord().getDynamicObjectCollection("entryentity").get(step).getString("subname"));
+        row.set("item", name);
         row.set("result", result);
         if (!billnos.isEmpty()) {
             DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("sca_reductcheckdetail");

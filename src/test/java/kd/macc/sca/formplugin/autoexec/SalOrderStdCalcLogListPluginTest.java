@@ -1,0 +1,136 @@
+package kd.macc.sca.formplugin.autoexec;
+
+import static kd.bos.host.Scenarios.at;
+import static kd.bos.host.Scenarios.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenarios;
+
+/** A8: the sales-order standard-cost log list: relaunch, cancel, manual update, reports, track-number resync, bill type update, refresh, links. */
+public class SalOrderStdCalcLogListPluginTest {
+    private static final String SCENARIO = "salorder-stdcalc-log-list.json";
+
+    private static JSONObject run(List<?> selection, String events) {
+        return Scenarios.run(SCENARIO, s -> {
+            s.getJSONObject("form").put("selection", selection);
+            s.put("events", JSON.parseArray(events));
+        });
+    }
+
+    private static JSONObject op(String key, Object... selection) {
+        return run(Arrays.asList(selection), "[{\"type\": \"operation\", \"key\": \"" + key + "\"}]");
+    }
+
+    @Test
+    public void relaunchCalculatesTheLogsNotSucceededAndShowsTheResultWhenTheProgressCloses() {
+        JSONObject out = Scenarios.run(SCENARIO);
+        assertEquals("doCalcForManu", at(out, "calls.0.method"));
+        assertEquals(Arrays.asList(52), at(out, "calls.0.args.0"));
+        assertEquals("closeBack_doCalc", at(out, "view.formsShown.0.closeCallBack"));
+        assertEquals("卷算完成", at(out, "view.notifications.0.message"));
+        assertEquals(Arrays.asList("logrelaunch", "refresh"), at(out, "view.operations"));
+    }
+
+    @Test
+    public void relaunchOfOnlySucceededLogsAsksFirstAndAFailedCallMarksThemFailed() {
+        JSONObject out = Scenarios.run(SCENARIO, s -> {
+            s.getJSONObject("form").put("selection", Arrays.asList(51));
+            s.put("services", JSON.parseObject("{\"cad.StdCostService.doCalcForManu\": {\"throw\": \"down\"}}"));
+            s.getJSONArray("events").add(1, JSON.parseObject("{\"type\": \"confirm\", \"callBackId\": \"callback_confirm\", \"result\": \"Yes\"}"));
+        });
+        assertEquals("callback_confirm", at(out, "view.confirms.0.callBackId"));
+        JSONObject log = (JSONObject) at(out, "changes.sca_salorderstdcalclog.updated.0");
+        assertEquals(Arrays.asList(51, "03", 2, "调用卷算微服务失败", "1"), Arrays.asList(log.get("id"), log.get("status"),
+            log.get("trytimes"), log.get("execlog"), log.get("operationtype")));
+        assertEquals("卷算失败", at(out, "view.notifications.0.message"));
+    }
+
+    @Test
+    public void relaunchRefusesMoreThan50LogsAndRunningLogs() {
+        List<Object> many = new ArrayList<>();
+        for (int i = 0; i < 51; i++) {
+            many.add(1000 + i);
+        }
+        JSONObject tooMany = run(many, "[{\"type\": \"operation\", \"key\": \"logrelaunch\"}]");
+        assertEquals("请最多选择50条日志。", at(tooMany, "view.notifications.0.message"));
+        JSONObject running = op("logrelaunch", 52, 53);
+        assertEquals("存在日志状态为运行中的数据，请重新选择。", at(running, "view.notifications.0.message"));
+        assertEquals(Collections.emptyList(), at(running, "calls"));
+    }
+
+    @Test
+    public void cancelSetsStatus05InTheLogTable() {
+        JSONObject out = op("recancel", 51, 52);
+        assertEquals(Arrays.asList("05", "05"), Arrays.asList(at(out, "tables.t_sca_salorderstdcalclog.0.fstatus"),
+            at(out, "tables.t_sca_salorderstdcalclog.1.fstatus")));
+        assertEquals(11, at(out, "tables.t_sca_salorderstdcalclog.0.foperatorid"));
+    }
+
+    @Test
+    public void manualUpdateSendsTheSucceededLogsUnlessAGroupMixesTrackNumbers() {
+        JSONObject out = op("manuupdate", 51, 52);
+        assertEquals("doUpdateForManu", at(out, "calls.0.method"));
+        assertEquals(Arrays.asList(51), at(out, "calls.0.args.0"));
+        assertEquals("手工更新完成，请查看更新状态。", at(out, "view.notifications.0.message"));
+        JSONObject mixed = Scenarios.run(SCENARIO, s -> {
+            s.getJSONObject("data").getJSONArray("sca_salorderstdcalclog").add(JSON.parseObject(
+                "{\"id\": 54, \"status\": \"02\", \"costtype\": 901, \"targetcosttype\": 902}"));
+            s.getJSONObject("form").put("selection", Arrays.asList(51, 54));
+            s.put("events", JSON.parseArray("[{\"type\": \"operation\", \"key\": \"manuupdate\"}]"));
+        });
+        assertEquals("不支持既包含有跟踪号的物料，又包含无跟踪号的物料进行手工更新。", at(mixed, "view.notifications.0.message"));
+        assertEquals(Collections.emptyList(), at(mixed, "calls"));
+        assertEquals("不存在执行状态为成功的数据，请重新选择。", at(op("manuupdate", 52), "view.notifications.0.message"));
+    }
+
+    @Test
+    public void theThreeReportsOpenOnTheLogsCostTypeOnlyForSucceededLogs() {
+        JSONObject sub = op("querystdcost_sub", 51);
+        assertEquals("cad_finalstdrpt", at(sub, "view.formsShown.0.formId"));
+        assertEquals(JSON.parseObject("{\"compareType\": \"=\", \"propName\": \"costtype\", \"value\": 901}"), at(sub, "view.formsShown.0.queryFilter.0"));
+        assertEquals("cad_stdrpt", at(op("querystdcost_com", 51), "view.formsShown.0.formId"));
+        JSONObject level = op("querystdcost_level", 51);
+        assertEquals("cad_stdcostlevelrptnew", at(level, "view.formsShown.0.formId"));
+        JSONObject param = JSON.parseObject(text(level, "view.formsShown.0.customParams.param"));
+        assertEquals(Arrays.asList(901, Arrays.asList(501), Arrays.asList(521)), Arrays.asList(param.get("costtype"), param.get("mulmaterial"), param.get("multracknumber")));
+        JSONObject failed = op("querystdcost_sub", 51, 52);
+        assertEquals("存在日志状态为非成功的数据，请重新选择。", at(failed, "view.notifications.0.message"));
+        assertNull(at(failed, "view.formsShown"));
+    }
+
+    @Test
+    public void resyncAsksForTheDatesAndAddsLogsForAuditedOrdersTrackNumbersWithoutOne() {
+        JSONObject out = run(Collections.emptyList(), "[{\"type\": \"operation\", \"key\": \"resyncetracknum\"}, {\"type\": \"closed\", "
+            + "\"actionId\": \"dateRange\", \"returnValues\": {\"begindate\": \"2024-03-01\", \"enddate\": \"2024-03-31\"}}]");
+        assertEquals("sca_resyncetracknum", at(out, "view.formsShown.0.formId"));
+        assertEquals("重新同步跟踪号完成", at(out, "view.notifications.0.message"));
+        List<?> added = (List<?>) at(out, "changes.sca_salorderstdcalclog.inserted");
+        assertEquals(1, added.size());
+        JSONObject log = (JSONObject) added.get(0);
+        assertEquals(Arrays.asList(7003, 523, 101, 901, 902, "00", "1", "SO-1"), Arrays.asList(log.get("salorderentryid"), log.get("tracknumber"),
+            log.get("org"), log.get("costtype"), log.get("targetcosttype"), log.get("status"), log.get("operationtype"), log.get("salorderno")));
+    }
+
+    @Test
+    public void billTypeUpdateRefreshAndTheLinkToTheTaskRecord() {
+        JSONObject out = run(Arrays.asList(51), "[{\"type\": \"itemClick\", \"key\": \"billtypeupdate\", \"operationKey\": \"\"},"
+            + "{\"type\": \"itemClick\", \"key\": \"tblrefresh\", \"operationKey\": \"refresh\"}, {\"type\": \"hyperLinkClick\", \"field\": \"execlog\"},"
+            + "{\"type\": \"packageData\", \"key\": \"execlog\", \"value\": \"联查跟踪号成本自动卷算报告\"}, {\"type\": \"packageData\", \"key\": \"execlog\", \"value\": \" \"}]");
+        assertEquals(Arrays.asList(51, 981), Arrays.asList(at(out, "changes.sca_salorderstdcalclog.updated.0.id"),
+            at(out, "changes.sca_salorderstdcalclog.updated.0.billtype")));
+        assertEquals("updateDataStatus", at(out, "calls.0.method"));
+        assertEquals(Arrays.asList("cad_calctaskrecord", 951), Arrays.asList(at(out, "view.formsShown.0.formId"), at(out, "view.formsShown.0.pkId")));
+        assertEquals(Arrays.asList(true, false), at(out, "view.cellLinks"));
+    }
+}
