@@ -78,4 +78,21 @@ public class WorkQtyCollecListPluginTest {
         assertEquals("不能新增。核算组织为空", at(out, "view.notifications.0.message"));
         assertEquals("12.34", at(out, "view.controls.billlistap.entryqty#0"));
     }
+
+    @Test
+    public void choosingAnotherOrgDropsTheCostCentreAndRebuildsTheChoices() {
+        JSONObject out = run("[{'type':'open'},{'type':'filterInit','columns':['org.id','costcenter.name','manuorg.name']},"
+            + "{'type':'filterSearch','values':[{'field':'costcenter.name','value':'301'}]},"
+            + "{'type':'filterSearch','values':[{'field':'org.id','value':'105'},{'field':'costcenter.name','value':'301'}]}]", s -> {
+                JSONObject data = s.getJSONObject("data");
+                data.getJSONArray("bos_org").add(JSON.parseObject("{'id':105,'name':'Acct two','functions':['10']}"));
+                data.getJSONArray("perm_user").add(JSON.parseObject("{'user':7,'org':105}"));
+                data.getJSONArray("bos_costcenter").add(JSON.parseObject(
+                    "{'id':305,'name':'Paint','accountorg':105,'orgduty':95,'status':'C','enable':true}"));
+            });
+        assertEquals(asList("org.id"), asList(((JSONObject) at(out, "view.searchValues")).keySet().toArray()));
+        assertEquals("105", at(out, "view.cache.orgId"));
+        assertNull(at(out, "view.cache.mulcostcenter"));
+        assertEquals(asList("305=Paint"), ((JSONObject) at(out, "view.filterPanel")).getJSONObject("costcenter.name").get("items"));
+    }
 }

@@ -57,11 +57,12 @@ public class ResourceAuditOpPluginTest {
         JSONObject out = run(s -> { });
         assertEquals(asList("当前单据对应的资源未维护资源标准费用价目表，审核失败。"), at(out, "view.operationResults.0.errors"));
         assertEquals(asList(41, 42, 43), updated(out));
-        // minutes and seconds converted to the price's hours; a row without hours gets none; actual use; batches;
+        // minutes, seconds and hours converted to the price's hours; a row without hours gets none; actual use; batches;
         // the outsourced-work element prices its attached element by amount; only the account whose period has begun
         assertEquals(asList(
             "RU-1-1/201: 861 1.5x30=45 863 1.5x5=7.5",
             "RU-1-2/201: 861 0.0277777778x30=0.83 863 0.0277777778x5=0.14",
+            "RU-1-4/201: 861 2x30=60 863 2x5=10",
             "RU-2-1/201: 861 4x12=48",
             "RU-3-1/201: 90001 2x100=200 863 2x7=14"), absorbs(out));
         JSONObject first = (JSONObject) at(out, "changes.sca_resourceabsorb.inserted.0");
@@ -77,8 +78,8 @@ public class ResourceAuditOpPluginTest {
     public void eachCostAccountInItsPeriodGetsItsBillsInItsCurrencyPrecision() {
         JSONObject out = run(s -> data(s, "bd_period", 1).put("begindate", "2024-03-01"));
         List<String> lines = absorbs(out);
-        assertEquals(8, lines.size());
-        assertEquals("RU-1-2/202: 861 0.0277777778x30=0.833 863 0.0277777778x5=0.139", lines.get(3));
+        assertEquals(10, lines.size());
+        assertEquals("RU-1-2/202: 861 0.0277777778x30=0.833 863 0.0277777778x5=0.139", lines.get(4));
     }
 
     @Test
