@@ -41,8 +41,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet addField(String expr, String alias);
 
-    DataSet removeFields(String... fields);
-
     /** Sets a field of this set to the expression, row by row; changes this set and returns it. */
     DataSet updateField(String field, String expr);
 

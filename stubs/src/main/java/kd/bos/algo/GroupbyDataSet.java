@@ -10,12 +10,6 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String field, String alias);
 
-    GroupbyDataSet min(String field);
-
-    GroupbyDataSet min(String field, String alias);
-
-    GroupbyDataSet count(String alias);
-
     /** One row per distinct key: the group fields, then the aggregates in the order added. */
     DataSet finish();
 }

@@ -45,10 +45,6 @@ public class DLock implements AutoCloseable {
         return tryLock();
     }
 
-    public void lock() {
-        tryLock();
-    }
-
     public void unlock() {
         synchronized (DLock.class) {
             if (locked) {

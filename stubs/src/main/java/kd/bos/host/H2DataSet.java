@@ -2,7 +2,6 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -35,12 +34,9 @@ final class H2DataSet implements DataSet {
         return H2DataSets.translate(expr, getRowMeta(), "", null);
     }
 
-    private String columns(String replaced, String expr, List<String> dropped) {
+    private String columns(String replaced, String expr) {
         StringBuilder cols = new StringBuilder();
         for (String name : getRowMeta().getFieldNames()) {
-            if (dropped.stream().anyMatch(name::equalsIgnoreCase)) {
-                continue;
-            }
             cols.append(cols.length() == 0 ? "" : ", ");
             cols.append(name.equalsIgnoreCase(replaced) ? "(" + sql(expr) + ") AS " : "").append(H2DataSets.quote(name));
         }
@@ -121,19 +117,14 @@ final class H2DataSet implements DataSet {
 
     @Override
     public DataSet addField(String expr, String alias) {
-        return derive("SELECT " + columns(null, null, new ArrayList<>()) + ", (" + sql(expr) + ") AS "
+        return derive("SELECT " + columns(null, null) + ", (" + sql(expr) + ") AS "
                 + H2DataSets.quote(alias) + " FROM " + table + IN_ORDER);
-    }
-
-    @Override
-    public DataSet removeFields(String... fields) {
-        return derive("SELECT " + columns(null, null, Arrays.asList(fields)) + " FROM " + table + IN_ORDER);
     }
 
     @Override
     public DataSet updateField(String field, String expr) {
         getRowMeta().getField(field);
-        H2DataSet updated = derive("SELECT " + columns(field, expr, new ArrayList<>()) + " FROM " + table + IN_ORDER);
+        H2DataSet updated = derive("SELECT " + columns(field, expr) + " FROM " + table + IN_ORDER);
         H2DataSets.exec("DROP TABLE " + table);
         table = updated.table;
         meta = null;
@@ -231,22 +222,6 @@ final class H2DataSet implements DataSet {
         @Override
         public GroupbyDataSet max(String field, String alias) {
             return add("MAX", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field) {
-            return add("MIN", field, field);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field, String alias) {
-            return add("MIN", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet count(String alias) {
-            aggregates.add("COUNT(*) AS " + H2DataSets.quote(alias));
-            return this;
         }
 
         @Override

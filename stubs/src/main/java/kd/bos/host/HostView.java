@@ -154,10 +154,6 @@ public class HostView implements IListView {
         return (T) control;
     }
 
-    public Control findControl(String key) {
-        return controls.get(key);
-    }
-
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {

@@ -46,7 +46,7 @@ public final class Operations {
         }
         ExtendedDataEntity[] all = new ExtendedDataEntity[data.length];
         for (int i = 0; i < data.length; i++) {
-            all[i] = new ExtendedDataEntity(data[i], i);
+            all[i] = new ExtendedDataEntity(data[i]);
         }
         Set<Object> refused = new HashSet<>();
         for (AbstractValidator validator : validatorArgs.getValidators()) {
@@ -82,7 +82,7 @@ public final class Operations {
             return result;
         }
         DynamicObject[] rows = validData.toArray(new DynamicObject[0]);
-        BeforeOperationArgs before = new BeforeOperationArgs(operation, rows, valid);
+        BeforeOperationArgs before = new BeforeOperationArgs(rows, valid);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
         }
@@ -91,7 +91,7 @@ public final class Operations {
             return result;
         }
         rows = toRows(before.getValidExtDataEntities(), before.getDataEntities());
-        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operation, rows, valid);
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(rows, valid);
         EndOperationTransactionArgs end;
         Runnable rollback = Store.get().snapshot();
         try {
@@ -99,7 +99,7 @@ public final class Operations {
                 plugin.beginOperationTransaction(begin);
             }
             ownWork(entity, operation, begin.getDataEntities());
-            end = new EndOperationTransactionArgs(operation, begin.getDataEntities(), valid);
+            end = new EndOperationTransactionArgs(begin.getDataEntities(), valid);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(end);
             }

@@ -197,20 +197,7 @@ public final class Runner {
         } else {
             data = Json.toObject(form.containsKey("values") ? form.getJSONObject("values") : new JSONObject(), entity);
         }
-        for (Map.Entry<String, Object> e : new ArrayList<>(data.getValues().entrySet())) {
-            if (e.getValue() instanceof Long && model.getBasedataKeys().contains(e.getKey())) {
-                data.set(e.getKey(), DynamicObject.resolve(e.getValue()));
-            } else if (e.getValue() instanceof DynamicObjectCollection) {
-                // entry rows hold their base data as records too
-                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                    for (Map.Entry<String, Object> f : new ArrayList<>(row.getValues().entrySet())) {
-                        if (f.getValue() instanceof Long && model.getBasedataKeys().contains(f.getKey())) {
-                            row.set(f.getKey(), DynamicObject.resolve(f.getValue()));
-                        }
-                    }
-                }
-            }
-        }
+        resolveBasedata(data, model);
         for (String key : model.getMultiBasedataKeys()) {
             data.set(key, model.toMultiBasedata(key, data.get(key)));
         }
@@ -232,6 +219,19 @@ public final class Runner {
             }
         }
         return v;
+    }
+
+    /** Base-data ids held under the model's base-data keys become records, in the header and in entry rows. */
+    private static void resolveBasedata(DynamicObject data, HostModel model) {
+        for (Map.Entry<String, Object> e : new ArrayList<>(data.getValues().entrySet())) {
+            if (e.getValue() instanceof Long && model.getBasedataKeys().contains(e.getKey())) {
+                data.set(e.getKey(), DynamicObject.resolve(e.getValue()));
+            } else if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    resolveBasedata(row, model);
+                }
+            }
+        }
     }
 
     private void runForm(JSONObject form) throws ReflectiveOperationException {
@@ -264,6 +264,17 @@ public final class Runner {
 
     private List<AbstractFormPlugin> plugins() {
         return new ArrayList<>(view.getPlugins());
+    }
+
+    /** The view's plug-ins of one kind (list or bill plug-ins), for the events only they hear. */
+    private <T> List<T> plugins(Class<T> kind) {
+        List<T> out = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins()) {
+            if (kind.isInstance(p)) {
+                out.add(kind.cast(p));
+            }
+        }
+        return out;
     }
 
     /** Fires one event; false stops the scenario (an opening that was cancelled). */
@@ -326,10 +337,8 @@ public final class Runner {
             case "packageData": { // a list cell of column key with text value: is it shown as a link?
                 kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
                     new kd.bos.entity.list.column.ColumnDesc(key), e.get("value"));
-                for (AbstractFormPlugin p : plugins()) {
-                    if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).packageData(cell);
-                    }
+                for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
+                    p.packageData(cell);
                 }
                 view.recorded("cellLinks").add(!cell.getNoLinkKey().contains(key));
                 break;
@@ -359,10 +368,8 @@ public final class Runner {
                 for (Object c : e.getJSONArray("columns")) {
                     columns.getListColumns().add(new kd.bos.list.ListColumn(String.valueOf(c)));
                 }
-                for (AbstractFormPlugin p : plugins()) {
-                    if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).beforeCreateListColumns(columns);
-                    }
+                for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
+                    p.beforeCreateListColumns(columns);
                 }
                 for (kd.bos.list.IListColumn c : columns.getListColumns()) {
                     if (c.isFixed()) {
@@ -451,10 +458,8 @@ public final class Runner {
     /** The list's filter: the plug-ins' QFilters, and the rows of the bill entity they and the filter panel let through. */
     private void setFilter() {
         SetFilterEvent filter = new SetFilterEvent();
-        for (AbstractFormPlugin p : plugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(filter);
-            }
+        for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
+            p.setFilter(filter);
         }
         view.getRecord().put("listFilters", new ArrayList<>(filter.getQFilters()));
         view.getRecord().put("listOrderBy", filter.getOrderBy());
@@ -498,10 +503,8 @@ public final class Runner {
     private void hyperLinkClick(String key, String field, int row) {
         if (key == null || "billlistap".equals(key)) {
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"), field, row));
-            for (AbstractFormPlugin p : plugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
-                }
+            for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
+                p.billListHyperLinkClick(args);
             }
             return;
         }
@@ -529,10 +532,8 @@ public final class Runner {
         bill.setPkId(pk == null ? null : Json.toValue(pk, null));
         bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(view, bill);
-        for (AbstractFormPlugin p : plugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(evt);
-            }
+        for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
+            p.beforeShowBill(evt);
         }
         if (!evt.isCancel()) {
             view.showForm(bill);
@@ -547,10 +548,8 @@ public final class Runner {
         kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, data);
         Map<String, Object> record = new LinkedHashMap<>();
         view.recorded("imports").add(record);
-        for (AbstractFormPlugin p : plugins()) {
-            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
-                ((kd.bos.bill.AbstractBillPlugIn) p).beforeImportData(before);
-            }
+        for (kd.bos.bill.AbstractBillPlugIn p : plugins(kd.bos.bill.AbstractBillPlugIn.class)) {
+            p.beforeImportData(before);
         }
         record.put("cancel", before.isCancel());
         record.put("sourceData", data);
@@ -568,10 +567,8 @@ public final class Runner {
         }
         kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs query =
             new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(new kd.bos.form.operate.webapi.RowMapper(data), found);
-        for (AbstractFormPlugin p : plugins()) {
-            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
-                ((kd.bos.bill.AbstractBillPlugIn) p).queryImportBasedata(query);
-            }
+        for (kd.bos.bill.AbstractBillPlugIn p : plugins(kd.bos.bill.AbstractBillPlugIn.class)) {
+            p.queryImportBasedata(query);
         }
         Map<String, Object> ids = new LinkedHashMap<>();
         found.forEach((item, list) -> ids.put(item.getFieldKey(), list));

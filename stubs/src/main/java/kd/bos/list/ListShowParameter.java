@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect = true;
     private boolean f7ClickByFilter = true;
 
     public String getBillFormId() {
@@ -21,19 +20,7 @@ public class ListShowParameter extends FormShowParameter {
         return lookUp;
     }
 
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 }

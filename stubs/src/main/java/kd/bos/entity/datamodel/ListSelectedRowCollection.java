@@ -15,12 +15,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return ids;
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        Object[] ids = new Object[size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = get(i).getEntryPrimaryKeyValue();
-        }
-        return ids;
-    }
 }

@@ -25,15 +25,8 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public void initializeConfiguration() {
-    }
-
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
-        this.dataEntities = dataEntities;
     }
 
     public String getOperateKey() {
@@ -59,13 +52,5 @@ public abstract class AbstractValidator {
 
     protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
-    }
-
-    protected void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 }

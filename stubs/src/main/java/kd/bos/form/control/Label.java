@@ -5,8 +5,4 @@ public class Label extends Control {
     public void setText(String text) {
         state().put("text", text);
     }
-
-    public String getText() {
-        return (String) state().get("text");
-    }
 }

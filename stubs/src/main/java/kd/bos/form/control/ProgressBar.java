@@ -29,8 +29,4 @@ public class ProgressBar extends Control {
     public void start() {
         state().put("started", Boolean.TRUE);
     }
-
-    public void stop() {
-        state().put("started", Boolean.FALSE);
-    }
 }

@@ -38,8 +38,4 @@ public class OperationResult implements Serializable {
     public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
     }
-
-    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
-        return allErrorInfo;
-    }
 }

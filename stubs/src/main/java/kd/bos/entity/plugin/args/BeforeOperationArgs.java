@@ -1,4 +1,4 @@
-// Stand-in for the host platform's operation event: the records the operation goes through.
+// Stand-in for the host platform's before-operation event: the records the operation goes through, which a plug-in may cancel.
 package kd.bos.entity.plugin.args;
 
 import java.util.List;
@@ -6,32 +6,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
-public class BeforeOperationArgs {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-    private final List<ExtendedDataEntity> validExtDataEntities;
+public class BeforeOperationArgs extends OperationEventArgs {
     private boolean cancel;
 
-    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities, List<ExtendedDataEntity> validExtDataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-        this.validExtDataEntities = validExtDataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
-    public List<ExtendedDataEntity> getValidExtDataEntities() {
-        return validExtDataEntities;
+    public BeforeOperationArgs(DynamicObject[] dataEntities, List<ExtendedDataEntity> validExtDataEntities) {
+        super(dataEntities, validExtDataEntities);
     }
 
     public boolean isCancel() {

@@ -6,39 +6,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
-public class BeginOperationTransactionArgs {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-    private final List<ExtendedDataEntity> validExtDataEntities;
-    private boolean cancel;
-
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities, List<ExtendedDataEntity> validExtDataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-        this.validExtDataEntities = validExtDataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
-    public List<ExtendedDataEntity> getValidExtDataEntities() {
-        return validExtDataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
+public class BeginOperationTransactionArgs extends OperationEventArgs {
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities, List<ExtendedDataEntity> validExtDataEntities) {
+        super(dataEntities, validExtDataEntities);
     }
 }
