@@ -1,7 +1,6 @@
 package kd.macc.sca.algox.costrec;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -10,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,14 +35,7 @@ public class ReductCheckTask extends TaskRunning {
         Long orgId = paramJs.getLong("org");
         Long acctId = paramJs.getLong("costaccount");
         Long periodId = paramJs.getLong("period");
-        DynamicObject checkReport = BusinessDataServiceHelper.newDynamicObject(REPORT);
-        checkReport.set("id", paramJs.get("checkReportId") != null ? paramJs.getLong("checkReportId") : ID.genLongId());
-        checkReport.set("taskname", ResManager.loadKDString("实际成本还原合法性检查", "ReductCheckTask_0", "macc-sca-algox"));
-        checkReport.set("billtype", "1");
-        checkReport.set("org", orgId);
-        checkReport.set("costaccount", acctId);
-        checkReport.set("period", periodId);
-        checkReport.set("calcdate", new Date());
+        DynamicObject checkReport = newCheckReport(REPORT, ResManager.loadKDString("实际成本还原合法性检查", "ReductCheckTask_0", "macc-sca-algox"));
 
         // 检查项一：实际成本还原计算维度
         String name = ResManager.loadKDString("实际成本还原计算维度已维护", "ReductCheckTask_1", "macc-sca-algox");

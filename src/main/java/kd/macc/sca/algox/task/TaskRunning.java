@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -110,6 +111,19 @@ public abstract class TaskRunning implements Runnable {
     }
 
     /** 已运行的秒数。 */
+    /** 合法性检查报告（billtype 1）：检查结果报告的编号取参数 checkReportId，范围为参数的核算组织、成本账簿、期间。 */
+    protected DynamicObject newCheckReport(String entity, String taskName) {
+        DynamicObject checkReport = BusinessDataServiceHelper.newDynamicObject(entity);
+        checkReport.set("id", paramJs.get("checkReportId") != null ? paramJs.getLong("checkReportId") : ID.genLongId());
+        checkReport.set("taskname", taskName);
+        checkReport.set("billtype", "1");
+        checkReport.set("org", paramJs.getLong("org"));
+        checkReport.set("costaccount", paramJs.getLong("costaccount"));
+        checkReport.set("period", paramJs.getLong("period"));
+        checkReport.set("calcdate", new Date());
+        return checkReport;
+    }
+
     protected long usedSeconds() {
         return (System.currentTimeMillis() - startTime) / 1000;
     }

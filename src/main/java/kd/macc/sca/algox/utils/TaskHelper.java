@@ -40,14 +40,25 @@ public final class TaskHelper {
      * 任务配置不存在时拒绝发起。
      */
     public static void startTask(IFormView view, IDataModel model, Long taskConfigId, String param, String calcType) {
+        DynamicObject taskConfig = loadTaskConfig(taskConfigId);
+        DynamicObject record = newTaskRecord(taskConfigId, taskConfig, model.getDataEntity(), calcType);
+        showTaskRunning(view, TASK_RUNNING_PAGE, taskConfigId, taskConfig, param, record);
+    }
+
+    /** 任务配置；不存在时拒绝发起计算。 */
+    public static DynamicObject loadTaskConfig(Long taskConfigId) {
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingleFromCache(taskConfigId, "sca_taskconfig");
         if (taskConfig == null) {
             throw new KDBizException(ResManager.loadKDString("计算任务配置不存在，不能发起计算。", "TaskHelper_0", "macc-sca-algox"));
         }
-        DynamicObject record = newTaskRecord(taskConfigId, taskConfig, model.getDataEntity(), calcType);
+        return taskConfig;
+    }
 
+    /** 打开任务进度页面（模态），传入计算参数、任务配置、任务记录及其计算报告。 */
+    public static void showTaskRunning(IFormView view, String page, Long taskConfigId, DynamicObject taskConfig, String param,
+                                       DynamicObject record) {
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(TASK_RUNNING_PAGE);
+        showParameter.setFormId(page);
         showParameter.setCaption(taskConfig.getString("name"));
         showParameter.setCustomParam("calcParam", param);
         showParameter.setCustomParam("taskConfigId", String.valueOf(taskConfigId));
@@ -62,10 +73,7 @@ public final class TaskHelper {
      * （未配置时为合法性检查任务），返回运行后的任务记录。data 为向导的数据（org、costaccount、period、currency、manuorg）。
      */
     public static DynamicObject runTask(Long taskConfigId, String param, String calcType, DynamicObject data) throws ReflectiveOperationException {
-        DynamicObject taskConfig = BusinessDataServiceHelper.loadSingleFromCache(taskConfigId, "sca_taskconfig");
-        if (taskConfig == null) {
-            throw new KDBizException(ResManager.loadKDString("计算任务配置不存在，不能发起计算。", "TaskHelper_0", "macc-sca-algox"));
-        }
+        DynamicObject taskConfig = loadTaskConfig(taskConfigId);
         DynamicObject record = newTaskRecord(taskConfigId, taskConfig, data, calcType);
         JSONObject paramJs = JSON.parseObject(param);
         paramJs.put("taskRecordId", record.getPkValue());
@@ -98,6 +106,12 @@ public final class TaskHelper {
         report.set("nextpagepara", "");
         SaveServiceHelper.save(new DynamicObject[]{report});
 
+        return newTaskRecord(taskConfigId, taskConfig, data, calcType, report.getPkValue());
+    }
+
+    /** 任务记录（sca_taskrecord，等待执行），指向其计算报告。 */
+    public static DynamicObject newTaskRecord(Long taskConfigId, DynamicObject taskConfig, DynamicObject data, String calcType,
+                                              Object calcReportId) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sca_taskrecord");
         record.set("taskconfig", taskConfigId);
         record.set("taskname", taskConfig.getString("name"));
@@ -107,11 +121,11 @@ public final class TaskHelper {
         record.set("period", data.getDynamicObject("period"));
         record.set("status", STATUS_WAITING);
         record.set("progress", 0);
-        record.set("starttime", now);
+        record.set("starttime", new Date());
         record.set("creator", RequestContext.get().getCurrUserId());
         record.set("nextpage", taskConfig.getString("nextpage"));
         record.set("nextpagepara", "");
-        record.set("calcreport", report.getPkValue());
+        record.set("calcreport", calcReportId);
         record.getDynamicObjectCollection("entryentity");
         SaveServiceHelper.save(new DynamicObject[]{record});
         return record;

@@ -6,11 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.utils.TaskHelper;
 
 /**
  * 差异分摊任务：按任务配置（sca_taskconfig）建差异分摊计算报告（sca_restore_calcreport）与任务记录（sca_taskrecord），
@@ -34,7 +33,6 @@ public final class RestoreTaskHelper {
             throw new KDBizException(ResManager.loadKDString("差异分摊任务配置不存在，不能发起计算。", "RestoreTaskHelper_0", "macc-sca-form"));
         }
         DynamicObject data = model.getDataEntity();
-        Date now = new Date();
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject(REPORT);
         report.set("taskname", taskConfig.getString("name"));
         report.set("billtype", runType);
@@ -42,34 +40,12 @@ public final class RestoreTaskHelper {
             report.set(field, data.getDynamicObject(field));
         }
         report.set("type", "2");
-        report.set("calcdate", now);
+        report.set("calcdate", new Date());
         report.set("usetime", 0L);
         report.set("nextpagepara", "");
         SaveServiceHelper.save(new DynamicObject[]{report});
 
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sca_taskrecord");
-        record.set("taskconfig", taskConfigId);
-        record.set("taskname", taskConfig.getString("name"));
-        record.set("calctype", runType);
-        for (String field : new String[]{"org", "costaccount", "period"}) {
-            record.set(field, data.getDynamicObject(field));
-        }
-        record.set("status", "1");
-        record.set("progress", 0);
-        record.set("starttime", now);
-        record.set("nextpage", taskConfig.getString("nextpage"));
-        record.set("nextpagepara", "");
-        record.set("calcreport", report.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{record});
-
-        FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(TASK_RUNNING_PAGE);
-        showParameter.setCaption(taskConfig.getString("name"));
-        showParameter.setCustomParam("calcParam", param);
-        showParameter.setCustomParam("taskConfigId", String.valueOf(taskConfigId));
-        showParameter.setCustomParam("taskRecordId", String.valueOf(record.getPkValue()));
-        showParameter.setCustomParam("calcReportId", String.valueOf(report.getPkValue()));
-        showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        view.showForm(showParameter);
+        DynamicObject record = TaskHelper.newTaskRecord(taskConfigId, taskConfig, data, runType, report.getPkValue());
+        TaskHelper.showTaskRunning(view, TASK_RUNNING_PAGE, taskConfigId, taskConfig, param, record);
     }
 }
