@@ -137,6 +137,11 @@ public class HostView implements IListView {
         return type.contains(".") ? type : "kd.bos.form.control." + type;
     }
 
+    /** A new request: its controls are made anew, without the listeners of the earlier request. */
+    public synchronized void dropControls() {
+        controls.clear();
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public synchronized <T extends Control> T getControl(String key) {

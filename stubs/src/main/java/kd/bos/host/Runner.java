@@ -196,6 +196,9 @@ public final class Runner {
             data = Store.get().find(entity, form.get("pk")).copy();
         } else {
             data = Json.toObject(form.containsKey("values") ? form.getJSONObject("values") : new JSONObject(), entity);
+            if ("bill".equals(kind) && data.getPkValue() == null) {
+                data.setPkValue(0L); // a new bill's primary key, as the host gives it
+            }
         }
         resolveBasedata(data, model);
         for (String key : model.getMultiBasedataKeys()) {
@@ -247,6 +250,10 @@ public final class Runner {
         if (events == null) {
             events = JSON.parseArray("[{\"type\":\"open\"}]");
         }
+        // the host runs no action on a page whose opening check it did not pass, whether or not the scenario opens it
+        if ((events.isEmpty() || !"open".equals(events.getJSONObject(0).getString("type"))) && !preOpen()) {
+            return;
+        }
         for (Object e : events) {
             if (!fire((JSONObject) e)) {
                 break;
@@ -281,12 +288,16 @@ public final class Runner {
     private boolean fire(JSONObject e) throws ReflectiveOperationException {
         String type = e.getString("type");
         String key = e.getString("key");
+        if (!"open".equals(type)) {
+            newRequest();
+        }
         switch (type) {
             case "open":
                 return open();
             case "setValue":
                 Object value = Json.toValue(e.get("value"), key);
                 if (e.containsKey("row")) {
+                    clickRow(key, e.getIntValue("row"));
                     view.getModel().setValue(key, value, e.getIntValue("row"));
                 } else {
                     view.getModel().setValue(key, value);
@@ -307,7 +318,7 @@ public final class Runner {
             }
             case "itemClick": {
                 Control control = view.getControl(e.containsKey("toolbar") ? e.getString("toolbar") : "toolbarap");
-                String op = e.getString("operationKey");
+                String op = e.containsKey("operationKey") ? e.getString("operationKey") : "";
                 BeforeItemClickEvent before = new BeforeItemClickEvent(control, key, op);
                 for (AbstractFormPlugin p : plugins()) {
                     p.beforeItemClick(before);
@@ -326,6 +337,7 @@ public final class Runner {
                 view.invokeOperation(key);
                 break;
             case "f7":
+                clickRow(key, e.containsKey("row") ? e.getIntValue("row") : -1);
                 f7(key, e.containsKey("row") ? e.getIntValue("row") : -1, e.getString("entity"));
                 break;
             case "hyperLinkClick":
@@ -405,13 +417,38 @@ public final class Runner {
         return true;
     }
 
-    private boolean open() {
+    /** The opening check: false when a plug-in cancels the opening. */
+    private boolean preOpen() {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
         for (AbstractFormPlugin p : plugins()) {
             p.preOpenForm(pre);
         }
         if (pre.isCancel()) {
             view.getRecord().put("openCancelled", pre.getCancelMessage() == null ? "" : pre.getCancelMessage());
+        }
+        return !pre.isCancel();
+    }
+
+    /** Each user action after the opening is a new request: the controls are new, and the plug-ins register their
+     * listeners anew on the page cache as it stands. */
+    private void newRequest() {
+        view.dropControls();
+        EventObject evt = new EventObject(view);
+        for (AbstractFormPlugin p : plugins()) {
+            p.registerListener(evt);
+        }
+    }
+
+    /** A user's click in an entry row makes it its entry's current row. */
+    private void clickRow(String key, int row) {
+        String entry = row < 0 ? null : view.getHostModel().entryOf(key, row);
+        if (entry != null) {
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
+    private boolean open() {
+        if (!preOpen()) {
             return false;
         }
         EventObject evt = new EventObject(view);

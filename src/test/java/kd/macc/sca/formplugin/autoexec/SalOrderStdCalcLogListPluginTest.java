@@ -124,7 +124,7 @@ public class SalOrderStdCalcLogListPluginTest {
 
     @Test
     public void billTypeUpdateRefreshAndTheLinkToTheTaskRecord() {
-        JSONObject out = run(Arrays.asList(51), "[{\"type\": \"itemClick\", \"key\": \"billtypeupdate\", \"operationKey\": \"\"},"
+        JSONObject out = run(Arrays.asList(51), "[{\"type\": \"itemClick\", \"key\": \"billtypeupdate\"},"
             + "{\"type\": \"itemClick\", \"key\": \"tblrefresh\", \"operationKey\": \"refresh\"}, {\"type\": \"hyperLinkClick\", \"field\": \"execlog\"},"
             + "{\"type\": \"packageData\", \"key\": \"execlog\", \"value\": \"联查跟踪号成本自动卷算报告\"}, {\"type\": \"packageData\", \"key\": \"execlog\", \"value\": \" \"}]");
         assertEquals(Arrays.asList(51, 981), Arrays.asList(at(out, "changes.sca_salorderstdcalclog.updated.0.id"),

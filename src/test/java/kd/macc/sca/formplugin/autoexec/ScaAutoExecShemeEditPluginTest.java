@@ -92,6 +92,15 @@ public class ScaAutoExecShemeEditPluginTest {
     }
 
     @Test
+    public void theTypeOfTheRowClickedFillsAndLimitsThatRowsOperation() {
+        JSONObject out = run("[{\"type\": \"open\"}, {\"type\": \"setValue\", \"key\": \"businesstype\", \"value\": \"cad_costobject\", \"row\": 1},"
+            + "{\"type\": \"f7\", \"key\": \"autoexecoper\", \"row\": 1}]", s -> s.getJSONObject("form").getJSONObject("values").put("entryentity",
+                JSON.parseArray("[{\"businesstype\": \"sca_finishcalwizards\", \"autoexecoper\": {\"id\": 92}}, {\"businesstype\": null}]")));
+        assertEquals(Arrays.asList(92, 91), Arrays.asList(at(out, "view.model.entryentity.0.autoexecoper"), at(out, "view.model.entryentity.1.autoexecoper")));
+        assertEquals(Arrays.asList("number in ('SYSIMPORT')"), at(out, "view.f7.0.filters"));
+    }
+
+    @Test
     public void saveIsRefusedWhenAFinishCalcStepLacksAnOrgOrACostAccount() {
         String events = "[{\"type\": \"open\"}, {\"type\": \"setValue\", \"key\": \"businesstype\", \"value\": \"sca_finishcalwizards\", \"row\": 0},"
             + "{\"type\": \"itemClick\", \"key\": \"bar_save\", \"operationKey\": \"save\"}]";

@@ -51,9 +51,11 @@ public class MatUseCollectEditpluginTest {
     }
 
     @Test
-    public void paramsSetAndLockTheFieldsOfANewBill() {
-        JSONObject out = run("[{\"type\":\"open\"}]", s -> {
+    public void paramsSetAndLockTheFieldsOfANewBillAndItsCostCentrePickerKeepsToTheOrgCachedOnOpening() {
+        JSONObject out = run("[{\"type\":\"open\"},{\"type\":\"f7\",\"key\":\"costcenter\",\"entity\":\"bos_costcenter\"}]", s -> {
+            s.getJSONObject("data").getJSONArray("bos_costcenter").add(JSON.parseObject("{\"id\": 303, \"accountorg\": 201, \"manuorg\": 102}"));
             JSONObject form = s.getJSONObject("form");
+            form.remove("cache");
             form.remove("pk");
             form.put("status", "ADDNEW");
             form.put("customParams", JSON.parseObject("{\"org\":\"101\",\"manuorg\":\"102\",\"costcenter\":\"301\"}"));
@@ -63,6 +65,7 @@ public class MatUseCollectEditpluginTest {
         assertEquals("MANUALENTER", at(out, "view.model.source"));
         assertEquals("sca", at(out, "view.model.appnum"));
         assertEquals("101", at(out, "view.cache.org"));
+        assertEquals(asList(301), at(out, "view.f7.0.rows"));
     }
 
     @Test

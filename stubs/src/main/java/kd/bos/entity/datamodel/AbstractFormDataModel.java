@@ -80,7 +80,8 @@ public abstract class AbstractFormDataModel implements IBillModel {
         listeners.add(listener);
     }
 
-    private String entryOf(String key, int row) {
+    /** The entry of an entry field: as the scenario names it, else the entry whose row holds it. */
+    public String entryOf(String key, int row) {
         String entry = fieldEntry.get(key);
         if (entry != null) {
             return entry;
