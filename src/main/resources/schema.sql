@@ -1,12 +1,14 @@
--- The product's own SQL tables: only the tables and columns its SQL statements name.
-CREATE TABLE t_sca_autocalclog (fid BIGINT PRIMARY KEY, fbiztype VARCHAR, forderentryid BIGINT, fmanuorgid BIGINT,
+-- The product's own SQL tables: only the tables and columns its SQL statements name. Table t_sca_X stores entity sca_X:
+-- field f is column f + f, and a reference field f is column f + f + id, of domain BASEDATA (the id of the record it refers to).
+CREATE DOMAIN IF NOT EXISTS BASEDATA AS BIGINT;
+CREATE TABLE t_sca_autocalclog (fid BIGINT PRIMARY KEY, fbiztype VARCHAR, forderentryid BIGINT, fmanuorgid BASEDATA,
   forderno VARCHAR, forderentryseq INT, fsyncdate TIMESTAMP, fstatus VARCHAR, flastexecdate TIMESTAMP, ftrytimes INT,
-  forgid BIGINT, fcostaccountid BIGINT, fexeclog VARCHAR, foperatorid BIGINT, foperdate TIMESTAMP);
-CREATE TABLE t_sca_salorderstdcalclog (fid BIGINT PRIMARY KEY, forgid BIGINT, fmanuorgid BIGINT, fcosttypeid BIGINT,
-  ftargetcosttypeid BIGINT, fsyncdate TIMESTAMP, fsalorderno VARCHAR, fsalorderseq INT, fsalorderentryid BIGINT,
-  fmaterialid BIGINT, fauxptyid BIGINT, fconfiguredcodeid BIGINT, ftracknumberid BIGINT, fsalorderaudittime TIMESTAMP,
-  foperationtype VARCHAR, fstatus VARCHAR, flastexecdate TIMESTAMP, ftrytimes INT, fexeclog VARCHAR, foperatorid BIGINT,
+  forgid BASEDATA, fcostaccountid BASEDATA, fexeclog VARCHAR, foperatorid BASEDATA, foperdate TIMESTAMP);
+CREATE TABLE t_sca_salorderstdcalclog (fid BIGINT PRIMARY KEY, forgid BASEDATA, fmanuorgid BASEDATA, fcosttypeid BASEDATA,
+  ftargetcosttypeid BASEDATA, fsyncdate TIMESTAMP, fsalorderno VARCHAR, fsalorderseq INT, fsalorderentryid BIGINT,
+  fmaterialid BASEDATA, fauxptyid BASEDATA, fconfiguredcodeid BASEDATA, ftracknumberid BASEDATA, fsalorderaudittime TIMESTAMP,
+  foperationtype VARCHAR, fstatus VARCHAR, flastexecdate TIMESTAMP, ftrytimes INT, fexeclog VARCHAR, foperatorid BASEDATA,
   foperdate TIMESTAMP);
-CREATE TABLE t_sca_plancostcalcresult (fmaterialid BIGINT);
+CREATE TABLE t_sca_plancostcalcresult (fid BIGINT PRIMARY KEY, fmaterialid BASEDATA);
 CREATE TABLE t_sca_costrecovryentry (fentryid BIGINT, ftreepath VARCHAR);
 CREATE TABLE t_sca_halfprdhideentry (fentryid BIGINT, ftreepath VARCHAR);

@@ -134,11 +134,7 @@ public final class Runner {
         if (data != null) {
             for (String entity : data.keySet()) {
                 for (Object record : data.getJSONArray(entity)) {
-                    if (SqlTables.has(entity)) { // a table of the product's SQL schema
-                        SqlTables.insert(entity, ((JSONObject) record).getInnerMap());
-                    } else {
-                        Store.get().seed(entity, Json.toObject((JSONObject) record, entity));
-                    }
+                    Store.get().seed(entity, Json.toObject((JSONObject) record, entity));
                 }
             }
         }

@@ -12,13 +12,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A9: the plan cost list's data upgrade: after a confirm, material ids in t_sca_plancostcalcresult become their master ids. */
+/** A9: the plan cost list's data upgrade: after a confirm, the plan cost results' material ids become their master ids (by SQL). */
 public class PlanCostListPluginTest {
     @Test
     public void yesRewritesEachMaterialIdFoundToItsMasterIdAndNoChangesNothing() {
         JSONObject out = Scenarios.run("plan-cost-list.json");
         assertEquals("confirmExec", at(out, "view.confirms.0.callBackId"));
-        assertEquals(JSON.parse("[{\"fmaterialid\": 502}, {\"fmaterialid\": 601}]"), at(out, "tables.t_sca_plancostcalcresult"));
+        assertEquals(JSON.parse("[{\"id\": 1, \"material\": 601}]"), at(out, "changes.sca_plancostcalcresult.updated"));
         assertEquals("升级成功！", at(out, "view.notifications.0.message"));
 
         JSONObject no = Scenarios.run("plan-cost-list.json", s -> s.getJSONArray("events").getJSONObject(1).put("result", "No"));

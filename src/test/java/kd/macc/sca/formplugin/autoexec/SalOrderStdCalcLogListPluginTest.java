@@ -4,6 +4,7 @@ import static kd.bos.host.Scenarios.at;
 import static kd.bos.host.Scenarios.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +71,12 @@ public class SalOrderStdCalcLogListPluginTest {
     }
 
     @Test
-    public void cancelSetsStatus05InTheLogTable() {
+    public void cancelShowsTheLogsAs05() {
         JSONObject out = op("recancel", 51, 52);
-        assertEquals(Arrays.asList("05", "05"), Arrays.asList(at(out, "tables.t_sca_salorderstdcalclog.0.fstatus"),
-            at(out, "tables.t_sca_salorderstdcalclog.1.fstatus")));
-        assertEquals(11, at(out, "tables.t_sca_salorderstdcalclog.0.foperatorid"));
+        assertEquals(Arrays.asList(51, "05", 11, 52, "05"), Arrays.asList(at(out, "changes.sca_salorderstdcalclog.updated.0.id"),
+            at(out, "changes.sca_salorderstdcalclog.updated.0.status"), at(out, "changes.sca_salorderstdcalclog.updated.0.operator"),
+            at(out, "changes.sca_salorderstdcalclog.updated.1.id"), at(out, "changes.sca_salorderstdcalclog.updated.1.status")));
+        assertEquals(2, ((List<?>) at(out, "changes.sca_salorderstdcalclog.updated")).size());
     }
 
     @Test
@@ -110,16 +112,26 @@ public class SalOrderStdCalcLogListPluginTest {
     }
 
     @Test
-    public void resyncAsksForTheDatesAndAddsLogsForAuditedOrdersTrackNumbersWithoutOne() {
-        JSONObject out = run(Collections.emptyList(), "[{\"type\": \"operation\", \"key\": \"resyncetracknum\"}, {\"type\": \"closed\", "
-            + "\"actionId\": \"dateRange\", \"returnValues\": {\"begindate\": \"2024-03-01\", \"enddate\": \"2024-03-31\"}}]");
+    public void resyncAsksForTheDatesAndAddsLogsForAuditedOrdersTrackNumbersWithoutOneOfTheOrgAndItsFactory() {
+        JSONObject out = Scenarios.run(SCENARIO, s -> {
+            JSONObject data = s.getJSONObject("data");
+            data.getJSONArray("bos_org").add(JSON.parseObject("{\"id\": 102, \"name\": \"Factory\"}"));
+            data.put("bos_org_biz", JSON.parseArray("[{\"org\": 102, \"fromviewtype\": \"10\", \"toorg\": 101, \"toviewtype\": \"04\"}]"));
+            data.getJSONArray("sm_salorder").getJSONObject(0).getJSONArray("billentry").add(JSON.parseObject(
+                "{\"id\": 7005, \"seq\": 3, \"material\": {\"id\": 501}, \"tracknumber\": 525, \"proorg\": {\"id\": 102}}"));
+            s.getJSONObject("form").put("selection", Collections.emptyList());
+            s.put("events", JSON.parseArray("[{\"type\": \"operation\", \"key\": \"resyncetracknum\"}, {\"type\": \"closed\", \"actionId\": \"dateRange\", "
+                + "\"returnValues\": {\"begindate\": \"2024-03-01\", \"enddate\": \"2024-03-31\"}}, {\"type\": \"setFilter\"}]"));
+        });
         assertEquals("sca_resyncetracknum", at(out, "view.formsShown.0.formId"));
         assertEquals("重新同步跟踪号完成", at(out, "view.notifications.0.message"));
         List<?> added = (List<?>) at(out, "changes.sca_salorderstdcalclog.inserted");
-        assertEquals(1, added.size());
+        assertEquals(2, added.size());
         JSONObject log = (JSONObject) added.get(0);
         assertEquals(Arrays.asList(7003, 523, 101, 901, 902, "00", "1", "SO-1"), Arrays.asList(log.get("salorderentryid"), log.get("tracknumber"),
             log.get("org"), log.get("costtype"), log.get("targetcosttype"), log.get("status"), log.get("operationtype"), log.get("salorderno")));
+        assertEquals(Arrays.asList(7005, 101, 102), Arrays.asList(at(added.get(1), "salorderentryid"), at(added.get(1), "org"), at(added.get(1), "manuorg")));
+        assertTrue(((List<?>) at(out, "view.listRows")).containsAll(Arrays.asList(log.get("id"), at(added.get(1), "id"))));
     }
 
     @Test

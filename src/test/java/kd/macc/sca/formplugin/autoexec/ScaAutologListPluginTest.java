@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A7: the auto-calc log list: relaunch adds pending rows to t_sca_autocalclog and runs the finish calc per org; cancel sets 05. */
+/** A7: the auto-calc log list: relaunch adds pending logs (by SQL) and runs the finish calc per org; cancel sets 05. */
 public class ScaAutologListPluginTest {
     private static final String SCENARIO = "autocalc-log-list.json";
 
@@ -28,31 +28,42 @@ public class ScaAutologListPluginTest {
     }
 
     @Test
-    public void relaunchAddsAPendingRowPerLogNotAlreadyPendingAndRunsTheFinishCalcOfItsOrg() {
-        JSONObject out = Scenarios.run(SCENARIO);
-        List<?> rows = (List<?>) at(out, "tables.t_sca_autocalclog");
-        assertEquals(5, rows.size());
-        JSONObject added = (JSONObject) rows.get(3);
-        assertEquals(Arrays.asList("B", 701, "MO-1", "00", 0, 101, 201, "重新发起的行。", 11), Arrays.asList(added.get("fbiztype"),
-            added.get("forderentryid"), added.get("forderno"), added.get("fstatus"), added.get("ftrytimes"), added.get("forgid"),
-            added.get("fcostaccountid"), added.get("fexeclog"), added.get("foperatorid")));
-        assertEquals(702, at(rows.get(4), "forderentryid"));
+    public void relaunchAddsAPendingLogPerLogNotAlreadyPendingThatTheListShowsAndRunsTheFinishCalcOfItsOrg() {
+        JSONObject out = Scenarios.run(SCENARIO, s -> s.getJSONArray("events").add(JSON.parseObject("{\"type\": \"setFilter\"}")));
+        List<?> added = (List<?>) at(out, "changes.sca_autocalclog.inserted");
+        assertEquals(2, added.size());
+        JSONObject log = (JSONObject) added.get(0);
+        assertEquals(Arrays.asList("B", 701, "MO-1", "00", 0, 101, 201, "重新发起的行。", 11), Arrays.asList(log.get("biztype"),
+            log.get("orderentryid"), log.get("orderno"), log.get("status"), log.get("trytimes"), log.get("org"),
+            log.get("costaccount"), log.get("execlog"), log.get("operator")));
+        assertEquals(702, at(added.get(1), "orderentryid"));
+        assertEquals(Arrays.asList(41, 42, 43, log.get("id"), at(added.get(1), "id")), at(out, "view.listRows"));
         assertEquals(Arrays.asList(101, 201), Arrays.asList(at(out, "changes.sca_taskrecord.inserted.0.org"), at(out, "changes.sca_taskrecord.inserted.0.costaccount")));
         assertEquals("重新发起成功，请刷新后查询执行状态。", at(out, "view.notifications.0.message"));
 
-        String justNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        JSONObject pending = Scenarios.run(SCENARIO, s -> s.getJSONObject("data").getJSONArray("sca_autocalclog").getJSONObject(1).put("syncdate", justNow));
-        assertEquals(4, ((List<?>) at(pending, "tables.t_sca_autocalclog")).size());
+        JSONObject pending = Scenarios.run(SCENARIO, s -> s.getJSONObject("data").getJSONArray("sca_autocalclog").getJSONObject(1).put("syncdate", justNow()));
+        assertEquals(1, ((List<?>) at(pending, "changes.sca_autocalclog.inserted")).size());
         assertEquals(101, at(pending, "changes.sca_taskrecord.inserted.0.org"));
     }
 
+    private static String justNow() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
     @Test
-    public void cancelSetsStatus05OnTheSelectedRows() {
-        JSONObject out = run("recancel", 41, 42);
-        assertEquals(Arrays.asList("05", "05", "02"), Arrays.asList(at(out, "tables.t_sca_autocalclog.0.fstatus"),
-            at(out, "tables.t_sca_autocalclog.1.fstatus"), at(out, "tables.t_sca_autocalclog.2.fstatus")));
-        assertEquals(11, at(out, "tables.t_sca_autocalclog.0.foperatorid"));
+    public void cancelShowsTheLogAs05AndARelaunchThenJudgesItOn05() {
+        JSONObject out = Scenarios.run(SCENARIO, s -> {
+            s.getJSONObject("data").getJSONArray("sca_autocalclog").getJSONObject(1).put("syncdate", justNow());
+            s.getJSONObject("form").put("selection", Arrays.asList(42));
+            s.put("events", JSON.parseArray("[{\"type\": \"operation\", \"key\": \"recancel\"}, {\"type\": \"operation\", \"key\": \"logrelaunch\"}]"));
+        });
+        assertEquals(Arrays.asList(42, "05", 11), Arrays.asList(at(out, "changes.sca_autocalclog.updated.0.id"),
+            at(out, "changes.sca_autocalclog.updated.0.status"), at(out, "changes.sca_autocalclog.updated.0.operator")));
+        assertEquals(1, ((List<?>) at(out, "changes.sca_autocalclog.updated")).size());
         assertEquals("执行成功。", at(out, "view.notifications.0.message"));
+        // no longer pending, the cancelled log is relaunched
+        assertEquals(Arrays.asList(702, "00"), Arrays.asList(at(out, "changes.sca_autocalclog.inserted.0.orderentryid"),
+            at(out, "changes.sca_autocalclog.inserted.0.status")));
     }
 
     @Test

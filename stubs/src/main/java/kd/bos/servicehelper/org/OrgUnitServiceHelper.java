@@ -46,16 +46,17 @@ public final class OrgUnitServiceHelper {
         return out;
     }
 
+    /** The orgs related to the org, as the relation gives them; with includeSelf the org itself after them. */
     public static List<Long> getBizRelationOrgIds(OrgRelationParam param) {
         List<Long> out = new ArrayList<>();
-        if (param.isIncludeSelf()) {
-            out.add(param.getOrgId());
-        }
         for (DynamicObject rel : Store.get().all("bos_org_biz")) {
             if (rel.getLong("org") == param.getOrgId() && Values.same(rel.get("fromviewtype"), param.getFromViewType())
                 && Values.same(rel.get("toviewtype"), param.getToViewType()) && !out.contains(rel.getLong("toorg"))) {
                 out.add(rel.getLong("toorg"));
             }
+        }
+        if (param.isIncludeSelf() && !out.contains(param.getOrgId())) {
+            out.add(param.getOrgId());
         }
         return out;
     }
