@@ -40,6 +40,30 @@ public final class Scenarios {
         return run(scenario);
     }
 
+    /** The page a run showed first, opened with the given plug-in as the host opens it (by its show parameter), on the
+     * data that run left: the seeded records, with those it inserted or updated in place of them. */
+    public static JSONObject openShown(JSONObject scenario, JSONObject out, String plugin) {
+        JSONObject data = scenario.getJSONObject("data");
+        JSONObject changes = out.getJSONObject("changes");
+        for (String entity : changes.keySet()) {
+            JSONArray rows = data.containsKey(entity) ? data.getJSONArray(entity) : new JSONArray();
+            for (String kind : new String[]{"updated", "inserted"}) {
+                for (Object record : changes.getJSONObject(entity).getJSONArray(kind) == null ? new JSONArray()
+                    : changes.getJSONObject(entity).getJSONArray(kind)) {
+                    rows.removeIf(r -> ((JSONObject) r).get("id").equals(((JSONObject) record).get("id")));
+                    rows.add(record);
+                }
+            }
+            data.put(entity, rows);
+        }
+        JSONObject shown = (JSONObject) at(out, "view.formsShown.0");
+        scenario.remove("events");
+        scenario.put("form", new JSONObject().fluentPut("entity", shown.get("formId")).fluentPut("kind", "bill")
+            .fluentPut("status", shown.get("status")).fluentPut("pk", shown.get("pkId")).fluentPut("customParams", shown.get("customParams"))
+            .fluentPut("plugins", new JSONArray().fluentAdd(plugin)));
+        return run(scenario);
+    }
+
     /** A value at a dotted path of the output; numbers in the path index arrays. */
     public static Object at(Object node, String path) {
         for (String part : path.split("\\.")) {

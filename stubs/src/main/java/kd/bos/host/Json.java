@@ -29,7 +29,7 @@ public final class Json {
     }
 
     /** A scenario value as the store holds it: whole numbers as Long, decimals as BigDecimal, dates as Date,
-     * objects as records (an object with only an id is a reference to a stored record), arrays of objects as entries. */
+     * objects as records (an object with only an id is a reference to a stored record), arrays of objects (or empty) as entries. */
     public static Object toValue(Object json, String entity) {
         if (json instanceof JSONObject) {
             JSONObject obj = (JSONObject) json;
@@ -40,7 +40,7 @@ public final class Json {
         }
         if (json instanceof JSONArray) {
             JSONArray arr = (JSONArray) json;
-            if (!arr.isEmpty() && arr.get(0) instanceof JSONObject) {
+            if (arr.isEmpty() || arr.get(0) instanceof JSONObject) { // an entry, perhaps with no rows
                 DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
                 for (Object item : arr) {
                     rows.add(toObject((JSONObject) item, entity));

@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * 后台任务：由任务进度页面以参数 JSON（含 taskRecordId）构造后在线程池中运行，
  * 运行中把步骤、进度与最终状态写入任务记录（sca_taskrecord），进度页面轮询该记录。
- * 状态：1 等待，2 执行中，3 失败，4 成功；步骤状态另有 7 提醒。
+ * 状态：1 等待，2 执行中，3 失败，4 成功，6 已停止；步骤状态另有 7 提醒。
+ * 开始前已被停止（6）的任务不运行。
  */
 public abstract class TaskRunning implements Runnable {
 
@@ -25,6 +26,7 @@ public abstract class TaskRunning implements Runnable {
     public static final String STATUS_RUNNING = "2";
     public static final String STATUS_FAIL = "3";
     public static final String STATUS_SUCCESS = "4";
+    public static final String STATUS_STOPPED = "6";
 
     protected final String param;
     protected final JSONObject paramJs;
@@ -43,6 +45,9 @@ public abstract class TaskRunning implements Runnable {
     @Override
     public void run() {
         try {
+            if (STATUS_STOPPED.equals(loadRecord().getString("status"))) {
+                return;
+            }
             setStatus(STATUS_RUNNING);
             execute();
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -22,6 +23,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.CurrencyHelper;
@@ -75,6 +77,18 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
                     calcDataArgs.getCheckRemaindCount() != null && calcDataArgs.getCheckRemaindCount() == 0)
                 this.getView().setVisible(Boolean.FALSE, new String[]{ "flexpanelap2" });
         }
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
+        Object calcRecordId = this.getView().getFormShowParameter().getCustomParam("calcrecordid");
+        // Without calcrecordid the default new data stays. Otherwise the stored report replaces
+        // it, so an existing record is shown.
+        if (calcRecordId == null) {
+            return;
+        }
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(calcRecordId, "sca_restore_calcreport");
+        e.setDataEntity(data);
     }
 
     @Override

@@ -8,6 +8,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
@@ -16,6 +17,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.TimeUtils;
@@ -65,6 +67,18 @@ public class ReductReportEditPlugin extends AbstractFormPlugin implements HyperL
             Label labsuccesscocount = this.getControl("labsuccesscocount");
             labsuccesscocount.setText(json.getString("sucPrdCnt"));
         }
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
+        Object calcRecordId = this.getView().getFormShowParameter().getCustomParam("calcrecordid");
+        // Without calcrecordid the default new data stays. Otherwise the stored report replaces
+        // it, so an existing record is shown.
+        if (calcRecordId == null) {
+            return;
+        }
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(calcRecordId, "sca_reductreport");
+        e.setDataEntity(data);
     }
 
     @Override

@@ -274,13 +274,11 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
         DynamicObjectCollection matQuery = QueryServiceHelper.query("bd_material", "id,auxptyentry.auxpty", new QFilter[] { qFAuxpty, qFStatus, qFEnable, qFPrice });
         if (!CadEmptyUtils.isEmpty(matQuery))
             for (DynamicObject dynamicObject : matQuery) {
-                DynamicObjectCollection auxptys = dynamicObject.getDynamicObjectCollection("auxptyentry.auxpty");
-                for (DynamicObject auxpty : auxptys) {
-                    Long pkValue = (Long)auxpty.getPkValue();
-                    // Key and value are the same id, so the map works as a set that also gives the
-                    // value to store.
-                    auxptyMap.put(pkValue, pkValue);
-                }
+                // A query row holds one auxptyentry row: its auxiliary property id.
+                Long pkValue = dynamicObject.getLong("auxptyentry.auxpty");
+                // Key and value are the same id, so the map works as a set that also gives the
+                // value to store.
+                auxptyMap.put(pkValue, pkValue);
             }
     }
 

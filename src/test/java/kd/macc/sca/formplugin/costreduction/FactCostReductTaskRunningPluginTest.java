@@ -17,13 +17,18 @@ import kd.bos.host.Scenarios;
 public class FactCostReductTaskRunningPluginTest {
 
     @Test
-    public void theDefaultCheckTaskRunsItsStepsAndTheReportOpensWhenDone() {
-        JSONObject out = Scenarios.run("cost-reduct-task-running.json");
+    public void theDefaultCheckTaskRunsItsStepsAndTheReportOpensWhenDoneWithTheCountTheTaskWrote() {
+        JSONObject scenario = Scenarios.load("cost-reduct-task-running.json");
+        scenario.getJSONObject("data").getJSONArray("sca_costconfirm").getJSONObject(1).put("bizstatus", "B");
+        JSONObject out = Scenarios.run(scenario);
         JSONObject steps = JSONObject.parseObject(text(out, "view.controls.tasksteps.data"));
         assertEquals(asList(2, 2), asList(steps.get("doneStep"), steps.get("totalStep")));
         assertEquals(true, at(out, "view.closed"));
         assertEquals("sca_reductreport", text(out, "view.formsShown.0.formId"));
         assertEquals("960", text(out, "view.formsShown.0.customParams.calcrecordid"));
+        JSONObject report = Scenarios.openShown(scenario, out, "kd.macc.sca.formplugin.costreduction.ReductReportEditPlugin");
+        assertNull(at(report, "error"));
+        assertEquals(asList(960, "2"), asList(at(report, "view.model.id"), text(report, "view.controls.labsuccesscocount.text")));
     }
 
     @Test

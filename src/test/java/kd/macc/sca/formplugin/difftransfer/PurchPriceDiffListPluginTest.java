@@ -17,7 +17,7 @@ import kd.bos.host.Scenarios;
 public class PurchPriceDiffListPluginTest {
 
     @Test
-    public void importCopiesEachNewAuditedCostAdjustBillWithACostCenterOneRowPerSubEntry() {
+    public void importCopiesEachNewAuditedCostAdjustBillWithACostCenterOneRowPerSubEntryWithItsPriceAffectingAuxiliaryProperty() {
         JSONObject out = Scenarios.run("purch-price-diff-list.json");
         JSONArray inserted = (JSONArray) at(out, "changes.sca_purchpricediff.inserted");
         assertEquals(1, inserted.size());
@@ -27,6 +27,8 @@ public class PurchPriceDiffListPluginTest {
         assertEquals(asList(300, 300), asList(at(inserted, "0.entryentity.0.costcenter"), at(inserted, "0.entryentity.1.costcenter")));
         assertEquals(asList(900, 901), asList(at(inserted, "0.entryentity.0.element"), at(inserted, "0.entryentity.1.element")));
         assertEquals(asList(5, 2), asList(at(inserted, "0.entryentity.0.adjustamt"), at(inserted, "0.entryentity.1.adjustamt")));
+        // the entry's auxiliary property affects the material's price
+        assertEquals(asList(960, 960), asList(at(inserted, "0.entryentity.0.auxpty"), at(inserted, "0.entryentity.1.auxpty")));
         assertEquals("成功引入1条数据。", text(out, "view.notifications.0.message"));
         assertEquals(asList("refresh"), at(out, "view.operations"));
     }

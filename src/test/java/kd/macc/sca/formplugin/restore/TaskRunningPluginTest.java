@@ -17,8 +17,9 @@ import kd.bos.host.Scenarios;
 public class TaskRunningPluginTest {
 
     @Test
-    public void progressShowsTheTaskStepsAndOpensTheReportWhenDone() {
-        JSONObject out = Scenarios.run("restore-task-running.json");
+    public void progressShowsTheTaskStepsAndOpensTheReportWhenDoneWithTheCountsTheTaskWrote() {
+        JSONObject scenario = Scenarios.load("restore-task-running.json");
+        JSONObject out = Scenarios.run(scenario);
         JSONObject steps = JSONObject.parseObject(text(out, "view.controls.tasksteps.data"));
         assertEquals(asList(2, 2), asList(steps.get("doneStep"), steps.get("totalStep")));
         assertEquals("采购价差归集单已审核", JSONArray.parseArray(steps.getString("taskDetailInfos")).getJSONObject(0).get("name"));
@@ -26,6 +27,10 @@ public class TaskRunningPluginTest {
         assertEquals(true, at(out, "view.closed"));
         assertEquals("sca_restore_calcreport", text(out, "view.formsShown.0.formId"));
         assertEquals("960", text(out, "view.formsShown.0.customParams.calcrecordid"));
+        JSONObject report = Scenarios.openShown(scenario, out, "kd.macc.sca.formplugin.calc.RestoreCalcreportEditPlugin");
+        assertNull(at(report, "error"));
+        assertEquals(asList(960, "1", "0"), asList(at(report, "view.model.id"), text(report, "view.controls.labcheckfail.text"),
+            text(report, "view.controls.labcheckremaind.text")));
     }
 
     @Test
@@ -50,6 +55,18 @@ public class TaskRunningPluginTest {
         JSONObject next = JSONObject.parseObject(text(out, "changes.sca_restore_calcreport.updated.0.nextpagepara"));
         assertEquals(asList(0, 1, 2), asList(next.get("checkNoPassCount"), next.get("successCcCount"), next.get("successCoCount")));
         assertNull(at(out, "changes.sca_checkreportdetail"));
+    }
+
+    @Test
+    public void aTaskStoppedBeforeItStartedRunsNoCheckItemAndStaysStopped() {
+        JSONObject out = Scenarios.run("restore-task-running.json", s -> {
+            s.getJSONObject("data").getJSONArray("sca_taskrecord").getJSONObject(0).put("status", "6");
+            s.remove("form");
+            s.put("call", JSONObject.parseObject("{'class': 'kd.macc.sca.formplugin.restore.RestoreCheckTask', 'method': 'run',"
+                + "'new': ['{\\'org\\':101,\\'costaccount\\':201,\\'period\\':501,\\'taskRecordId\\':950,\\'calcReportId\\':960}']}"));
+        });
+        assertNull(at(out, "error"));
+        assertEquals(new JSONObject(), at(out, "changes"));
     }
 
     private static JSONObject exit(String status) {

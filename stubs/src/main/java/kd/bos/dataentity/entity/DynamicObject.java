@@ -60,7 +60,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return null;
         }
         int dot = name.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(name)) { // a flat query row holds "a.b" by its selected name
             return isIdAlias(name) ? Values.plain(values.get(name.substring(0, name.length() - 3))) : values.get(name);
         }
         String head = name.substring(0, dot);
@@ -189,8 +189,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObjectCollection) {
-            return (DynamicObjectCollection) v;
+        if (v != null) {
+            return (DynamicObjectCollection) v; // a value that is no collection fails, as in the host
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
         if (name.indexOf('.') < 0) {
