@@ -10,5 +10,3 @@ CREATE TABLE t_sca_salorderstdcalclog (fid BIGINT PRIMARY KEY, forgid BASEDATA, 
   foperationtype VARCHAR, fstatus VARCHAR, flastexecdate TIMESTAMP, ftrytimes INT, fexeclog VARCHAR, foperatorid BASEDATA,
   foperdate TIMESTAMP);
 CREATE TABLE t_sca_plancostcalcresult (fid BIGINT PRIMARY KEY, fmaterialid BASEDATA);
-CREATE TABLE t_sca_costrecovryentry (fentryid BIGINT, ftreepath VARCHAR);
-CREATE TABLE t_sca_halfprdhideentry (fentryid BIGINT, ftreepath VARCHAR);

@@ -12,15 +12,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.macc.cad.common.helper.CostAccountHelper;
 import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
+import kd.macc.sca.algox.utils.CurrencyHelper;
 import kd.macc.sca.algox.utils.FinishCalcHelper;
 import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
@@ -78,7 +77,8 @@ public class CostCalcServiceHelper {
                 data.set("org", org);
                 data.set("costaccount", costAccount);
                 data.set("period", period);
-                data.set("currency", getCurrency(costAccount));
+                Long currencyId = CurrencyHelper.getCurrencyByCostAccountId(costAccountId);
+                data.set("currency", currencyId == null ? null : BusinessDataServiceHelper.loadSingle(currencyId, "bd_currency"));
                 String param = buildCalcParam(args, period, data.getDynamicObject("currency"), costObjects);
                 DynamicObject taskRecord = TaskHelper.runTask(FinshCalcCheck.CALCTASKID, param, "2", data);
                 String nextPagePara = taskRecord.getString("nextpagepara");
@@ -90,16 +90,6 @@ public class CostCalcServiceHelper {
         }
         result.put("calcExec", calcExec);
         return result.toJSONString();
-    }
-
-    /** 成本账簿核算政策的币别。 */
-    private static DynamicObject getCurrency(DynamicObject costAccount) {
-        DynamicObject calpolicy = costAccount == null ? null : costAccount.getDynamicObject("calpolicy");
-        if (calpolicy == null) {
-            return null;
-        }
-        DynamicObject policy = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter[]{new QFilter("id", "=", calpolicy.getLong("id"))});
-        return policy == null ? null : BusinessDataServiceHelper.loadSingle(policy.getLong("currency"), "bd_currency");
     }
 
     /** 与完工结算向导相同的计算参数（计算前检查）。 */

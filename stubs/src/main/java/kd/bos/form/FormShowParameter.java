@@ -14,8 +14,6 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private boolean hasRight;
-    private boolean showTitle = true;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -61,12 +59,8 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** Opens the form without a permission check: the stand-in checks none on opening. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     @SuppressWarnings("unchecked")
@@ -86,12 +80,8 @@ public class FormShowParameter implements Serializable {
         customParams.putAll(params);
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
+    /** Whether the form shows its title: the stand-in shows none. */
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public OpenStyle getOpenStyle() {

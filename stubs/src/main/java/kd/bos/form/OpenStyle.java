@@ -5,7 +5,6 @@ import java.io.Serializable;
 
 public class OpenStyle implements Serializable {
     private ShowType showType;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -15,11 +14,7 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
+    /** The tab the form opens in: the stand-in shows no tabs. */
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -115,7 +115,6 @@ public abstract class TaskRunning implements Runnable {
         save(record);
     }
 
-    /** 已运行的秒数。 */
     /** 合法性检查报告（billtype 1）：检查结果报告的编号取参数 checkReportId，范围为参数的核算组织、成本账簿、期间。 */
     protected DynamicObject newCheckReport(String entity, String taskName) {
         DynamicObject checkReport = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -129,6 +128,7 @@ public abstract class TaskRunning implements Runnable {
         return checkReport;
     }
 
+    /** 已运行的秒数。 */
     protected long usedSeconds() {
         return (System.currentTimeMillis() - startTime) / 1000;
     }

@@ -29,13 +29,10 @@ public class StandCostCalcHelper {
 
     /**
      * 为销售订单中有跟踪号、且跟踪号尚无日志的分录生成未执行的卷算日志：分录的生产组织对应的核算组织下，
-     * 每个适用的成本类型（及其属性为 1 的分录成本类型作目标成本类型）各一条。salOrderEntryIds 不为空时只取这些分录。
+     * 每个适用的成本类型（及其属性为 1 的分录成本类型作目标成本类型）各一条。
      */
     public static void addSalOrderStdCalcLog(List<Long> salOrderIds, List<Long> salOrderEntryIds) {
         QFilter filter = new QFilter("id", "in", salOrderIds);
-        if (salOrderEntryIds != null) {
-            filter.and("billentry.id", "in", salOrderEntryIds);
-        }
         DynamicObjectCollection entries = QueryServiceHelper.query("sm_salorder", "billno,auditdate,billtype,billentry.id as entryid,"
                 + "billentry.seq as seq,billentry.material as material,billentry.auxpty as auxpty,billentry.configuredcode as configuredcode,"
                 + "billentry.tracknumber as tracknumber,billentry.proorg as proorg", new QFilter[]{filter});

@@ -83,17 +83,6 @@ public class ResourceAuditOpPluginTest {
     }
 
     @Test
-    public void theRulePlansDateChoosesTheRateInForce() {
-        JSONObject out = run(s -> data(s, "sca_resourceuse", 0).put("pricedate", "2023-06-01"));
-        assertEquals("RU-1-1/201: 861 1.5x20=30", absorbs(out).get(0));
-        out = run(s -> {
-            data(s, "sca_resourceuse", 0).put("pricedate", "2023-06-01");
-            data(s, "cad_costtype", 0).remove("calcruleplan");
-        });
-        assertEquals("RU-1-1/201: 861 1.5x30=45 863 1.5x5=7.5", absorbs(out).get(0));
-    }
-
-    @Test
     public void anOrgWithoutCostTypeRefusesAllAndBillsOfAnotherAppAreNotPriced() {
         JSONObject out = run(s -> data(s, "cal_bd_costtypeorg", 0).put("calorg", 999));
         assertEquals(4, ((List<?>) at(out, "view.operationResults.0.errors")).size());

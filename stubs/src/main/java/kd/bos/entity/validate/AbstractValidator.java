@@ -11,7 +11,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private OperateOption option = OperateOption.create();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
@@ -19,7 +18,6 @@ public abstract class AbstractValidator {
 
     /** Set by the host before validate(). */
     public void init(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.option = option;
         this.dataEntities = dataEntities;
@@ -33,10 +31,6 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public OperateOption getOption() {
         return option;
     }
@@ -46,7 +40,7 @@ public abstract class AbstractValidator {
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        errors.add(new OperateErrorInfo(getClass().getSimpleName(), message, level,
+        errors.add(new OperateErrorInfo(message, level,
             dataEntity == null ? null : dataEntity.getBillPkId()));
     }
 

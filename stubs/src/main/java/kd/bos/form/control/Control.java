@@ -14,7 +14,6 @@ public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -40,12 +39,8 @@ public class Control {
         return clickListeners;
     }
 
+    /** The host fires a toolbar's item clicks on the form's plug-ins, and so does the runner. */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
-    }
-
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
     }
 
     /** The recorded state of this control in its view. */

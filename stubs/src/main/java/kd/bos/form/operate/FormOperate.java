@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 
 public class FormOperate {
     private final String operateKey;
-    private OperateOption option;
+    private final OperateOption option;
 
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
@@ -18,9 +18,5 @@ public class FormOperate {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 }

@@ -4,16 +4,10 @@ package kd.bos.permission.api;
 import java.util.List;
 
 public class HasPermOrgResult {
-    private final boolean allOrgs;
     private final List<Long> hasPermOrgs;
 
-    public HasPermOrgResult(boolean allOrgs, List<Long> hasPermOrgs) {
-        this.allOrgs = allOrgs;
+    public HasPermOrgResult(List<Long> hasPermOrgs) {
         this.hasPermOrgs = hasPermOrgs;
-    }
-
-    public boolean hasAllOrgPerm() {
-        return allOrgs;
     }
 
     public List<Long> getHasPermOrgs() {

@@ -38,7 +38,7 @@ public final class PermissionServiceHelper {
                 orgs.add(perm.getLong("org"));
             }
         }
-        return new HasPermOrgResult(false, orgs);
+        return new HasPermOrgResult(orgs);
     }
 
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {

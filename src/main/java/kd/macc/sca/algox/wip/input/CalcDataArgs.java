@@ -55,9 +55,6 @@ public class CalcDataArgs implements Serializable {
     private boolean calcError;
     private int unAbsorbCcCount;
     private Long unAbsorbCoCount;
-    // 分批计算时的总批数与当前批次
-    private Integer totalBat;
-    private Integer currBat;
 
     public long getTime() {
         return time;
@@ -312,21 +309,5 @@ public class CalcDataArgs implements Serializable {
 
     public void setUnAbsorbCoCount(Long unAbsorbCoCount) {
         this.unAbsorbCoCount = unAbsorbCoCount;
-    }
-
-    public Integer getTotalBat() {
-        return totalBat;
-    }
-
-    public void setTotalBat(Integer totalBat) {
-        this.totalBat = totalBat;
-    }
-
-    public Integer getCurrBat() {
-        return currBat;
-    }
-
-    public void setCurrBat(Integer currBat) {
-        this.currBat = currBat;
     }
 }

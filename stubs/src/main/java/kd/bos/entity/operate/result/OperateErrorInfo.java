@@ -6,7 +6,6 @@ import java.io.Serializable;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements Serializable {
-    private String errorCode;
     private String message;
     private ErrorLevel level = ErrorLevel.Error;
     private Object pkValue;
@@ -14,19 +13,10 @@ public class OperateErrorInfo implements Serializable {
     public OperateErrorInfo() {
     }
 
-    public OperateErrorInfo(String errorCode, String message, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
+    public OperateErrorInfo(String message, ErrorLevel level, Object pkValue) {
         this.message = message;
         this.level = level;
         this.pkValue = pkValue;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
     }
 
     public String getMessage() {

@@ -11,7 +11,7 @@ public class AutoExecSchemeDTO {
     private List<String[]> entityAndOperKeyList = new ArrayList<>();
     /** Org rows: [org, cost account, user]. */
     private List<Long[]> orgCostAccountUserList = new ArrayList<>();
-    private SchemeLog schemeLog = new SchemeLog();
+    private final SchemeLog schemeLog = new SchemeLog();
 
     public String getAppnum() {
         return appnum;
@@ -47,9 +47,5 @@ public class AutoExecSchemeDTO {
 
     public SchemeLog getSchemeLog() {
         return schemeLog;
-    }
-
-    public void setSchemeLog(SchemeLog schemeLog) {
-        this.schemeLog = schemeLog;
     }
 }
