@@ -76,14 +76,16 @@ public final class SqlTables {
      * changed goes back to them. */
     public static synchronized int[] execute(String sql, List<Object[]> params) {
         Matcher m = TABLE.matcher(sql);
+        Map<String, Map<String, String>> columns = new LinkedHashMap<>();
         Map<String, Map<Long, Map<String, Object>>> before = new LinkedHashMap<>();
         while (m.find()) {
             String table = m.group(1).toLowerCase();
             TOUCHED.add(table);
-            before.put(table, fill(table));
+            columns.put(table, fields(table));
+            before.put(table, fill(table, columns.get(table)));
         }
         int[] counts = run(sql, params);
-        before.forEach(SqlTables::writeBack);
+        before.forEach((table, rows) -> writeBack(table, columns.get(table), rows));
         return counts;
     }
 
@@ -107,8 +109,7 @@ public final class SqlTables {
     }
 
     /** Fills a table with its entity's stored records; answers its rows by id. */
-    private static Map<Long, Map<String, Object>> fill(String table) {
-        Map<String, String> fields = fields(table);
+    private static Map<Long, Map<String, Object>> fill(String table, Map<String, String> fields) {
         run("DELETE FROM " + table, Collections.singletonList(null));
         for (DynamicObject record : Store.get().all(table.substring(2))) {
             Map<String, Object> row = new LinkedHashMap<>();
@@ -123,9 +124,8 @@ public final class SqlTables {
     }
 
     /** The rows a statement changed or added go back to the entity's records: the columns that changed, new records. */
-    private static void writeBack(String table, Map<Long, Map<String, Object>> before) {
+    private static void writeBack(String table, Map<String, String> fields, Map<Long, Map<String, Object>> before) {
         String entity = table.substring(2);
-        Map<String, String> fields = fields(table);
         for (Map<String, Object> row : rows(table)) {
             Map<String, Object> old = before.get(Values.toLong(row.get("fid")));
             DynamicObject record = old == null ? new DynamicObject(new DynamicObjectType(entity)) : Store.get().find(entity, row.get("fid")).copy();

@@ -45,10 +45,12 @@ public abstract class TaskRunning implements Runnable {
     @Override
     public void run() {
         try {
-            if (STATUS_STOPPED.equals(loadRecord().getString("status"))) {
+            DynamicObject record = loadRecord();
+            if (STATUS_STOPPED.equals(record.getString("status"))) {
                 return;
             }
-            setStatus(STATUS_RUNNING);
+            record.set("status", STATUS_RUNNING);
+            save(record);
             execute();
         } catch (Exception e) {
             logger.error(e);
@@ -76,12 +78,6 @@ public abstract class TaskRunning implements Runnable {
 
     protected void save(DynamicObject record) {
         SaveServiceHelper.save(new DynamicObject[]{record});
-    }
-
-    private void setStatus(String status) {
-        DynamicObject record = loadRecord();
-        record.set("status", status);
-        save(record);
     }
 
     /** 开始一个步骤（状态执行中），返回其行号。 */
