@@ -5,6 +5,11 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -76,6 +81,22 @@ public final class Scenarios {
             }
         }
         return node;
+    }
+
+    /** The DataSets the last run left open (a stand-in DataSet is a table until it is closed), by the name its query gave. */
+    public static List<String> openDataSets(String nameEnd) {
+        List<String> open = new ArrayList<>();
+        try (Statement st = H2DataSets.connection().createStatement();
+             ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'ALGO'")) {
+            while (rs.next()) {
+                if (rs.getString(1).endsWith(nameEnd.replaceAll("[^A-Za-z0-9_]", "_"))) {
+                    open.add(rs.getString(1));
+                }
+            }
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return open;
     }
 
     public static String text(Object node, String path) {

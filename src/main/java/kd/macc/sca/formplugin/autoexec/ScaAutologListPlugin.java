@@ -95,25 +95,29 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         // they are skipped rather than getting a second pending log row.
         Date preDay = DateUtils.addDays(new Date(), -1);
         Map<Long, Set<Long>> orgAccountMap = new HashMap<>(16);
-        for (Row row : ds) {
-            Long orgId = row.getLong("org");
-            Long costaccountId = row.getLong("costaccount");
-            // The org/account map is filled before the skip check, so skipped rows still trigger
-            // calculation for their org and cost account.
-            if (!CadEmptyUtils.isEmpty(orgId) && !CadEmptyUtils.isEmpty(costaccountId)) {
-                orgAccountMap.computeIfAbsent(orgId, t -> new HashSet<>()).add(costaccountId);
+        try {
+            for (Row row : ds) {
+                Long orgId = row.getLong("org");
+                Long costaccountId = row.getLong("costaccount");
+                // The org/account map is filled before the skip check, so skipped rows still trigger
+                // calculation for their org and cost account.
+                if (!CadEmptyUtils.isEmpty(orgId) && !CadEmptyUtils.isEmpty(costaccountId)) {
+                    orgAccountMap.computeIfAbsent(orgId, t -> new HashSet<>()).add(costaccountId);
+                }
+                Date syncdate = row.getDate("syncdate");
+                if (syncdate != null && syncdate.getTime() > preDay.getTime()
+                    && AutoCalcStatusEnum.NOT_EXECUTE.getValue().equals(row.getString("status"))) {
+                    continue;
+                }
+                // 加新执行日志
+                Object[] param = this.getParam(row.getString("biztype"), row.getLong("orderentryid"), row.getLong("manuorg"),
+                    row.getString("orderno"), row.getLong("orderentryseq"), AutoCalcStatusEnum.NOT_EXECUTE.getValue(),
+                    orgId, costaccountId,
+                    ResManager.loadKDString("重新发起的行。", "ScaAutologListPlugin_1", "macc-sca-form", new Object[] {}));
+                logParamObjs.add(param);
             }
-            Date syncdate = row.getDate("syncdate");
-            if (syncdate != null && syncdate.getTime() > preDay.getTime()
-                && AutoCalcStatusEnum.NOT_EXECUTE.getValue().equals(row.getString("status"))) {
-                continue;
-            }
-            // 加新执行日志
-            Object[] param = this.getParam(row.getString("biztype"), row.getLong("orderentryid"), row.getLong("manuorg"),
-                row.getString("orderno"), row.getLong("orderentryseq"), AutoCalcStatusEnum.NOT_EXECUTE.getValue(),
-                orgId, costaccountId,
-                ResManager.loadKDString("重新发起的行。", "ScaAutologListPlugin_1", "macc-sca-form", new Object[] {}));
-            logParamObjs.add(param);
+        } finally {
+            ds.close();
         }
         if (!logParamObjs.isEmpty()) {
             DB.executeBatch(DBRoute.of("cal"), INSERT_AUTOCALC_SQL, logParamObjs);

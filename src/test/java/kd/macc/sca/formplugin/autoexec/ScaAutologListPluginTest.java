@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -40,6 +41,7 @@ public class ScaAutologListPluginTest {
         assertEquals(Arrays.asList(41, 42, 43, log.get("id"), at(added.get(1), "id")), at(out, "view.listRows"));
         assertEquals(Arrays.asList(101, 201), Arrays.asList(at(out, "changes.sca_taskrecord.inserted.0.org"), at(out, "changes.sca_taskrecord.inserted.0.costaccount")));
         assertEquals("重新发起成功，请刷新后查询执行状态。", at(out, "view.notifications.0.message"));
+        assertEquals(Collections.emptyList(), Scenarios.openDataSets("scaautocalclog"));
 
         JSONObject pending = Scenarios.run(SCENARIO, s -> s.getJSONObject("data").getJSONArray("sca_autocalclog").getJSONObject(1).put("syncdate", justNow()));
         assertEquals(1, ((List<?>) at(pending, "changes.sca_autocalclog.inserted")).size());
