@@ -148,6 +148,7 @@ public final class Runner {
         param.setFormId(form.containsKey("formId") ? form.getString("formId") : "list".equals(kind) ? "bos_list" : entity);
         if (param instanceof ListShowParameter) {
             ((ListShowParameter) param).setBillFormId(entity);
+            ((ListShowParameter) param).setLookUp(form.getBooleanValue("lookUp"));
         }
         param.setAppId(form.getString("appId"));
         if (form.containsKey("status")) {

@@ -20,6 +20,10 @@ public class ListShowParameter extends FormShowParameter {
         return lookUp;
     }
 
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
     }

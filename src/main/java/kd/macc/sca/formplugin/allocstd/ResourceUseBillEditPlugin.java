@@ -565,7 +565,8 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
         if (CadEmptyUtils.isEmpty(srcBillId)) {
             this.getView().showTipNotification(ResManager.loadKDString("该单据不是从内部系统引入，不能上查。", "ResourceUseBillEditPlugin_7", "macc-sca-form", new Object[0]));
         } else {
-            String source = ((DynamicObject) this.getModel().getValue("srcbilltype")).getString("id");
+            DynamicObject srcBillType = (DynamicObject) this.getModel().getValue("srcbilltype");
+            String source = srcBillType == null ? null : srcBillType.getString("id");
             // Without a source bill type, each of the four bill types is probed by the same id,
             // and every type holding that id is opened.
             if (CadEmptyUtils.isEmpty(source)) {

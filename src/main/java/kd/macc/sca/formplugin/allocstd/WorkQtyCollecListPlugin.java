@@ -77,13 +77,13 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         initClickEvent(args);
         super.filterContainerInit(args);
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-        // Lookup lists keep their default filter items and do not store args.
-        if(listShowParameter.isLookUp()){
-            return;
-        }
         // Kept so filterContainerSearchClick can call filterContainerInit again and rebuild the
         // combos after the org or manuorg changes.
         filterContainerInitArgs = args;
+        // Lookup lists keep their default filter items.
+        if(listShowParameter.isLookUp()){
+            return;
+        }
         String orgId = "";
         List<ComboItem>  acctOrgs = OrgHelper.getAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
         if(!CadEmptyUtils.isEmpty(acctOrgs)){
@@ -528,9 +528,9 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
                 roundType = BigDecimal.ROUND_UP;
             }
             BigDecimal value = col.getBigDecimal("entryqty").setScale(precision, roundType);
-            // Values whose integer part is zero, such as 0.75, are skipped and keep the text the
-            // list already shows.
-            if(value.longValue()==0){
+            // A zero value is skipped and keeps the text the list already shows; a value below one,
+            // such as 0.75, is rounded like any other.
+            if(value.compareTo(BigDecimal.ZERO)==0){
                 continue;
             }
             String allocvalueStr = value.toString();

@@ -75,8 +75,12 @@ public class PlanCostListPlugin extends AbstractListPlugin {
 				null);
 		
 		Set<Long> idSet = new HashSet<>();
-		for(Row row : ds) {
-			idSet.add(row.getLong("material"));
+		try {
+			for(Row row : ds) {
+				idSet.add(row.getLong("material"));
+			}
+		} finally {
+			ds.close();
 		}
 		List<Long> idList = new ArrayList<>(idSet);
 		// Ids are looked up in chunks of 1000 to keep IN lists bounded; for example 2500 ids make

@@ -210,7 +210,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
                     reSynceTracknum(orgIds, beginDate, endDate);
                     this.getView().showSuccessNotification(ResManager.loadKDString("重新同步跟踪号完成", "SalOrderStdCalcLogListPlugin_12", "macc-sca-form", new Object[0]));
                 }catch(Exception e){
-                    this.getView().showSuccessNotification(ResManager.loadKDString("重新同步跟踪号失败", "SalOrderStdCalcLogListPlugin_13", "macc-sca-form", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("重新同步跟踪号失败", "SalOrderStdCalcLogListPlugin_13", "macc-sca-form", new Object[0]));
                 }
                 this.getView().invokeOperation("refresh");
                 break;
@@ -220,7 +220,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
                 if("success".equals(responseInfoStr)){
                     this.getView().showSuccessNotification(ResManager.loadKDString("卷算完成", "SalOrderStdCalcLogListPlugin_14", "macc-sca-form", new Object[0]));
                 }else{
-                    this.getView().showSuccessNotification(ResManager.loadKDString("卷算失败", "SalOrderStdCalcLogListPlugin_15", "macc-sca-form", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("卷算失败", "SalOrderStdCalcLogListPlugin_15", "macc-sca-form", new Object[0]));
                 }
 
                 this.getView().invokeOperation("refresh");
@@ -297,14 +297,14 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
 
         ReportShowParameter showParameter = new ReportShowParameter();
         ReportQueryParam queryParam = new ReportQueryParam();
-        // The report filter takes the cost type of the first loaded log. The checks above are what
-        // make the first log representative.
-        queryParam.getFilter().addFilterItem("costtype", salOrderStdCalcLogs[0].getDynamicObject("costtype").getPkValue());
+        // The report filter takes the one cost type the checks above left: the target cost type
+        // for update logs, the cost type otherwise.
+        queryParam.getFilter().addFilterItem("costtype", costTypeId);
         queryParam.getFilter().addFilterItem("querydate", TimeServiceHelper.now());
         if(OP_QUERYSTDCOST_LEVEL.equals(itemKey)){
             //标准成本层级报表页面
             Map<String,Object> map = new HashMap<>(16);
-            map.put("costtype", salOrderStdCalcLogs[0].getDynamicObject("costtype").getPkValue());
+            map.put("costtype", costTypeId);
             map.put("querydate", TimeServiceHelper.now());
             // The level report receives plain id lists through a JSON custom parameter. The two
             // other reports receive the DynamicObject collections as query filter items.
@@ -411,16 +411,16 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
             }
         }
 
-        // The finally block also runs after the catch's return. The completion notification and
-        // the refresh therefore appear whether or not the service call threw, and a failure is
-        // only logged.
+        // The finally block also runs after the catch's return, so the list is refreshed whether
+        // or not the service call threw; the completion notification shows only when it did not.
         try{
             DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doUpdateForManu", new Object[]{successBills});
+            this.getView().showSuccessNotification(ResManager.loadKDString("手工更新完成，请查看更新状态。", "SalOrderStdCalcLogListPlugin_20", "macc-sca-form", new Object[0]));
         } catch (Exception e) {
             logger.error("手工调用更新服务失败。", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("手工调用更新服务失败。", "SalOrderStdCalcLogListPlugin_30", "macc-sca-form", new Object[0]));
             return;
         }finally {
-            this.getView().showSuccessNotification(ResManager.loadKDString("手工更新完成，请查看更新状态。", "SalOrderStdCalcLogListPlugin_20", "macc-sca-form", new Object[0]));
             this.getView().invokeOperation("refresh", OperateOption.create());
         }
     }

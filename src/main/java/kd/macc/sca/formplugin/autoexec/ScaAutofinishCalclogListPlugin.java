@@ -91,7 +91,8 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 	}
 	/**
 	 * The org is chosen in this order: the cached org, then the current org if it has org function
-	 * "10", then the first accounting org in the list. The choice is cached for later calls.
+	 * "10", then the first accounting org in the list, or org 0 (no cost account) when the list is
+	 * empty. The choice is cached for later calls.
 	 */
 	@Override
 	public void filterContainerInit(final FilterContainerInitArgs args) {
@@ -105,6 +106,8 @@ public class ScaAutofinishCalclogListPlugin extends AbstractListPlugin {
 					"10");
 			if (isAccounting) {
 				orgId = currAcctOrg + "";
+			} else if (acctOrgs.isEmpty()) {
+				orgId = "0";
 			} else {
 				ComboItem comboItem = acctOrgs.get(0);
 				orgId = comboItem.getValue();

@@ -213,7 +213,7 @@ public class InProduceCostListPlugin extends BaseOrgAndCostAccountListPlugin {
 
 
 
-                    this.getView().showSuccessNotification(ResManager.loadKDString("引入失败", "InProduceCostListPlugin_6", "macc-sca-form", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("引入失败", "InProduceCostListPlugin_6", "macc-sca-form", new Object[0]));
                 }
                 break;
         }

@@ -690,9 +690,9 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		for (DynamicObject entry : entryEntity) {
 			DynamicObject material = (DynamicObject) entry.get("material");
 			if (material == null) {
-				// The loop stops at the first row without a material, so later rows keep their
-				// current state.
-				return;
+				// A row without a material keeps its current state; later rows are still set.
+				rowIndex++;
+				continue;
 			}
 			this.getView().setEnable(Boolean.valueOf(BomRouterHelper.isEnableMatversion(material)), rowIndex,
 				new String[]{"matversion"});

@@ -87,4 +87,12 @@ public class ResourceUseBillEditPluginTest {
             asList(at(out, "view.notifications.0.message"), at(out, "view.notifications.1.message")));
         assertEquals(null, at(out, "view.formsShown"));
     }
+
+    @Test
+    public void withoutSourceBillTypeSearchUpFindsTheBillAmongTheFourTypes() {
+        JSONObject out = run("[{\"type\":\"open\"},{\"type\":\"operation\",\"key\":\"searchup\"}]",
+            s -> s.getJSONObject("form").getJSONObject("values").remove("srcbilltype"));
+        assertEquals(null, at(out, "error"));
+        assertEquals(asList("pom_mftorderreport", 701), asList(at(out, "view.formsShown.0.formId"), at(out, "view.formsShown.0.pkId")));
+    }
 }

@@ -48,7 +48,7 @@ public class WorkQtyCollecListPluginTest {
         assertEquals(asList("manuorg in (102,0)", "appnum = 'sca'"), at(out, "view.listFilters"));
         assertEquals(asList(83, 81), at(out, "view.listRows"));
         assertEquals("12.35", at(out, "view.controls.billlistap.entryqty#0"));
-        assertNull(at(out, "view.controls.billlistap.entryqty#1"));
+        assertEquals("0.76", at(out, "view.controls.billlistap.entryqty#1"));
         assertEquals(asList("billno", "bizdate", "costcenter.name"), at(out, "view.fixedColumns"));
     }
 
@@ -94,5 +94,14 @@ public class WorkQtyCollecListPluginTest {
         assertEquals("105", at(out, "view.cache.orgId"));
         assertNull(at(out, "view.cache.mulcostcenter"));
         assertEquals(asList("305=Paint"), ((JSONObject) at(out, "view.filterPanel")).getJSONObject("costcenter.name").get("items"));
+    }
+
+    @Test
+    public void aLookupListSearchedByOrgAndProductionOrgTakesBoth() {
+        JSONObject out = run("[{'type':'open'},{'type':'filterInit','columns':['org.id','manuorg.name']},"
+            + "{'type':'filterSearch','values':[{'field':'org.id','value':'101'},{'field':'manuorg.name','value':'102'}]}]",
+            s -> s.getJSONObject("form").put("lookUp", true));
+        assertNull(at(out, "error"));
+        assertEquals(asList("101", "102"), asList(at(out, "view.cache.orgId"), at(out, "view.cache.manuorgId")));
     }
 }

@@ -54,7 +54,7 @@ public class SalOrderStdCalcLogListPluginTest {
         JSONObject log = (JSONObject) at(out, "changes.sca_salorderstdcalclog.updated.0");
         assertEquals(Arrays.asList(51, "03", 2, "调用卷算微服务失败", "1"), Arrays.asList(log.get("id"), log.get("status"),
             log.get("trytimes"), log.get("execlog"), log.get("operationtype")));
-        assertEquals("卷算失败", at(out, "view.notifications.0.message"));
+        assertEquals(Arrays.asList("error", "卷算失败"), Arrays.asList(at(out, "view.notifications.0.type"), at(out, "view.notifications.0.message")));
     }
 
     @Test
@@ -94,6 +94,12 @@ public class SalOrderStdCalcLogListPluginTest {
         assertEquals("不支持既包含有跟踪号的物料，又包含无跟踪号的物料进行手工更新。", at(mixed, "view.notifications.0.message"));
         assertEquals(Collections.emptyList(), at(mixed, "calls"));
         assertEquals("不存在执行状态为成功的数据，请重新选择。", at(op("manuupdate", 52), "view.notifications.0.message"));
+        JSONObject failed = Scenarios.run(SCENARIO, s -> {
+            s.put("services", JSON.parseObject("{\"cad.StdCostService.doUpdateForManu\": {\"throw\": \"down\"}}"));
+            s.getJSONObject("form").put("selection", Arrays.asList(51));
+            s.put("events", JSON.parseArray("[{\"type\": \"operation\", \"key\": \"manuupdate\"}]"));
+        });
+        assertEquals(Arrays.asList("error", "手工调用更新服务失败。"), Arrays.asList(at(failed, "view.notifications.0.type"), at(failed, "view.notifications.0.message")));
     }
 
     @Test
@@ -106,6 +112,15 @@ public class SalOrderStdCalcLogListPluginTest {
         assertEquals("cad_stdcostlevelrptnew", at(level, "view.formsShown.0.formId"));
         JSONObject param = JSON.parseObject(text(level, "view.formsShown.0.customParams.param"));
         assertEquals(Arrays.asList(901, Arrays.asList(501), Arrays.asList(521)), Arrays.asList(param.get("costtype"), param.get("mulmaterial"), param.get("multracknumber")));
+        // update logs open the reports on their one target cost type, whatever their cost types
+        JSONObject update = Scenarios.run(SCENARIO, s -> {
+            s.getJSONObject("data").getJSONArray("sca_salorderstdcalclog").addAll(JSON.parseArray("[{\"id\": 55, \"status\": \"02\", "
+                + "\"operationtype\": \"2\", \"costtype\": 902, \"targetcosttype\": 901}, {\"id\": 56, \"status\": \"02\", \"operationtype\": \"2\", \"targetcosttype\": 901}]"));
+            s.getJSONObject("form").put("selection", Arrays.asList(55, 56));
+            s.put("events", JSON.parseArray("[{\"type\": \"operation\", \"key\": \"querystdcost_sub\"}, {\"type\": \"operation\", \"key\": \"querystdcost_level\"}]"));
+        });
+        assertEquals(901, at(update, "view.formsShown.0.queryFilter.0.value"));
+        assertEquals(901, JSON.parseObject(text(update, "view.formsShown.1.customParams.param")).get("costtype"));
         JSONObject failed = op("querystdcost_sub", 51, 52);
         assertEquals("存在日志状态为非成功的数据，请重新选择。", at(failed, "view.notifications.0.message"));
         assertNull(at(failed, "view.formsShown"));
