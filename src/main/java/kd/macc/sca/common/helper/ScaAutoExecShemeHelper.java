@@ -33,6 +33,7 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 import kd.macc.sca.business.invocation.AutoExecInvocationChain;
 import kd.macc.sca.common.enums.ExecuteTypeEnum;
+import kd.macc.sca.common.enums.SchemeExecuteResultEnum;
 
 /**
  * @Description 成本自动执行方案帮助类
@@ -148,12 +149,12 @@ public class ScaAutoExecShemeHelper {
 		DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "sca_autoexecsheme");
 		// 方案关闭，则不执行
 		if("0".equals(scheme.getString("enable"))) {
-			logger.error(ResManager.loadKDString("禁用的自动执行方案，不执行。", "ScaAutoExecShemeHelper_0", "macc-sca-form", new Object[0]));
+			logger.error(ResManager.loadKDString("禁用的自动执行方案，不执行。", "ScaAutoExecShemeHelper_35", "macc-sca-form", new Object[0]));
 			return;
 		}
 		// 没设置执行人，也没传入执行人，则不执行
 		if(userId == null && scheme.getLong("executor.id") == 0) {
-			logger.error(ResManager.loadKDString("没有设置执行人，不执行。", "ScaAutoExecShemeHelper_1", "macc-sca-form", new Object[0]));
+			logger.error(ResManager.loadKDString("没有设置执行人，不执行。", "ScaAutoExecShemeHelper_36", "macc-sca-form", new Object[0]));
 			return;
 		}
 		AutoExecSchemeDTO autoExecSchemeDTO = new AutoExecSchemeDTO();
@@ -295,19 +296,21 @@ public class ScaAutoExecShemeHelper {
 		qFilter.and("expdate",">",nowTime);
 		qFilter.and("appnum","=", appId);
 
-        DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid",
-                qFilter.toArray(), null);
-        for (Row costCenter : costCenterDs) {
-            allCenterIds.add(costCenter.getLong("costcenterid"));
+        try (DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid",
+                qFilter.toArray(), null)) {
+            for (Row costCenter : costCenterDs) {
+                allCenterIds.add(costCenter.getLong("costcenterid"));
+            }
         }
         if(!CadEmptyUtils.isEmpty(allCenterIds)) {
             // 获取核算成本中心
             QFilter ccFilter = new QFilter("id", "in", allCenterIds);
             // Keeps only cost centers with orgduty 4, the same condition getCostCenterByOrg uses.
             ccFilter.and(new QFilter("orgduty", "=", Long.valueOf(4L)));
-            DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null);
-            for (Row costCenter : basicCostCenterDs) {
-                centerIds.add(costCenter.getLong("id"));
+            try (DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null)) {
+                for (Row costCenter : basicCostCenterDs) {
+                    centerIds.add(costCenter.getLong("id"));
+                }
             }
         }
 		// The result always holds at least one id, -1 when no cost center matched, so callers
@@ -418,8 +421,9 @@ public class ScaAutoExecShemeHelper {
     public static void buildSchemeLogDetail(AutoExecSchemeDTO autoExecSchemeDTO, String executeResult,
                                             String entityName, String operKey, String detail, List<SchemeLogSubDetail> schemeLogSubDetail) {
         // A null result leaves the scheme's current execute result unchanged. A later call can
-        // overwrite the result, but null never clears it.
-        if (executeResult != null) {
+        // overwrite the result, but neither null nor a later SUCCESS clears an earlier FAIL, so a
+        // scheme with a failed step is logged as failed.
+        if (executeResult != null && !SchemeExecuteResultEnum.FAIL.getValue().equals(autoExecSchemeDTO.getSchemeLog().getExecuteResult())) {
             autoExecSchemeDTO.getSchemeLog().setExecuteResult(executeResult);
         }
         
@@ -440,7 +444,7 @@ public class ScaAutoExecShemeHelper {
     
     public static void buildSchemeLogDetail(AutoExecSchemeDTO autoExecSchemeDTO, String executeResult,
                                             String entityName, String operKey, String detail) {
-        if (executeResult != null) {
+        if (executeResult != null && !SchemeExecuteResultEnum.FAIL.getValue().equals(autoExecSchemeDTO.getSchemeLog().getExecuteResult())) {
             autoExecSchemeDTO.getSchemeLog().setExecuteResult(executeResult);
         }
         

@@ -26,7 +26,7 @@ import org.apache.commons.collections.CollectionUtils;
  * handled.
  */
 public class CostBomOperExecutor implements Executor {
-	private static final Log logger = LogFactory.getLog(CostObjectOperExecutor.class);
+	private static final Log logger = LogFactory.getLog(CostBomOperExecutor.class);
 
 	private String operKey;
 
@@ -70,6 +70,7 @@ public class CostBomOperExecutor implements Executor {
 
 		logger.info("自动执行-同步制造BOM，核算组织：{}", SerializationUtils.toJsonString(orgList));
 		int sum = 0;
+		boolean success = true;
 		for (Long orgId : orgList) {
 			if(CadEmptyUtils.isEmpty(orgId)){
 				continue;
@@ -100,8 +101,9 @@ public class CostBomOperExecutor implements Executor {
 					schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, 0L, result));
 				}
 			} catch (Exception e) {
-				// Failures are logged per org and the loop goes on. The run is still reported as a
-				// success.
+				// Failures are logged per org and the loop goes on. The run is then reported as
+				// failed.
+				success = false;
 				logger.error("自动执行-同步制造BOM异常。", e);
 			} finally {
 				if(lock != null){
@@ -113,10 +115,10 @@ public class CostBomOperExecutor implements Executor {
 		}
 
 		// For example, orgs returning 3 and 5 give "成功引入8条数据。".
-		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),
 				"cad_costbom", this.operKey, String.format(Executor.SUCCESSIMPORTER, sum), schemeLogSubDetail);
 
-		return true;
+		return success;
 	}
 
 	private Map<String, String> doInvokeBizService(Long orgId) {

@@ -54,6 +54,7 @@ public class CostBomSettingOperExecutor implements Executor {
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         int sum = 0;
+        boolean success = true;
         for (Long orgId : orgList) {
             if (CadEmptyUtils.isEmpty(orgId)) {
                 continue;
@@ -76,13 +77,14 @@ public class CostBomSettingOperExecutor implements Executor {
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, 0L, result));
                 }
             } catch (Exception e) {
+                success = false;
                 logger.error("自动执行-成本BOM设置刷新BOM异常。", e);
             } finally {
                 lock.close();
             }
         }
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),
                 "cad_bomsetting", this.operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        return true;
+        return success;
     }
 }

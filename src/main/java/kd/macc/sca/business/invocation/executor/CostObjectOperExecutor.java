@@ -51,6 +51,7 @@ public class CostObjectOperExecutor  implements Executor {
         }
         String appId = autoExecSchemeDTO.getAppnum();
         int sum = 0;
+        boolean success = true;
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         // With no org/owner pairs, the run is logged as failed before any org is touched.
         if(CollectionUtils.isEmpty(orgCostAccountUserList)){
@@ -98,8 +99,8 @@ public class CostObjectOperExecutor  implements Executor {
                             new Object[] { null,null,orgId,new ArrayList(ccIds),manuOrgIds,appId,null });
                     logger.info("成本核算对象自动归集返回值：" + resultInfo.toString());
                     // A missing "successQty" counts as 0. A non-numeric value throws, and the
-                    // catch below handles it: that org then records no sub-detail and its message
-                    // reports 0.
+                    // catch below handles it: that org then records no sub-detail, only a failure
+                    // line, and gets no message.
                     Integer successQty = Integer.parseInt(resultInfo.get("successQty") != null ? resultInfo.get("successQty") : "0");
                     if (resultInfo != null && successQty > 0){
                         sum += successQty;
@@ -123,23 +124,26 @@ public class CostObjectOperExecutor  implements Executor {
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgId,0L,0L,successQty));
                 }
             }catch (Exception e){
-                // A failure for one org is only logged. The loop continues with the next org, and
-                // the overall result stays success.
+                // A failure for one org gets its own line and makes the overall result FAIL. The
+                // loop continues with the next org, without a message for this one.
+                String detail = String.format(ResManager.loadKDString("核算组织【%s】从内部系统引入失败。", "CostObjectOperExecutor_2", "macc-sca-form", new Object[0]), ScaAutoExecShemeHelper.getNameById("bos_org", orgId));
+                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "cad_costobject", operKey, detail);
+                success = false;
                 logger.error(e);
+                continue;
             }finally {
                 if (lock != null) {
                     lock.close();
                 }
             }
-            // sucQty is still 0 here when the import threw.
             if(!userIds.isEmpty()){
                 SendMessageHelper.sendMCMessage(userIds,String.format(ResManager.loadKDString("成本核算对象归集执行成功，引入数据%s条。", "CostObjectOperExecutor_1", "macc-sca-form", new Object[0]),sucQty));
             }
         }
-        // The run is logged as success whenever the loop finishes, even if every org was skipped
-        // or failed. sum is the total across all orgs.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,SchemeExecuteResultEnum.SUCCESS.getValue(),"cad_costobject",operKey,String.format(SUCCESSIMPORTER,sum),schemeLogSubDetail);
-        return true;
+        // The run is logged as FAIL when an org's import failed, else as success, even if every org
+        // was skipped. sum is the total across all orgs.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),"cad_costobject",operKey,String.format(SUCCESSIMPORTER,sum),schemeLogSubDetail);
+        return success;
     }
     /**
      * 根据制造组织id获取成本中心id
@@ -161,10 +165,11 @@ public class CostObjectOperExecutor  implements Executor {
         qFilter.and("effectdate", "<=", nowTime);
         qFilter.and("expdate", ">", nowTime);
         qFilter.and("appnum", "=", appId);
-        DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid", qFilter.toArray(), null);
-        // Sets collapse a cost center that appears in several relation entries or rows.
-        for (Row costCenter : costCenterDs) {
-            allCenterIds.add(costCenter.getLong("costcenterid"));
+        try (DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid", qFilter.toArray(), null)) {
+            // Sets collapse a cost center that appears in several relation entries or rows.
+            for (Row costCenter : costCenterDs) {
+                allCenterIds.add(costCenter.getLong("costcenterid"));
+            }
         }
         // The second query keeps only the ids whose cost center has orgduty 4. It is skipped
         // entirely when the first query found none.
@@ -172,9 +177,10 @@ public class CostObjectOperExecutor  implements Executor {
             QFilter ccFilter = new QFilter("id", "in", allCenterIds);
             ccFilter.and(new QFilter("orgduty", "=", (long)4));
             //从基础资料成本中心中筛选组织职能为4的成本中心id
-            DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null);
-            for (Row costCenter : basicCostCenterDs) {
-                centerIds.add(costCenter.getLong("id"));
+            try (DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null)) {
+                for (Row costCenter : basicCostCenterDs) {
+                    centerIds.add(costCenter.getLong("id"));
+                }
             }
         }
         if (CadEmptyUtils.isEmpty(centerIds)) {

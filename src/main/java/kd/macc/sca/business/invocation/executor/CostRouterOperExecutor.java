@@ -64,6 +64,7 @@ public class CostRouterOperExecutor implements Executor {
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         // 累计同步成功数量
         int sum = 0;
+        boolean success = true;
         for (Long orgId : orgList) {
             // Empty org ids are skipped without any log entry.
             if (CadEmptyUtils.isEmpty(orgId)) {
@@ -97,8 +98,8 @@ public class CostRouterOperExecutor implements Executor {
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, 0L, result));
                 }
             }catch (Exception e){
-                // Failures are only logged, so the loop goes on and the final log still reports
-                // success.
+                // Failures are logged and the loop goes on; the final log then reports failure.
+                success = false;
                 logger.error("自动执行-同步制造工艺路线异常。", e);
             } finally {
                 if(lock != null) {
@@ -106,9 +107,9 @@ public class CostRouterOperExecutor implements Executor {
                 }
             }
         }
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),
                 "cad_router", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        return true;
+        return success;
 
     }
 

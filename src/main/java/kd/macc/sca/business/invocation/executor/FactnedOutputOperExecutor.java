@@ -43,6 +43,7 @@ public class FactnedOutputOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if(CollectionUtils.isEmpty(orgCostAccountUserList)){
             // 未设置组织与核算负责人信息
@@ -104,23 +105,25 @@ public class FactnedOutputOperExecutor implements Executor {
                 // 日志：核算组织【xxx】从内部系统引入失败。
                 String detail = String.format(ResManager.loadKDString("核算组织【%s】从内部系统引入失败。", "FactnedOutputOperExecutor_1", "macc-sca-form", new Object[0]), ScaAutoExecShemeHelper.getNameById("bos_org", Long.parseLong(entry.getKey().toString())));
                 // Each failing org gets its own detail entry, naming the org, with a null result
-                // value. The loop then continues.
+                // value; the summary below then records FAIL. The loop continues without a message
+                // for that org.
                 ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "cad_factnedoutputbill", operKey, detail);
+                success = false;
                 logger.error(e);
+                continue;
             }finally {
                 if (lock != null) {
                     lock.close();
                 }
             }
-            // After a failure the message still goes out, reporting sucQty as 0.
             if(!userIds.isEmpty()){
                 SendMessageHelper.sendMCMessage(userIds,String.format(ResManager.loadKDString("完工产量归集执行成功，引入数据%s条。", "FactnedOutputOperExecutor_2", "macc-sca-form", new Object[0]),sucQty));
             }
         }
-        // The run is logged as success whenever the loop finishes, whatever happened per org. sum
-        // is the total across all orgs.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,SchemeExecuteResultEnum.SUCCESS.getValue(),"cad_factnedoutputbill",operKey,String.format(SUCCESSIMPORTER,sum),schemeLogSubDetail);
-        return true;
+        // The run is logged as FAIL when an org's import failed, else as success. sum is the total
+        // across all orgs.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),"cad_factnedoutputbill",operKey,String.format(SUCCESSIMPORTER,sum),schemeLogSubDetail);
+        return success;
     }
 
     /**

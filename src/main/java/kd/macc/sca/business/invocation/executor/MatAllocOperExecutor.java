@@ -52,6 +52,7 @@ public class MatAllocOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         List<Long> costAccountIds = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 1);
@@ -90,7 +91,9 @@ public class MatAllocOperExecutor implements Executor {
                     String detail = String.format(ResManager.loadKDString("核算组织【%s】引入数据失败。", "MatAllocOperExecutor_1", "macc-sca-form", new Object[0]),
                             ScaAutoExecShemeHelper.getNameById("bos_org", orgId));
                     ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
+                    success = false;
                     logger.error(e);
+                    continue;
                 } finally {
                     lock.close();
                 }
@@ -99,7 +102,7 @@ public class MatAllocOperExecutor implements Executor {
                 }
             }
         }
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        return true;
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(), entityName, operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+        return success;
     }
 }

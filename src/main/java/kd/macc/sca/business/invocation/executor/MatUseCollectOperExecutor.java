@@ -43,6 +43,7 @@ public class MatUseCollectOperExecutor implements Executor{
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList(10);
 
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
@@ -94,26 +95,32 @@ public class MatUseCollectOperExecutor implements Executor{
                 }
                 schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L,0L,successQty));
             } catch (Exception e) {
+                // 日志：核算组织【xxx】从内部系统引入失败。
+                String detail = String.format(ResManager.loadKDString("核算组织【%s】从内部系统引入失败。", "MatUseCollectOperExecutor_2", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", entry.getKey()));
+                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
+                success = false;
                 logger.error("自动执行-材料耗用归集覆盖引入(入口)：" + e);
                 logger.error(e);
+                // The org's users get no success message for a failed import.
+                continue;
             } finally {
                 if (lock != null) {
                     lock.close();
                 }
             }
 
-            // This is sent after the lock is released, for every org that got past tryLock,
-            // including ones whose import threw.
+            // This is sent after the lock is released, for every org that got past tryLock and
+            // whose import did not fail.
             if(!userIds.isEmpty()){
                 SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("材料耗用归集执行成功，引入数据%s条。", "MatUseCollectOperExecutor_1", "macc-sca-form"),sucQty));
             }
         }
 
-        // The scheme is logged as SUCCESS even when orgs were skipped or failed. sum is the total
-        // number of imported rows over all orgs.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue() , entityName,operKey, String.format(SUCCESSIMPORTER,sum), schemeLogSubDetail);
+        // The scheme is logged as FAIL when an org's import failed; skipped orgs do not count. sum
+        // is the total number of imported rows over all orgs.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue() , entityName,operKey, String.format(SUCCESSIMPORTER,sum), schemeLogSubDetail);
 
-        return true;
+        return success;
     }
 
     /**

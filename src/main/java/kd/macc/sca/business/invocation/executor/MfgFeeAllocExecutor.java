@@ -53,6 +53,7 @@ public class MfgFeeAllocExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         List<Long> costAccountIds = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 1);
@@ -96,7 +97,9 @@ public class MfgFeeAllocExecutor implements Executor {
                     String detail = String.format(ResManager.loadKDString("核算组织【%s】分配失败。", "MfgFeeAllocExecutor_1", "macc-sca-form", new Object[0]),
                             ScaAutoExecShemeHelper.getNameById("bos_org", orgId));
                     ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, ENTITY_NAME, operKey, detail);
+                    success = false;
                     logger.error(e);
+                    continue;
                 } finally {
                     lock.close();
                 }
@@ -105,7 +108,7 @@ public class MfgFeeAllocExecutor implements Executor {
                 }
             }
         }
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), ENTITY_NAME, operKey, String.format(SUCCESSALLOC, sum), schemeLogSubDetail);
-        return true;
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(), ENTITY_NAME, operKey, String.format(SUCCESSALLOC, sum), schemeLogSubDetail);
+        return success;
     }
 }

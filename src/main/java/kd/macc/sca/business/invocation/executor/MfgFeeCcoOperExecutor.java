@@ -122,11 +122,11 @@ public class MfgFeeCcoOperExecutor implements Executor{
                             }
                         } catch (Exception e) {
                             // A failure inside the import ends the whole run. It logs a detail
-                            // with a null result and returns false, so the remaining pairs are not
+                            // with a FAIL result and returns false, so the remaining pairs are not
                             // processed, no further messages go out, and the collected sub-details
                             // are never written. finally still releases the lock.
                             String detail = String.format(ResManager.loadKDString("核算组织【%s】引入数据失败。","MfgFeeCcoOperExecutor_1", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org",orgCostAccount.getKey()));
-                            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName,operKey, detail);
+                            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), entityName,operKey, detail);
                             logger.error(e);
                             return false;
                         }

@@ -50,6 +50,7 @@ public class MfgFeeCollectOperExecutor implements Executor{
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<SchemeLogSubDetail> schemeLogSubDetail =  new ArrayList(10);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if(CollectionUtils.isEmpty(orgCostAccountUserList)){
@@ -116,9 +117,13 @@ public class MfgFeeCollectOperExecutor implements Executor{
                     // no entry.
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostAccount.getKey(),0L,costAccount,executeResult.getSuccessQty()));
                 } catch (Exception e) {
-                    // A failing pair is logged and the loop continues. Its users are still
-                    // messaged, with count 0.
+                    // A failing pair gets its own line and the loop continues. Its users get no
+                    // message.
+                    String detail = String.format(ResManager.loadKDString("核算组织【%s】引入数据失败。","MfgFeeCollectOperExecutor_2", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org",orgCostAccount.getKey()));
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName,operKey, detail);
+                    success = false;
                     logger.error(e);
+                    continue;
                 }finally {
                     if (lock != null) {
                         lock.close();
@@ -129,9 +134,9 @@ public class MfgFeeCollectOperExecutor implements Executor{
                 }
             }
         }
-        // The run is logged as SUCCESS regardless of skipped or failed pairs. sum totals rows over
-        // all pairs.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue() , entityName,operKey, String.format(SUCCESSIMPORTER,sum), schemeLogSubDetail);
-        return true;
+        // The run is logged as FAIL when a pair's import failed; skipped pairs do not count. sum
+        // totals rows over all pairs.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue() , entityName,operKey, String.format(SUCCESSIMPORTER,sum), schemeLogSubDetail);
+        return success;
     }
 }

@@ -36,6 +36,7 @@ public class PlannedOutputOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         // An empty org list is logged as a failure before the permission check, so no permission
@@ -97,9 +98,13 @@ public class PlannedOutputOperExecutor implements Executor {
                 }
                 schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostCenter.getKey(), 0L, 0L, successQty));
             } catch (Exception e) {
-                // A failure for one org is only logged and the loop goes on. The message below
-                // still goes out, with 0 if the call failed before counting.
+                // A failure for one org gets its own line and the loop goes on. The message below
+                // is not sent for that org.
+                String detail = String.format(ResManager.loadKDString("核算组织【%s】从内部系统引入失败。", "PlannedOutputOperExecutor_2", "macc-sca-form", new Object[0]), ScaAutoExecShemeHelper.getNameById("bos_org", orgCostCenter.getKey()));
+                ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "cad_plannedoutputbill", operKey, detail);
+                success = false;
                 logger.error(e);
+                continue;
             } finally {
                 if (lock != null) {
                     lock.close();
@@ -114,9 +119,10 @@ public class PlannedOutputOperExecutor implements Executor {
             }
         }
         // 执行记录日志文案为“引入数据*条”
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),
                 "cad_plannedoutputbill", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        // Returns true and logs SUCCESS even when every org was skipped, locked or failed.
-        return true;
+        // Returns false and logs FAIL when an org's import failed; skipped or locked orgs do not
+        // count.
+        return success;
     }
 }

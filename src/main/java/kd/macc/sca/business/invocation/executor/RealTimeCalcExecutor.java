@@ -76,6 +76,8 @@ public class RealTimeCalcExecutor implements Executor{
 
                 if(!CadEmptyUtils.isEmpty(result)){
                     resultMap = (Map<String, Object>) SerializationUtils.fromJsonString(result, Map.class);
+                } else {
+                    resultMap = new HashMap<>(4);
                 }
 
                 Integer successSize = (Integer) resultMap.get("successSize");

@@ -40,6 +40,7 @@ public class ResourceUseOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean success = true;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         // An empty org list is logged as a failure before the permission check, so no permission
@@ -87,9 +88,9 @@ public class ResourceUseOperExecutor implements Executor {
                     continue;
                 }
                 logger.info("自动执行-资源耗用量归集覆盖引入-成本中心："+JSON.toJSONString(entry.getValue()));
-                // This inner catch keeps a failed call or a bad count from leaving the loop. The
-                // outer catch covers lock acquisition, and the finally block closes the lock
-                // either way.
+                // This inner catch keeps a failed call or a bad count from leaving the loop: the org
+                // gets a failure line and no message. The outer catch covers lock acquisition, and
+                // the finally block closes the lock either way.
                 try {
                     Map<String, String> res = doInvokeBizService(entry, orgManuOrgs, autoExecSchemeDTO);
                     logger.info("资源耗用量归集返回值：" + res.toString());
@@ -101,8 +102,13 @@ public class ResourceUseOperExecutor implements Executor {
                     sucQty = sucQty + successQty;
                     schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, 0L, successQty));
                 } catch (Exception e) {
+                    // 日志：核算组织【xxx】从内部系统引入失败。
+                    String detail = String.format(ResManager.loadKDString("核算组织【%s】从内部系统引入失败。", "ResourceUseOperExecutor_2", "macc-sca-form", new Object[0]), ScaAutoExecShemeHelper.getNameById("bos_org", entry.getKey()));
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "sca_resourceuse", operKey, detail);
+                    success = false;
                     logger.error("自动执行-资源耗用量归集覆盖引入(入口)：" + e);
                     logger.error(e);
+                    continue;
                 }
             } catch (Exception e) {
                 logger.error("自动执行-资源耗用量归集覆盖引入(入口)：" + e);
@@ -114,8 +120,7 @@ public class ResourceUseOperExecutor implements Executor {
             }
             // 向用户发系统消息，内容为“资源耗用量归集执行成功，引入数据*条。”
             if (!userIds.isEmpty()) {
-                // The message is sent even after a failure, carrying 0 when nothing was counted
-                // for this org.
+                // A failed import sends no message; a count of 0 is sent as it is.
                 SendMessageHelper.sendMCMessage(userIds,
                         String.format(ResManager.loadKDString("资源耗用量归集执行成功，引入数据%s条。",
                                 "ResourceUseOperExecutor_1",
@@ -123,10 +128,10 @@ public class ResourceUseOperExecutor implements Executor {
             }
         }
         // 执行记录日志文案为“引入数据*条”
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, success ? SchemeExecuteResultEnum.SUCCESS.getValue() : SchemeExecuteResultEnum.FAIL.getValue(),
                 "sca_resourceuse", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        // Returns true and logs SUCCESS even when every org was skipped or failed.
-        return true;
+        // Returns false and logs FAIL when an org's import failed; skipped orgs do not count.
+        return success;
     }
 
     /**

@@ -27,7 +27,7 @@ import org.apache.commons.collections.CollectionUtils;
  *
  */
 public class StdCostCalcExecutor implements Executor {
-    private static final Log logger = LogFactory.getLog(CostObjectOperExecutor.class);
+    private static final Log logger = LogFactory.getLog(StdCostCalcExecutor.class);
 
     private static String OPR_KEY = "STDCOSTCALC";
 
@@ -97,9 +97,11 @@ public class StdCostCalcExecutor implements Executor {
                 }
             }
         } catch (Exception e) {
-            // The exception is only logged. A SUCCESS entry is still written with whatever sum and
-            // sub-details were built, and true is returned.
+            // A failed calc or log load writes a FAIL entry with the error and returns false, as a
+            // failed import does.
+            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), "sca_salorderstdcalclog", oprKey, e.getMessage());
             logger.error("\u81ea\u52a8\u6267\u884c-\u8ddf\u8e2a\u53f7\u5377\u7b97\u5f02\u5e38\u3002", e);
+            return false;
         }
 
         ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "sca_salorderstdcalclog", oprKey, String.format(SUCCESSCALCCOUNT, sum), schemeLogSubDetail);

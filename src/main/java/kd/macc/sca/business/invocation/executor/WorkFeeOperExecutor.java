@@ -112,7 +112,7 @@ public class WorkFeeOperExecutor implements Executor {
                             // false at once. The remaining pairs and the final summary are
                             // abandoned, while finally still releases the lock.
                             String detail = String.format(ResManager.loadKDString("\u6838\u7b97\u7ec4\u7ec7\u3010%s\u3011\u5f15\u5165\u6570\u636e\u5931\u8d25\u3002", "WorkFeeOperExecutor_1", "macc-sca-form", new Object[0]), ScaAutoExecShemeHelper.getNameById("bos_org", orgCostAccount.getKey()));
-                            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, this.operKey, detail);
+                            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), entityName, this.operKey, detail);
                             logger.error(e);
                             return false;
                         }

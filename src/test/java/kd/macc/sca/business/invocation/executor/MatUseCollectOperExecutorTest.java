@@ -45,6 +45,19 @@ public class MatUseCollectOperExecutorTest {
     }
 
     @Test
+    public void aFailedImportIsLoggedAsFailedWithTheOrgsLineAndNoMessage() {
+        JSONObject out = run(SchemeStep.answer("cad.matUseService.importMatUse", "{\"throw\": \"down\"}"));
+        assertEquals("0", text(out, "changes.sca_schemelog.inserted.0.executeresult"));
+        assertEquals("核算组织【Org One】从内部系统引入失败。", SchemeStep.detail(out));
+        assertEquals(null, at(out, "records"));
+        // no answer fails the import too, and a later step that succeeds leaves the scheme failed
+        JSONObject two = SchemeStep.run("sca_matusecollect", "SYSIMPORT", s -> SchemeStep.scheme(s).getJSONArray("entryentity")
+            .add(JSONObject.parseObject("{\"businesstype\": \"cad_costobject\", \"autoexecoper\": {\"number\": \"SYSIMPORT\"}}")));
+        assertEquals("成功引入4条数据。", text(two, "changes.sca_schemelog.inserted.0.entryentity.2.detail"));
+        assertEquals("0", text(two, "changes.sca_schemelog.inserted.0.executeresult"));
+    }
+
+    @Test
     public void refusals() {
         assertEquals(Executor.FAIL, SchemeStep.detail(run(SchemeStep.NO_ORGS)));
         assertEquals(Executor.NO_PERM, SchemeStep.detail(run(SchemeStep.NO_PERM)));

@@ -30,6 +30,14 @@ public class ResourceUseOperExecutorTest {
     }
 
     @Test
+    public void aFailedImportIsLoggedAsFailedWithTheOrgsLineAndNoMessage() {
+        JSONObject out = run(SchemeStep.answer("cad.resourceUseService.importResourceUse", "{\"throw\": \"down\"}"));
+        assertEquals("0", text(out, "changes.sca_schemelog.inserted.0.executeresult"));
+        assertEquals("核算组织【Org One】从内部系统引入失败。", SchemeStep.detail(out));
+        assertEquals(null, at(out, "records"));
+    }
+
+    @Test
     public void refusals() {
         assertEquals(Executor.FAIL, SchemeStep.detail(run(SchemeStep.NO_ORGS)));
         assertEquals(Executor.NO_PERM, SchemeStep.detail(run(SchemeStep.NO_PERM)));

@@ -1,6 +1,7 @@
 package kd.macc.sca.business.invocation.executor;
 
 import static kd.bos.host.Scenarios.at;
+import static kd.bos.host.Scenarios.text;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -29,6 +30,13 @@ public class StdCostCalcExecutorTest {
         assertEquals("计算成功1条数据。", SchemeStep.detail(out));
         assertEquals(JSONObject.parseObject("{\"org\": 101, \"costcenter\": 0, \"costaccount\": 201, \"successqty\": 1}"),
             withoutId(at(out, "changes.sca_schemelog.inserted.0.entryentity.0.subentryentity.0")));
+    }
+
+    @Test
+    public void aFailedCalcIsLoggedAsFailedWithItsError() {
+        JSONObject out = run(SchemeStep.answer("cad.StdCostService.doCalc", "{\"throw\": \"calc down\"}"));
+        assertEquals("0", text(out, "changes.sca_schemelog.inserted.0.executeresult"));
+        assertEquals("calc down", SchemeStep.detail(out));
     }
 
     @Test
