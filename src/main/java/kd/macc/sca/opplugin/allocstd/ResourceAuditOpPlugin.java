@@ -81,39 +81,37 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
                 ResourceAbsorbParam resourceSbsParam = new ResourceAbsorbParam();
 
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                // appnum, org and manuorg come from the first bill only, so the whole batch is
-                // treated as one app, org and manufacturing org.
-                DynamicObject dynamicObject = dataEntities[0].getDataEntity();
-                String appNum = dynamicObject.getString("appnum");
-
-                long org = dynamicObject.getLong("org.id");
-                long manuOrg = dynamicObject.getLong("manuorg.id");
-                // Bills of any other app skip these checks entirely.
-                if (!"sca".equals(appNum)) {
-                    return;
-                }
-                // Resource ids are collected once so prices for the whole batch are fetched in one
-                // call.
+                // Resource ids are collected once, so each bill's cost type fetches the prices of the
+                // whole batch in one call.
                 Set<Long> sourceIds = getResourceIds(dataEntities);
-                //查找核算组织下的成本类型
-                Map<String, List<DynamicObject>> resourceMap = new HashMap<>(16);
-                // Stays 0 when the org has no cost type. Every bill then gets the first error
-                // below and the price lookup never runs.
-                long costType = 0L;
-                DynamicObject costTypeByOrg = ResourceAbsorbHelper.getCostTypeByOrg(org, manuOrg);
-                if (costTypeByOrg != null) {
-                    costType = costTypeByOrg.getLong("costType");
-                    resourceMap = ResourceAbsorbHelper.getResourceMap(Sets.newHashSet(costType),
-                            sourceIds);
-                    resourceSbsParam.setCostRulePlan(ResourceAbsorbHelper.getRulePlanByCostTypes(Sets.newHashSet(costType)));
-
-                }
 
 
                 // Errors are attached to each bill separately, so each failing bill reports its
                 // own reason.
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject entityDataEntity = dataEntity.getDataEntity();
+                    // appnum, org and manuorg are each bill's own.
+                    String appNum = entityDataEntity.getString("appnum");
+
+                    long org = entityDataEntity.getLong("org.id");
+                    long manuOrg = entityDataEntity.getLong("manuorg.id");
+                    // Bills of any other app skip these checks entirely.
+                    if (!"sca".equals(appNum)) {
+                        continue;
+                    }
+                    //查找核算组织下的成本类型
+                    Map<String, List<DynamicObject>> resourceMap = new HashMap<>(16);
+                    // Stays 0 when the org has no cost type. The bill then gets the first error
+                    // below and the price lookup never runs.
+                    long costType = 0L;
+                    DynamicObject costTypeByOrg = ResourceAbsorbHelper.getCostTypeByOrg(org, manuOrg);
+                    if (costTypeByOrg != null) {
+                        costType = costTypeByOrg.getLong("costType");
+                        resourceMap = ResourceAbsorbHelper.getResourceMap(Sets.newHashSet(costType),
+                                sourceIds);
+                        resourceSbsParam.setCostRulePlan(ResourceAbsorbHelper.getRulePlanByCostTypes(Sets.newHashSet(costType)));
+
+                    }
                     // 查找核算组织、成本类型对应的资源耗用标准费用价目表
                     if (costTypeByOrg == null) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("当前单据对应的核算组织未关联成本类型，审核失败。", "ResourceAuditOpPlugin_0",
@@ -132,35 +130,34 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
      * Runs after the audit transaction and creates the sca_resourceabsorb bills. appnum, org and
-     * manuorg are again taken from the first bill.
+     * manuorg are again each bill's own.
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        DynamicObject dynamicObject = dataEntities[0];
-        String appNum = dynamicObject.getString("appnum");
-
-        long org = dynamicObject.getLong("org.id");
-        long manuOrg = dynamicObject.getLong("manuorg.id");
-        if (!"sca".equals(appNum)) {
-            return;
-        }
         Set<Long> sourceIds = getResourceIds(dataEntities);
-        // 查找核算组织对应的成本类型
-        DynamicObject costType = ResourceAbsorbHelper.getCostTypeByOrg(org, manuOrg);
-        ResourceAbsorbParam resourceSbsParam = new ResourceAbsorbParam();
-        // 该方法中，已经填充期间、币别等信息
-        ResourceAbsorbHelper.buildCostAndPeriod(org,resourceSbsParam);
-        Map<String, List<DynamicObject>> resourceMap = ResourceAbsorbHelper.getResourceMap(Sets.newHashSet(costType.getLong("costType")),
-                sourceIds);
-        resourceSbsParam.setCostRulePlan(ResourceAbsorbHelper.getRulePlanByCostTypes(Sets.newHashSet(costType.getLong("costType"))));
         //记账日期小于当前期间最小期间开始时间不生成
         List<DynamicObject> resourceAbsorbList = new ArrayList<>(16);
 
         // For each bill, each cost account and each entry row, one absorption bill may be
         // produced.
         for (DynamicObject targetBill : dataEntities) {
+            String appNum = targetBill.getString("appnum");
+
+            long org = targetBill.getLong("org.id");
+            long manuOrg = targetBill.getLong("manuorg.id");
+            if (!"sca".equals(appNum)) {
+                continue;
+            }
+            // 查找核算组织对应的成本类型
+            DynamicObject costType = ResourceAbsorbHelper.getCostTypeByOrg(org, manuOrg);
+            ResourceAbsorbParam resourceSbsParam = new ResourceAbsorbParam();
+            // 该方法中，已经填充期间、币别等信息
+            ResourceAbsorbHelper.buildCostAndPeriod(org,resourceSbsParam);
+            Map<String, List<DynamicObject>> resourceMap = ResourceAbsorbHelper.getResourceMap(Sets.newHashSet(costType.getLong("costType")),
+                    sourceIds);
+            resourceSbsParam.setCostRulePlan(ResourceAbsorbHelper.getRulePlanByCostTypes(Sets.newHashSet(costType.getLong("costType"))));
             for (Long costAccount : resourceSbsParam.getCostAccountSet()) {
                 Long period = resourceSbsParam.getCostAccountPeriodMap().get(costAccount);
                 Date periodStart = resourceSbsParam.getPeriodTimeMap().get(period);
@@ -174,7 +171,7 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
 
                 DynamicObject resourceObj = ResourceAbsorbHelper.getResourceByPriceRule(costType.getLong("costType"), targetBill, resourceMap, resourceSbsParam);
                 if (resourceObj == null) {
-                    logger.info("单据==>对应的资源未维护资源标准费用价目表", targetBill.getString("billno"));
+                    logger.info("单据==>{}对应的资源未维护资源标准费用价目表", targetBill.getString("billno"));
                     continue;
                 }
                 DynamicObjectCollection dynamicObjects = targetBill.getDynamicObjectCollection("entryentity");

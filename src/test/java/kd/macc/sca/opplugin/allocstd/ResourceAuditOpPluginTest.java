@@ -1,6 +1,7 @@
 package kd.macc.sca.opplugin.allocstd;
 
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
 import static kd.bos.host.Scenarios.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -96,5 +97,22 @@ public class ResourceAuditOpPluginTest {
         assertEquals(asList(), at(out, "view.operationResults.0.errors"));
         assertEquals(asList(41, 42, 43, 44), updated(out));
         assertNull(at(out, "changes.sca_resourceabsorb"));
+    }
+
+    @Test
+    public void eachBillIsCheckedAndPricedByItsOwnAppAndOrg() {
+        // RU-2 belongs to the second org (cost account 203), RU-3 to an org without cost type
+        JSONObject out = run(s -> {
+            data(s, "sca_resourceuse", 1).put("org", 102);
+            data(s, "sca_resourceuse", 2).put("org", 103);
+        });
+        assertEquals(asList("当前单据对应的核算组织未关联成本类型，审核失败。", "当前单据对应的资源未维护资源标准费用价目表，审核失败。"),
+            at(out, "view.operationResults.0.errors"));
+        assertEquals(asList("RU-1-1/201", "RU-1-2/201", "RU-1-4/201", "RU-2-1/203"), absorbs(out).stream().map(l -> l.split(":")[0]).collect(toList()));
+        assertEquals(102, at(out, "changes.sca_resourceabsorb.inserted.3.org"));
+        // a first bill of another app leaves the later bills checked and priced
+        out = run(s -> data(s, "sca_resourceuse", 0).put("appnum", "aca"));
+        assertEquals(asList("当前单据对应的资源未维护资源标准费用价目表，审核失败。"), at(out, "view.operationResults.0.errors"));
+        assertEquals(asList("RU-2-1/201: 861 4x12=48", "RU-3-1/201: 90001 2x100=200 863 2x7=14"), absorbs(out));
     }
 }
