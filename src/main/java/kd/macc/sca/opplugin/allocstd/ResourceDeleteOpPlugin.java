@@ -37,16 +37,16 @@ public class ResourceDeleteOpPlugin extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                // appnum of the first bill decides whether the whole batch is checked.
-                DynamicObject dynamicObject = dataEntities[0].getDataEntity();
-                String appNum = dynamicObject.getString("appnum");
-                if (!"sca".equals(appNum)) {
-                    return;
-                }
                 //判断是否已生成费用吸收成本单
                 Set<Long> ids = new HashSet<>(16);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    ids.add(dataEntity.getDataEntity().getLong("id"));
+                    // Each bill's own appnum decides whether it is checked.
+                    DynamicObject dynamicObject = dataEntity.getDataEntity();
+                    String appNum = dynamicObject.getString("appnum");
+                    if (!"sca".equals(appNum)) {
+                        continue;
+                    }
+                    ids.add(dynamicObject.getLong("id"));
                 }
 
                 QFilter filter = new QFilter("sourcebill", "in", ids);

@@ -33,5 +33,9 @@ public class ResourceDeleteOpPluginTest {
         assertEquals(Arrays.asList(), at(out, "view.operationResults.0.errors"));
         assertEquals(Arrays.asList(41, 42), at(out, "changes.sca_resourceuse.deleted"));
         assertEquals(Arrays.asList(51, 52), at(out, "changes.sca_resourceabsorb.deleted"));
+        // a first bill of another app leaves the later bills checked
+        out = Scenarios.run("resource-use-delete.json", s -> s.getJSONObject("data").getJSONArray("sca_resourceuse").getJSONObject(0).put("appnum", "aca"));
+        assertEquals(Arrays.asList("当前单据关联的费用吸收成本单已生成凭证，不允许删除。"), at(out, "view.operationResults.0.errors"));
+        assertEquals(Arrays.asList(51), at(out, "changes.sca_resourceabsorb.deleted"));
     }
 }
