@@ -76,20 +76,21 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
             private void checkValueType(ExtendedDataEntity dataEntity, String tip) {
                 DynamicObject entity = dataEntity.getDataEntity();
                 DynamicObjectCollection entry = entity.getDynamicObjectCollection("entryentity");
-                // Only the first entry row is checked, and get(0) requires the entry to have at
-                // least one row. A fixed value type requires the matching base data to be filled.
-                DynamicObject row = entry.get(0);
-                if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("expenseitemtype"))) {
-                    if (CadEmptyUtils.isEmpty(row.getDynamicObject("expenseitem"))) {
-                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s费用项目取值为固定值时，费用项目为必录项。",
-                                "MfgFeeImpSchSavePlugin_2", "macc-sca-form", new Object[0]), tip));
+                // Every entry row is checked. A fixed value type requires the matching base data to
+                // be filled.
+                for (DynamicObject row : entry) {
+                    if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("expenseitemtype"))) {
+                        if (CadEmptyUtils.isEmpty(row.getDynamicObject("expenseitem"))) {
+                            this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s费用项目取值为固定值时，费用项目为必录项。",
+                                    "MfgFeeImpSchSavePlugin_2", "macc-sca-form", new Object[0]), tip));
+                        }
                     }
-                }
 
-                if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("costcentertype"))) {
-                    if (CadEmptyUtils.isEmpty(row.getDynamicObject("costcenter"))) {
-                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s成本中心取值为固定值时，成本中心为必录项。",
-                                "MfgFeeImpSchSavePlugin_3", "macc-sca-form", new Object[0]), tip));
+                    if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("costcentertype"))) {
+                        if (CadEmptyUtils.isEmpty(row.getDynamicObject("costcenter"))) {
+                            this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s成本中心取值为固定值时，成本中心为必录项。",
+                                    "MfgFeeImpSchSavePlugin_3", "macc-sca-form", new Object[0]), tip));
+                        }
                     }
                 }
             }

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
@@ -43,6 +44,10 @@ public class MfgFeeImpSchSavePluginTest {
         assertEquals(Collections.singletonList("保存失败。费用项目取值为固定值时，费用项目为必录项。"), errors(s -> row(s).remove("expenseitem")));
         assertEquals(Collections.singletonList("保存失败。成本中心取值为固定值时，成本中心为必录项。"), errors(s -> row(s).remove("costcenter")));
         assertEquals(Collections.emptyList(), errors(s -> row(s).fluentPut("costcentertype", "0").remove("costcenter")));
+        // every row is checked, and a scheme without rows saves
+        assertEquals(Collections.singletonList("保存失败。费用项目取值为固定值时，费用项目为必录项。"),
+            errors(s -> values(s).getJSONArray("entryentity").add(JSON.parseObject("{\"expenseitemtype\": \"1\"}"))));
+        assertEquals(Collections.emptyList(), errors(s -> values(s).put("entryentity", new JSONArray())));
         assertEquals(Collections.singletonList("保存失败。请检查1.录入的生产组织是否有生产职能；2.核算组织与生产组织是否有委托关系；3.是否有录入的生产组织的权限。"),
             errors(s -> s.getJSONObject("data").remove("perm_user")));
         assertEquals(Collections.emptyList(), errors(s -> {
