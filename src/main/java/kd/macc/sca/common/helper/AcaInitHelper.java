@@ -301,96 +301,97 @@ public class AcaInitHelper {
         // This must stay a TreeMap. The sorted order puts each cost-object key before its
         // sub-material keys, and newCalcResult relies on that through get(0).
         Map<String, WipCostInitInfo> qtyAmountMap = new TreeMap<>();
-        DataSet costInitInfo = getCostInitInfo(orgId, costAccountIds);
-        for (Row row : costInitInfo) {
-            long org = row.getLong("org");
-            long costAccount = row.getLong("costaccount");
-            long costCenter = row.getLong("costcenter");
-            long costObject = row.getLong("costobject");
-            long currencyId = row.getLong("currency");
+        try (DataSet costInitInfo = getCostInitInfo(orgId, costAccountIds)) {
+            for (Row row : costInitInfo) {
+                long org = row.getLong("org");
+                long costAccount = row.getLong("costaccount");
+                long costCenter = row.getLong("costcenter");
+                long costObject = row.getLong("costobject");
+                long currencyId = row.getLong("currency");
 
-            long subMateriel = row.getLong("submateriel");// 父项物料-子项
-            long subMatVersion = row.getLong("submatversion");// 父项版本-子项物料的版本
-            long subMatAuxPty = row.getLong("subauxpty");// 父项辅助属性-子项物料的辅助属性
+                long subMateriel = row.getLong("submateriel");// 父项物料-子项
+                long subMatVersion = row.getLong("submatversion");// 父项版本-子项物料的版本
+                long subMatAuxPty = row.getLong("subauxpty");// 父项辅助属性-子项物料的辅助属性
 
-            long element = row.getLong("element");
-            long subElement = row.getLong("subelement");
+                long element = row.getLong("element");
+                long subElement = row.getLong("subelement");
 
-            // Missing amounts and quantities become zero. initAmt and subQty are left as read and
-            // may be null.
-            BigDecimal amount = (row.getBigDecimal("amount") == null) ? BigDecimal.ZERO : row.getBigDecimal("amount");
-            BigDecimal initQty = (row.getBigDecimal("initqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("initqty");
-            BigDecimal initAmt = row.getBigDecimal("initamt");
-            BigDecimal subQty = row.getBigDecimal("subqty");
-            BigDecimal subAmount = (row.getBigDecimal("subamount") == null) ? BigDecimal.ZERO : row.getBigDecimal("subamount");
-            BigDecimal yearInputQty = (row.getBigDecimal("yearinputqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearinputqty");
-            BigDecimal yearInputAmt = (row.getBigDecimal("yearinputamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearinputamt");
-            BigDecimal yearFinishQty = (row.getBigDecimal("yearfinishqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearfinishqty");
-            BigDecimal yearFinishAmt = (row.getBigDecimal("yearfinishamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearfinishamt");
-            BigDecimal matYearInputQty = (row.getBigDecimal("matyearinputqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearinputqty");
-            BigDecimal matYearInputAmt = (row.getBigDecimal("matyearinputamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearinputamt");
-            BigDecimal matYearFinishQty = (row.getBigDecimal("matyearfinishqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearfinishqty");
-            BigDecimal matYearFinishAmt = (row.getBigDecimal("matyearfinishamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearfinishamt");
-            // 子项要素类型不是料(001)或费(002)时，为零的物料级金额取成本要素行的金额
-            String subEleType = row.getString("subeletype");
-            if (!"001".equals(subEleType) && !"002".equals(subEleType)) {
-                if (BigDecimal.ZERO.compareTo(matYearInputAmt) == 0) {
-                    matYearInputAmt = yearInputAmt;
+                // Missing amounts and quantities become zero. initAmt and subQty are left as read and
+                // may be null.
+                BigDecimal amount = (row.getBigDecimal("amount") == null) ? BigDecimal.ZERO : row.getBigDecimal("amount");
+                BigDecimal initQty = (row.getBigDecimal("initqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("initqty");
+                BigDecimal initAmt = row.getBigDecimal("initamt");
+                BigDecimal subQty = row.getBigDecimal("subqty");
+                BigDecimal subAmount = (row.getBigDecimal("subamount") == null) ? BigDecimal.ZERO : row.getBigDecimal("subamount");
+                BigDecimal yearInputQty = (row.getBigDecimal("yearinputqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearinputqty");
+                BigDecimal yearInputAmt = (row.getBigDecimal("yearinputamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearinputamt");
+                BigDecimal yearFinishQty = (row.getBigDecimal("yearfinishqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearfinishqty");
+                BigDecimal yearFinishAmt = (row.getBigDecimal("yearfinishamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("yearfinishamt");
+                BigDecimal matYearInputQty = (row.getBigDecimal("matyearinputqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearinputqty");
+                BigDecimal matYearInputAmt = (row.getBigDecimal("matyearinputamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearinputamt");
+                BigDecimal matYearFinishQty = (row.getBigDecimal("matyearfinishqty") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearfinishqty");
+                BigDecimal matYearFinishAmt = (row.getBigDecimal("matyearfinishamt") == null) ? BigDecimal.ZERO : row.getBigDecimal("matyearfinishamt");
+                // 子项要素类型不是料(001)或费(002)时，为零的物料级金额取成本要素行的金额
+                String subEleType = row.getString("subeletype");
+                if (!"001".equals(subEleType) && !"002".equals(subEleType)) {
+                    if (BigDecimal.ZERO.compareTo(matYearInputAmt) == 0) {
+                        matYearInputAmt = yearInputAmt;
+                    }
+                    if (BigDecimal.ZERO.compareTo(matYearFinishAmt) == 0) {
+                        matYearFinishAmt = yearFinishAmt;
+                    }
+                    if (BigDecimal.ZERO.compareTo(subAmount) == 0) {
+                        subAmount = amount;
+                    }
                 }
-                if (BigDecimal.ZERO.compareTo(matYearFinishAmt) == 0) {
-                    matYearFinishAmt = yearFinishAmt;
-                }
-                if (BigDecimal.ZERO.compareTo(subAmount) == 0) {
-                    subAmount = amount;
-                }
-            }
 
-            String outsourcetype = row.getString("outsourcetype");
-            String subitemjson = row.getString("subitemjson");
+                String outsourcetype = row.getString("outsourcetype");
+                String subitemjson = row.getString("subitemjson");
 
-            // 构造物料级的汇总层数据
-            WipCostInitInfo wipCostInitInfoForMat = new WipCostInitInfo.Builder().orgId(org).costObjId(costObject)
-                    .costAccountId(costAccount).costCenterId(costCenter).currencyId(currencyId).
-                            yearFinishQty(yearFinishQty).yearFinishAmt(yearFinishAmt)
-                    .yearInputQty(yearInputQty).yearInputAmt(yearInputAmt)
-                    .subMaterialId(subMateriel).subMatVersionId(subMatVersion).subMatAuxPtyId(subMatAuxPty)
-                    .elementId(element).subElementId(subElement)
-                    .initQty(initQty).initAmount(initAmt)
-                    .subQty(subQty).subAmount(subAmount).amount(amount)
-                    .matYearInputQty(matYearInputQty).matYearInputAmt(matYearInputAmt)
-                    .matYearFinishQty(matYearFinishQty).matYearFinishAmt(matYearFinishAmt)
-                    .outsourcetype(outsourcetype).subitemjson(subitemjson)
-                    .build();
+                // 构造物料级的汇总层数据
+                WipCostInitInfo wipCostInitInfoForMat = new WipCostInitInfo.Builder().orgId(org).costObjId(costObject)
+                        .costAccountId(costAccount).costCenterId(costCenter).currencyId(currencyId).
+                                yearFinishQty(yearFinishQty).yearFinishAmt(yearFinishAmt)
+                        .yearInputQty(yearInputQty).yearInputAmt(yearInputAmt)
+                        .subMaterialId(subMateriel).subMatVersionId(subMatVersion).subMatAuxPtyId(subMatAuxPty)
+                        .elementId(element).subElementId(subElement)
+                        .initQty(initQty).initAmount(initAmt)
+                        .subQty(subQty).subAmount(subAmount).amount(amount)
+                        .matYearInputQty(matYearInputQty).matYearInputAmt(matYearInputAmt)
+                        .matYearFinishQty(matYearFinishQty).matYearFinishAmt(matYearFinishAmt)
+                        .outsourcetype(outsourcetype).subitemjson(subitemjson)
+                        .build();
 
-            // For example, org 1, account 2, center 3 and object 4 give "1@2@3@4". With sub
-            // material 5, element 6 and sub element 7 this becomes "1@2@3@4@5@6@7".
-            String costObjKey = org + "@" + costAccount + "@" + costCenter + "@" + costObject;
-            String subMaterialKey = costObjKey + "@" + subMateriel + "@" + element + "@" + subElement;
-            // A later row with the same sub-material key replaces the earlier one in the map.
-            qtyAmountMap.put(subMaterialKey, wipCostInitInfoForMat);
-            // The summary starts as a clone of the first row, with that row's material amounts,
-            // and each later row adds its own. The year amounts are replaced by the running sums
-            // only from the second row on. A cost object with a single row therefore keeps the
-            // entry-level year amounts.
-            if (qtyAmountMap.containsKey(costObjKey)) {
-                WipCostInitInfo costWipInfo = qtyAmountMap.get(costObjKey);
-                // 同一个产品不同成本要素金额叠加
-                costWipInfo.setMatYearInputAmt(costWipInfo.getMatYearInputAmt().add(matYearInputAmt));
-                costWipInfo.setMatYearFinishAmt(costWipInfo.getMatYearFinishAmt().add(matYearFinishAmt));
-                costWipInfo.setYearInputAmt(costWipInfo.getMatYearInputAmt());
-                costWipInfo.setYearFinishAmt(costWipInfo.getMatYearFinishAmt());
-            } else {
-                // 构造成本对象级的汇总层数据，表体中的金额=父项的累计投料金额、累计完工总金额
-                WipCostInitInfo wipCostInitInfoForCostObjLevel = new WipCostInitInfo.Builder().build();
-                // If cloning fails, the error is logged and an empty info is stored. It is still
-                // flagged as cost-object level but holds no ids or amounts.
-                try {
-                    wipCostInitInfoForCostObjLevel = wipCostInitInfoForMat.clone();
-                } catch (CloneNotSupportedException e) {
-                    logger.error(e);
+                // For example, org 1, account 2, center 3 and object 4 give "1@2@3@4". With sub
+                // material 5, element 6 and sub element 7 this becomes "1@2@3@4@5@6@7".
+                String costObjKey = org + "@" + costAccount + "@" + costCenter + "@" + costObject;
+                String subMaterialKey = costObjKey + "@" + subMateriel + "@" + element + "@" + subElement;
+                // A later row with the same sub-material key replaces the earlier one in the map.
+                qtyAmountMap.put(subMaterialKey, wipCostInitInfoForMat);
+                // The summary starts as a clone of the first row, with that row's material amounts,
+                // and each later row adds its own. The year amounts are replaced by the running sums
+                // only from the second row on. A cost object with a single row therefore keeps the
+                // entry-level year amounts.
+                if (qtyAmountMap.containsKey(costObjKey)) {
+                    WipCostInitInfo costWipInfo = qtyAmountMap.get(costObjKey);
+                    // 同一个产品不同成本要素金额叠加
+                    costWipInfo.setMatYearInputAmt(costWipInfo.getMatYearInputAmt().add(matYearInputAmt));
+                    costWipInfo.setMatYearFinishAmt(costWipInfo.getMatYearFinishAmt().add(matYearFinishAmt));
+                    costWipInfo.setYearInputAmt(costWipInfo.getMatYearInputAmt());
+                    costWipInfo.setYearFinishAmt(costWipInfo.getMatYearFinishAmt());
+                } else {
+                    // 构造成本对象级的汇总层数据，表体中的金额=父项的累计投料金额、累计完工总金额
+                    WipCostInitInfo wipCostInitInfoForCostObjLevel = new WipCostInitInfo.Builder().build();
+                    // If cloning fails, the error is logged and an empty info is stored. It is still
+                    // flagged as cost-object level but holds no ids or amounts.
+                    try {
+                        wipCostInitInfoForCostObjLevel = wipCostInitInfoForMat.clone();
+                    } catch (CloneNotSupportedException e) {
+                        logger.error(e);
+                    }
+                    wipCostInitInfoForCostObjLevel.setCostObjLevel(true);
+                    qtyAmountMap.put(costObjKey, wipCostInitInfoForCostObjLevel);
                 }
-                wipCostInitInfoForCostObjLevel.setCostObjLevel(true);
-                qtyAmountMap.put(costObjKey, wipCostInitInfoForCostObjLevel);
             }
         }
         return qtyAmountMap;

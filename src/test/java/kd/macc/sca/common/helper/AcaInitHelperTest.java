@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -60,6 +61,7 @@ public class AcaInitHelperTest {
         assertEquals(Arrays.asList(0, 1000, 3000, 2400), Arrays.asList(fee.get("pdendqty"), fee.get("pdendamount"),
             fee.get("yearpdsumamount"), fee.get("yearsumcomamount")));
         assertNull(fee.get("yearsumcomunitcost"));
+        assertEquals(Collections.emptyList(), Scenarios.openDataSets("getCostInitInfo"));
     }
 
     @Test
