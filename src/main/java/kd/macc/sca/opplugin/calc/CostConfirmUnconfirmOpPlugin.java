@@ -183,12 +183,13 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
                 // the same cost object.
                 QFilter[] filters = new QFilter[] {new QFilter("id", "in", autoNotConfirmIds),
                         new QFilter("bizstatus", "=", "B")};
-                DataSet costConfirm = QueryServiceHelper.queryDataSet("costconfirm", "sca_costconfirm",
-                    "id,costobject", filters, null);
-                // 反确认失败的成本核算对象
-                failCostobjectIds = Sets.newHashSetWithExpectedSize(10);
-                for (Row row : costConfirm) {
-                    failCostobjectIds.add(row.getLong("costobject"));
+                try (DataSet costConfirm = QueryServiceHelper.queryDataSet("costconfirm", "sca_costconfirm",
+                    "id,costobject", filters, null)) {
+                    // 反确认失败的成本核算对象
+                    failCostobjectIds = Sets.newHashSetWithExpectedSize(10);
+                    for (Row row : costConfirm) {
+                        failCostobjectIds.add(row.getLong("costobject"));
+                    }
                 }
             }
 
@@ -344,8 +345,12 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
         DataSet costConfirm = QueryServiceHelper.queryDataSet("costconfirm", "sca_costconfirm",
             "id,costobject", filters, null);
         Set<Long> costconfirmIds = Sets.newHashSetWithExpectedSize(10);
-        for (Row row : costConfirm) {
-            costconfirmIds.add(row.getLong("id"));
+        try {
+            for (Row row : costConfirm) {
+                costconfirmIds.add(row.getLong("id"));
+            }
+        } finally {
+            costConfirm.close();
         }
         return costconfirmIds;
 
@@ -384,7 +389,7 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
                     // 完工信息分录
                     Map<MatFinalGroupKey, DynamicObject> sumMap = Maps.newHashMapWithExpectedSize(16);
                     Map<MatFinalGroupKey, DynamicObject> groupMap =
-                        Maps.newHashMapWithExpectedSize(entryEntitys.size() - 2);
+                        Maps.newHashMapWithExpectedSize(entryEntitys.size());
                     for (DynamicObject entryEntity : entryEntitys) {
                         String calType = entryEntity.getString("caltype");
 
