@@ -811,7 +811,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		QFilter groupFilter = (QFilter) DispatchServiceHelper
 				.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialGrpStd.getLong("id"), true});
 		String longNumberDLM = "!";
-		QFilter filter = new QFilter("1", "=", 1);
+		QFilter filter = new QFilter("1", "!=", 1);
 		//按分类长编码构造筛选条件
 		for (DynamicObject materialGroup : mulmaterialgroup) {
 			if (materialGroup != null) {

@@ -59,4 +59,23 @@ public class CalcDetailItemQueryPluginTest {
         assertEquals(402, at(out, "report.1.unit"));
         assertEquals("合计||||: 6500 (30)", rows(out).get(rows(out).size() - 1));
     }
+
+    @Test
+    public void aMaterialGroupKeepsOnlyRowsOfThatGroupAndTheirCostObjectsTotals() {
+        long basic = 730148448254487552L;
+        JSONObject out = Scenarios.run(SCENARIO, s -> {
+            s.put("services", JSONObject.parseObject("{\"bd.IMasterDataStandardService.getGroupByOrgs\": {\"property\": \"standard\", \"cp\": \"=\", \"value\": " + basic + "}}"));
+            s.getJSONObject("data").getJSONArray("bd_materialgroup").forEach(g -> ((JSONObject) g).put("standard", basic));
+            JSONObject filter = s.getJSONObject("report").getJSONObject("filter");
+            filter.put("materialgrpstd", JSONObject.parseObject("{\"id\": " + basic + "}"));
+            filter.put("mulgroupmaterial", JSONArray.parseArray("[{\"id\": 311}, {\"id\": 312}]"));
+            filter.put("mulmaterialgroup", JSONArray.parseArray("[{\"id\": 503}]"));
+        });
+        assertEquals(Arrays.asList(
+            "2024-02|CC-A|CO-1|小计|: 4000 (30)",
+            "2024-02|CC-A|CO-1|Direct material|: 3030 (30)",
+            "2024-02|CC-A小计|||: 4000 (30)",
+            "2024-02小计||||: 4000 (30)",
+            "合计||||: 4000 (30)"), rows(out));
+    }
 }
