@@ -360,44 +360,45 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             Set<Long> noCalCcSet = getCostObjectRange();
 
             logger.info("initCalcScope getCostObjectRelateInfo");
-            DataSet calcDataSet = getCostObjectRelateInfo(noCalCcSet);
-            // With no finished cost objects one blank row is still created, so the entry is never
-            // empty after a rebuild. Calculation then stops in buildCalcParam because no row holds
-            // a cost object.
-            if (calcDataSet == null || calcDataSet.isEmpty()) {
-                this.getModel().batchCreateNewEntryRow("entryentity", 1);
-            } else {
-                TableValueSetter vs = getTableValueSetter();
-                IDataModel dataModel = this.getModel();
-                AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
-                for (Row row : calcDataSet) {
-                    // Values must be added in the same order as the fields in getTableValueSetter:
-                    // costcenterid goes to subcostcenter, matmasterid to matnumber, qty to
-                    // planyqyt and totalinqty to factnedqty. Reordering either side shifts data
-                    // into the wrong columns.
-                    Object[] container = new Object[vs.getFields().size()];
-                    int index = 0;
-                    container[index++] = row.get("costcenterid");
-                    container[index++] = row.get("costobjectid");
-                    container[index++] = row.get("matmasterid");
-                    container[index++] = row.get("baseunit");
-                    container[index++] = row.get("auxpty");
-                    container[index++] = row.getBigDecimal("qty");
-                    container[index++] = row.getBigDecimal("totalinqty");
-                    vs.addRow(container);
-                    // Rows are flushed in batches of 1000 with a fresh setter each time. For
-                    // example, 2500 rows are written as 1000, 1000 and 500.
-                    if (vs.getCount() >= 1000) {
-                        model.batchCreateNewEntryRow("entryentity", vs);
-                        vs = getTableValueSetter();
+            try (DataSet calcDataSet = getCostObjectRelateInfo(noCalCcSet)) {
+                // With no finished cost objects one blank row is still created, so the entry is never
+                // empty after a rebuild. Calculation then stops in buildCalcParam because no row holds
+                // a cost object.
+                if (calcDataSet == null || calcDataSet.isEmpty()) {
+                    this.getModel().batchCreateNewEntryRow("entryentity", 1);
+                } else {
+                    TableValueSetter vs = getTableValueSetter();
+                    IDataModel dataModel = this.getModel();
+                    AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+                    for (Row row : calcDataSet) {
+                        // Values must be added in the same order as the fields in getTableValueSetter:
+                        // costcenterid goes to subcostcenter, matmasterid to matnumber, qty to
+                        // planyqyt and totalinqty to factnedqty. Reordering either side shifts data
+                        // into the wrong columns.
+                        Object[] container = new Object[vs.getFields().size()];
+                        int index = 0;
+                        container[index++] = row.get("costcenterid");
+                        container[index++] = row.get("costobjectid");
+                        container[index++] = row.get("matmasterid");
+                        container[index++] = row.get("baseunit");
+                        container[index++] = row.get("auxpty");
+                        container[index++] = row.getBigDecimal("qty");
+                        container[index++] = row.getBigDecimal("totalinqty");
+                        vs.addRow(container);
+                        // Rows are flushed in batches of 1000 with a fresh setter each time. For
+                        // example, 2500 rows are written as 1000, 1000 and 500.
+                        if (vs.getCount() >= 1000) {
+                            model.batchCreateNewEntryRow("entryentity", vs);
+                            vs = getTableValueSetter();
+                        }
+
                     }
 
-                }
-
-                // Writes the last partial batch. It is skipped when the row count is an exact
-                // multiple of 1000.
-                if (vs.getCount() > 0) {
-                    model.batchCreateNewEntryRow("entryentity", vs);
+                    // Writes the last partial batch. It is skipped when the row count is an exact
+                    // multiple of 1000.
+                    if (vs.getCount() > 0) {
+                        model.batchCreateNewEntryRow("entryentity", vs);
+                    }
                 }
             }
             logger.info("initCalcScope createNewEntryRow");
@@ -530,6 +531,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         }
 
         boolean enableMulFactory = CostAccountHelper.isEnableMulFactory(costTypeId);
+        boolean locked = false;
         try {
             String calcParam = buildCalcParam(ScaCheckerWayEnum.CHECKERWAY_BEFORECALC);
 
@@ -550,15 +552,19 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
                 this.getView().showErrorNotification(String.format(lockErrStr, orgName));
                 return;
             }
+            locked = true;
             // 调用统一任务开启方法
             TaskHelper.startTask(this.getView(), this.getModel(), calcTaskConfigId, calcParamJs.toString(), "2");
             //保存条件设置
             saveUserSetting();
         } catch (Exception e) {
-            // Any failure after the lock attempt, including in startTask, releases the lock for
-            // the same key and rethrows as a business exception with the original message.
+            // Any failure after the lock was taken, including in startTask, releases the lock for
+            // the same key; a failure before that leaves the key alone, as another calculation may
+            // hold it. Either way it rethrows as a business exception with the original message.
             // saveUserSetting logs its own errors, so those never land here.
-            CalcMutexHelper.releaseMuteFromSet("finish", enableMulFactory, costTypeId, manuorgSet);
+            if (locked) {
+                CalcMutexHelper.releaseMuteFromSet("finish", enableMulFactory, costTypeId, manuorgSet);
+            }
             throw new KDBizException(e.getMessage());
         }
 
@@ -794,14 +800,14 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         this.getModel().setValue("baseunit", material.getDynamicObject("baseunit"), curIndex);
         Set<Long> costObjectIds = new HashSet<>();
         costObjectIds.add(costObject.getLong("id"));
-        DataSet costObjectInfos = getCostObjectRelateInfo(costObjectIds);
-
-        // There is at most one row per cost object. Its aux property and quantities overwrite the
-        // current row's values.
-        for (Row row : costObjectInfos) {
-            this.getModel().setValue("auxpty", row.getLong("auxpty"), curIndex);
-            this.getModel().setValue("factnedqty", row.getBigDecimal("totalinqty"), curIndex);
-            this.getModel().setValue("planyqyt", row.getBigDecimal("qty"), curIndex);
+        try (DataSet costObjectInfos = getCostObjectRelateInfo(costObjectIds)) {
+            // There is at most one row per cost object. Its aux property and quantities overwrite the
+            // current row's values.
+            for (Row row : costObjectInfos) {
+                this.getModel().setValue("auxpty", row.getLong("auxpty"), curIndex);
+                this.getModel().setValue("factnedqty", row.getBigDecimal("totalinqty"), curIndex);
+                this.getModel().setValue("planyqyt", row.getBigDecimal("qty"), curIndex);
+            }
         }
 
     }
@@ -1052,7 +1058,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         } catch (Exception e) {
             // Errors are only logged, so a failed save never aborts a calculation that has already
             // started.
-            logger.error(ResManager.loadKDString("用户数据记录保存失败。", "FinishCalWizardsEditPlugin_13", "macc-sca-form"), e);
+            logger.error(ResManager.loadKDString("用户数据记录保存失败。", "FinishCalWizardsEditPlugin_15", "macc-sca-form"), e);
         }
     }
 

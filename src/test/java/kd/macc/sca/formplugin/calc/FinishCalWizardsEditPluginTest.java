@@ -3,6 +3,8 @@ package kd.macc.sca.formplugin.calc;
 import static kd.bos.host.Scenarios.at;
 import static kd.bos.host.Scenarios.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.function.Consumer;
@@ -13,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dlock.DLock;
 import kd.bos.host.Scenarios;
 
 /** C2: the finish settlement wizard: defaults and saved settings, entry rows, check and calc. */
@@ -70,6 +73,12 @@ public class FinishCalWizardsEditPluginTest {
         });
         assertEquals("Org A 正在进行成本计算，请稍后再试。", text(locked, "view.notifications.0.message"));
         assertNull(at(locked, "changes.sca_taskrecord"));
+
+        // a second calc that fails before its lock attempt leaves the running calc's lock held
+        JSONObject failed = Scenarios.run("finish-calc-wizard.json", s -> s.put("events", JSON.parseArray("[{\"type\":\"open\"},"
+            + "{\"type\":\"operation\",\"key\":\"calc\"},{\"type\":\"setValue\",\"key\":\"currency\",\"value\":null},{\"type\":\"operation\",\"key\":\"calc\"}]")));
+        assertNotNull(at(failed, "error"));
+        assertFalse(DLock.create("sca_calc_finish_200").tryLock());
 
         JSONObject special = calc(d -> savedRate(d, "9999999999.0000,10"));
         assertEquals("sca_taskrecord", text(special, "view.formsShown.0.billFormId"));
