@@ -133,42 +133,48 @@ public class CostConfirmListPlugin extends BaseOrgAndCostAccountListPlugin {
 		// for example, periods 102 and 101 give 101. orgId and costaccountId keep the values of
 		// the last row read.
 		long periodId = 0, orgId = 0, costaccountId = 0;
-		for (Row confirm : conconfirmDs) {
-			costObjectIds.add(confirm.getLong("costobject"));
-			long dperiod = confirm.getLong("period");
-			periodIds.add(dperiod);
-			if ((periodId == 0) || (periodId > dperiod)) {
-				periodId = dperiod;
+		try {
+			for (Row confirm : conconfirmDs) {
+				costObjectIds.add(confirm.getLong("costobject"));
+				long dperiod = confirm.getLong("period");
+				periodIds.add(dperiod);
+				if ((periodId == 0) || (periodId > dperiod)) {
+					periodId = dperiod;
+				}
+				orgId = confirm.getLong("org");
+				costaccountId = confirm.getLong("costaccount");
 			}
-			orgId = confirm.getLong("org");
-			costaccountId = confirm.getLong("costaccount");
+		} finally {
+			conconfirmDs.close();
 		}
 		// Finds confirmations with bizstatus B for the same cost objects in any period later than
 		// the earliest selected one.
 		QFilter[] filters = new QFilter[] { new QFilter("org", "=", orgId),
 				new QFilter("costobject", "in", costObjectIds), new QFilter("costaccount", "=", costaccountId),
 				new QFilter("period", ">", periodId), new QFilter("bizstatus", "=", "B") };
-		DataSet costConfirm = QueryServiceHelper.queryDataSet("costconfirm",
-				"sca_costconfirm", "id,costobject,costobject.name costobjectname,period.name periodname", filters, null);
-		if (!costConfirm.isEmpty()) {
-			tipMsg.append(ResManager.loadKDString("检测到有成本核算对象存在未来期间的成本确认单，反确认将同步删除未来期间的成本确认单，请确认是否继续。",
-					"CostConfirmListPlugin_5", "macc-sca-form", new Object[0]));
-			// The future-period warning is already in tipMsg, so the finish-diff check below is
-			// skipped.
-			return true;
+		try (DataSet costConfirm = QueryServiceHelper.queryDataSet("costconfirm",
+				"sca_costconfirm", "id,costobject,costobject.name costobjectname,period.name periodname", filters, null)) {
+			if (!costConfirm.isEmpty()) {
+				tipMsg.append(ResManager.loadKDString("检测到有成本核算对象存在未来期间的成本确认单，反确认将同步删除未来期间的成本确认单，请确认是否继续。",
+						"CostConfirmListPlugin_5", "macc-sca-form", new Object[0]));
+				// The future-period warning is already in tipMsg, so the finish-diff check below is
+				// skipped.
+				return true;
+			}
 		}
 		//所选期间存在未生成凭证的完工结算差异单时，提醒是否继续
 		QFilter[] qf = new QFilter[] { new QFilter("costobject", "in", costObjectIds) };
-		DataSet finishdiffBills = QueryServiceHelper.queryDataSet("FINISHDIFFBILL",
-				"sca_finishdiffbill", "id,billno,vouchernum,period", qf, null);
-		if (finishdiffBills == null || finishdiffBills.isEmpty())
-			return false;
-		for (Row bill : finishdiffBills) {
-			String voucher = bill.getString("vouchernum");
-			// Only bills with a null or empty voucher number in one of the selected periods
-			// trigger the prompt. Bills of other periods for the same cost objects are ignored.
-			if ((voucher == null || "".equals(voucher)) && periodIds.contains(bill.getLong("period"))) {
-				return true;
+		try (DataSet finishdiffBills = QueryServiceHelper.queryDataSet("FINISHDIFFBILL",
+				"sca_finishdiffbill", "id,billno,vouchernum,period", qf, null)) {
+			if (finishdiffBills == null || finishdiffBills.isEmpty())
+				return false;
+			for (Row bill : finishdiffBills) {
+				String voucher = bill.getString("vouchernum");
+				// Only bills with a null or empty voucher number in one of the selected periods
+				// trigger the prompt. Bills of other periods for the same cost objects are ignored.
+				if ((voucher == null || "".equals(voucher)) && periodIds.contains(bill.getLong("period"))) {
+					return true;
+				}
 			}
 		}
 		return false;
