@@ -467,13 +467,14 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		if (!CadEmptyUtils.isEmpty(groupIds)) {
 			QFilter tmpFilter = new QFilter("group.id", "in", groupIds);
 			tmpFilter.and("standard", "=", groupstandard.getLong("id"));
-			DataSet tmpDataSet = QueryServiceHelper.queryDataSet("materialgroup", "bd_materialgroupdetail",
-					"material as id", tmpFilter.toArray(), null);
-			for (Row row : tmpDataSet) {
-				// Materials taken from a group get 0 for every dimension and an empty lot, for
-				// example "101@0@0@0@0@0@". The Set merges such a key with a row key only when the
-				// row also has no dimensions and an empty lot.
-				specifyIds.add(String.format("%s@0@%s@%s@%s@%s@%s", row.getLong("id"), 0L, 0L, 0L, 0L, ""));
+			try (DataSet tmpDataSet = QueryServiceHelper.queryDataSet("materialgroup", "bd_materialgroupdetail",
+					"material as id", tmpFilter.toArray(), null)) {
+				for (Row row : tmpDataSet) {
+					// Materials taken from a group get 0 for every dimension and an empty lot, for
+					// example "101@0@0@0@0@0@". The Set merges such a key with a row key only when the
+					// row also has no dimensions and an empty lot.
+					specifyIds.add(String.format("%s@0@%s@%s@%s@%s@%s", row.getLong("id"), 0L, 0L, 0L, 0L, ""));
+				}
 			}
 		}
 
