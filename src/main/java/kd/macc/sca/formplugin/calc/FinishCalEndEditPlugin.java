@@ -143,20 +143,25 @@ public class FinishCalEndEditPlugin extends AbstractFormPlugin {
             qfList.add(new QFilter("costcenter", "in", args.getCostCenterIds()));
         }
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet("FinishCalEndEditPlugin.countUnabsorbSuccess",
-                "sca_unabsorbdiff", "costcenter,costobject", qfList.toArray(new QFilter[0]), null);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("FinishCalEndEditPlugin.countUnabsorbSuccess",
+                "sca_unabsorbdiff", "costcenter,costobject", qfList.toArray(new QFilter[0]), null)) {
 
-        // The copy keeps the original DataSet usable for the cost-object grouping below. Without
-        // it, the second grouping would read a set already consumed by this one.
-        GroupbyDataSet csGroupBy = dataSet.copy().select("costcenter").groupBy(new String[]{"costcenter"});
-        // This is a distinct count of grouped keys. Rows (A,x), (A,y), (B,x) give 2 cost centers
-        // and 2 cost objects.
-        args.setUnAbsorbCcCount(csGroupBy.finish().count("costcenter", true));
+            // The copy keeps the original DataSet usable for the cost-object grouping below. Without
+            // it, the second grouping would read a set already consumed by this one.
+            GroupbyDataSet csGroupBy = dataSet.copy().select("costcenter").groupBy(new String[]{"costcenter"});
+            // This is a distinct count of grouped keys. Rows (A,x), (A,y), (B,x) give 2 cost centers
+            // and 2 cost objects.
+            try (DataSet csDataSet = csGroupBy.finish()) {
+                args.setUnAbsorbCcCount(csDataSet.count("costcenter", true));
+            }
 
-        // This consumes the original DataSet, so it must stay the last use of it.
-        GroupbyDataSet coGroupBy = dataSet.select("costobject").groupBy(new String[]{"costobject"});
-        int coCount = coGroupBy.finish().count("costobject", true);
-        args.setUnAbsorbCoCount((long) coCount);
+            // This consumes the original DataSet, so it must stay the last use of it.
+            GroupbyDataSet coGroupBy = dataSet.select("costobject").groupBy(new String[]{"costobject"});
+            try (DataSet coDataSet = coGroupBy.finish()) {
+                int coCount = coDataSet.count("costobject", true);
+                args.setUnAbsorbCoCount((long) coCount);
+            }
+        }
     }
 
     @Override
