@@ -116,8 +116,8 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
             ProgressBar progressBar = this.getView().getControl(CALC_PROGRESSBAR);
             progressBar.setPercent(0, ResManager.loadKDString("开始执行 ...",  "TaskRunningEditPlugin_0", "macc-sca-form", new Object[0]));
             progressBar.start();
-            // CheckTask is used when no config row exists, but a row whose class is empty stops
-            // here without running anything.
+            // CheckTask is used when no config row exists, but a row whose class is empty runs
+            // nothing and closes the progress page, as a startup failure does.
             String classpath = CHECKTASK_CLASS;
             QFilter filter = new QFilter("id", "=", Long.parseLong(taskConfigId));
             DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle("sca_taskconfig", "class", new QFilter[]{ filter });
@@ -126,6 +126,7 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
 
             if(CadEmptyUtils.isEmpty(classpath)){
                 logger.error("TaskRunning_classpath is empty");
+                this.getView().close();
                 return;
             }
 
@@ -185,8 +186,8 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
         {
             try {
                 com.alibaba.fastjson.JSONObject json = JSON.parseObject(nextpagepara);
-                // With batch info present, the label drops the done/total prefix and shows only
-                // the step name. A parse error is logged and the label keeps the count prefix.
+                // With batch info present, the label shows the batch count in place of the
+                // done/total prefix. A parse error is logged and the label keeps the count prefix.
                 if(json.containsKey("totalBat"))
                 {
                     int totalBat = json.getIntValue("totalBat");
@@ -199,7 +200,7 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
             }
         }
         Label currstep = this.getView().getControl("currsteplab");
-        currstep.setText((StringUtils.isEmpty(batch) ? doneStep + "/"+ taskRecordEntrys.size() : "")  + doingStep);
+        currstep.setText((StringUtils.isEmpty(batch) ? doneStep + "/"+ taskRecordEntrys.size() : batch)  + doingStep);
     }
 
     /**

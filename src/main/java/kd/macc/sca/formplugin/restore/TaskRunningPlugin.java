@@ -195,11 +195,18 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
                 TaskRunning taskRunning = (TaskRunning)con.newInstance(new Object[]{taskParamJs.toString()});
                 diffthreadPool.execute(taskRunning);
             } catch (Exception e) {
-                // Failures are only logged; the progress bar is already started, so the view keeps
-                // polling a record that may never advance.
+                // Failures are logged and close the view, which would otherwise keep polling a
+                // record that never advances. The close flag is set first so beforeClosed does not
+                // prompt.
                 logger.error(e);
+                this.getView().getPageCache().put("CloseComfirm", "Yes");
+                this.getView().close();
             }
 
+        } else {
+            // A config row with an empty class runs nothing, so the view closes the same way.
+            this.getView().getPageCache().put("CloseComfirm", "Yes");
+            this.getView().close();
         }
     }
 

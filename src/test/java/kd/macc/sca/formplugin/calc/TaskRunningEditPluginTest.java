@@ -70,7 +70,8 @@ public class TaskRunningEditPluginTest {
     public void aTickWhileTheTaskRunsShowsTheRunningStepAndKeepsThePage() {
         JSONObject out = Scenarios.run("task-running.json", s -> {
             JSONObject data = s.getJSONObject("data");
-            data.getJSONArray("sca_taskconfig").getJSONObject(0).put("class", "");
+            s.getJSONObject("form").put("cache", JSON.parseObject("{\"taskRecordId\":\"950\"}"));
+            s.put("events", JSON.parseArray("[{\"type\":\"progress\",\"key\":\"progressbarap\"}]"));
             data.getJSONArray("sca_taskrecord").set(0, JSON.parseObject("{\"id\":950,\"taskname\":\"期末成本计算\",\"status\":\"2\","
                 + "\"progress\":40,\"nextpage\":\"sca_calcreport\",\"entryentity\":[{\"subname\":\"A\",\"substatus\":\"4\"},"
                 + "{\"subname\":\"B\",\"substatus\":\"2\"},{\"subname\":\"C\",\"substatus\":\"1\"}]}"));
