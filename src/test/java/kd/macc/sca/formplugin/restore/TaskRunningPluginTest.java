@@ -71,9 +71,9 @@ public class TaskRunningPluginTest {
 
     private static JSONObject exit(String status) {
         return Scenarios.run("restore-task-running.json", s -> {
-            s.getJSONObject("data").getJSONArray("sca_taskconfig").getJSONObject(0).put("class", "kd.macc.sca.NoTask");
+            s.getJSONObject("form").put("cache", JSONObject.parseObject("{'taskRecordId':'950'}"));
             s.getJSONObject("data").getJSONArray("sca_taskrecord").getJSONObject(0).put("status", status);
-            s.put("events", JSONArray.parseArray("[{'type':'open'},{'type':'click','key':'exitcalc'},"
+            s.put("events", JSONArray.parseArray("[{'type':'click','key':'exitcalc'},"
                 + "{'type':'confirm','callBackId':'sca_restoretaskrunning-exitcalc','result':'Yes'}]"));
         });
     }
