@@ -5,9 +5,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -86,15 +83,13 @@ public final class Scenarios {
     /** The DataSets the last run left open (a stand-in DataSet is a table until it is closed), by the name its query gave. */
     public static List<String> openDataSets(String nameEnd) {
         List<String> open = new ArrayList<>();
-        try (Statement st = H2DataSets.connection().createStatement();
-             ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'ALGO'")) {
-            while (rs.next()) {
-                if (rs.getString(1).endsWith(nameEnd.replaceAll("[^A-Za-z0-9_]", "_"))) {
-                    open.add(rs.getString(1));
-                }
+        @SuppressWarnings("unchecked")
+        List<Object[]> tables = (List<Object[]>) H2DataSets.query(
+            "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = '" + H2DataSets.SCHEMA + "'")[1];
+        for (Object[] table : tables) {
+            if (((String) table[0]).endsWith(nameEnd.replaceAll("[^A-Za-z0-9_]", "_"))) {
+                open.add((String) table[0]);
             }
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex);
         }
         return open;
     }
