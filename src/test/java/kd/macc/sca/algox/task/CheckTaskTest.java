@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C3: each check item of the check config, run by the progress page over the calculation's scope. */
+/** Each check item of the check config, run by the progress page over the calculation's scope. */
 public class CheckTaskTest {
 
     @Test

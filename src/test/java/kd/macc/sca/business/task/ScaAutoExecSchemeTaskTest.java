@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A2: the scheduled task runs the scheme named by its params, as its executor, with the scheduled execute type. */
+/** The scheduled task runs the scheme named by its params, as its executor, with the scheduled execute type. */
 public class ScaAutoExecSchemeTaskTest {
 
     private static JSONObject run(String paramJson) {

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C15: period-end results (aca_calcresult) of the period before the start period, built from the WIP init (aca_wipcostinit). */
+/** Period-end results (aca_calcresult) of the period before the start period, built from the WIP init (aca_wipcostinit). */
 public class AcaInitHelperTest {
 
     private static final String SCENARIO = "aca-init-period-end-result.json";

@@ -28,7 +28,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** A1 and A5: the licence check on opening; behind it, the scheme list runs the selected scheme by hand, and its filters. */
+/** The licence check on opening; behind it, the scheme list runs the selected scheme by hand, and its filters. */
 public class AutoExecSchemeListPluginTest {
     private static final String SCENARIO = "autoexec-scheme-list.json";
 

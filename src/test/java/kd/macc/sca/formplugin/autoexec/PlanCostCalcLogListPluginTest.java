@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A9: the plan cost log list's relaunch (a confirm first when a selected log succeeded) and its cost-type F7 filter. */
+/** The plan cost log list's relaunch (a confirm first when a selected log succeeded) and its cost-type F7 filter. */
 public class PlanCostCalcLogListPluginTest {
     private static final String SCENARIO = "plan-cost-calclog-list.json";
 

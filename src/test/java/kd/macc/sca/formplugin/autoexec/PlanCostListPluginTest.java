@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A9: the plan cost list's data upgrade: after a confirm, the plan cost results' material ids become their master ids (by SQL). */
+/** The plan cost list's data upgrade: after a confirm, the plan cost results' material ids become their master ids (by SQL). */
 public class PlanCostListPluginTest {
     @Test
     public void yesRewritesEachMaterialIdFoundToItsMasterIdAndNoChangesNothing() {

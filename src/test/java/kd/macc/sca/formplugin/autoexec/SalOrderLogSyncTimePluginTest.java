@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A8: the resync date dialog returns its begin and end dates to the list and closes. */
+/** The resync date dialog returns its begin and end dates to the list and closes. */
 public class SalOrderLogSyncTimePluginTest {
     @Test
     public void okReturnsTheDatesAndCloses() {

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A8: the sales-order standard-cost log list: relaunch, cancel, manual update, reports, track-number resync, bill type update, refresh, links. */
+/** The sales-order standard-cost log list: relaunch, cancel, manual update, reports, track-number resync, bill type update, refresh, links. */
 public class SalOrderStdCalcLogListPluginTest {
     private static final String SCENARIO = "salorder-stdcalc-log-list.json";
 

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A4: the scheme bill: business types per app, operation filled, F7 filters, the finish-calc save check, the schedule plan. */
+/** The scheme bill: business types per app, operation filled, F7 filters, the finish-calc save check, the schedule plan. */
 public class ScaAutoExecShemeEditPluginTest {
     private static final String SCENARIO = "autoexec-scheme-edit.json";
 

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A10: the auto-finish calc log list offers the books of the user's accounting org, or of the searched org. */
+/** The auto-finish calc log list offers the books of the user's accounting org, or of the searched org. */
 public class ScaAutofinishCalclogListPluginTest {
 
     private static Object books(JSONObject out) {

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A7: the auto-calc log list: relaunch adds pending logs (by SQL) and runs the finish calc per org; cancel sets 05. */
+/** The auto-calc log list: relaunch adds pending logs (by SQL) and runs the finish calc per org; cancel sets 05. */
 public class ScaAutologListPluginTest {
     private static final String SCENARIO = "autocalc-log-list.json";
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** A6: the scheme log list keeps its app's logs, and only real-time schemes' logs when asked. */
+/** The scheme log list keeps its app's logs, and only real-time schemes' logs when asked. */
 public class SchemeLogListPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C9: the absorbed-difference bill shows output-bill fields or resource fields by source type. */
+/** The absorbed-difference bill shows output-bill fields or resource fields by source type. */
 public class AbsorbCostEditPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C6: the check result detail opens in view mode; cost-object columns show only when a row has one. */
+/** The check result detail opens in view mode; cost-object columns show only when a row has one. */
 public class CalCheckResultDetailEditPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C4: the calc report: panels by report type, counts from nextpagepara, status colours and links. */
+/** The calc report: panels by report type, counts from nextpagepara, status colours and links. */
 public class CalcReportEditPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C7 and B1: the calc result list's filter panel (its org list not limited by permissions), searches, F7 limits and new bills. */
+/** The calc result list's filter panel (its org list not limited by permissions), searches, F7 limits and new bills. */
 public class CalcResultListPluginTest {
 
     private static JSONObject run(String... events) {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C10: the cost confirmation list's order, its confirm and unconfirm prompts and answers, and the link to the detail report. */
+/** The cost confirmation list's order, its confirm and unconfirm prompts and answers, and the link to the detail report. */
 public class CostConfirmListPluginTest {
     private static final String UNCONFIRM_TIP = "成本反确认后，系统将设置成本核算对象为未结算状态，并删除关联的完工结算差异单。";
 

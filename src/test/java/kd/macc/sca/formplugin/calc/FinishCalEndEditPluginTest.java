@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C5: the finish result page: counts, unabsorbed cost centres and objects, panels, and each button's report. */
+/** The finish result page: counts, unabsorbed cost centres and objects, panels, and each button's report. */
 public class FinishCalEndEditPluginTest {
 
     private static JSONObject withCustParam(String key, Object value, String events) {

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dlock.DLock;
 import kd.bos.host.Scenarios;
 
-/** C2: the finish settlement wizard: defaults and saved settings, entry rows, check and calc. */
+/** The finish settlement wizard: defaults and saved settings, entry rows, check and calc. */
 public class FinishCalWizardsEditPluginTest {
 
     private static JSONObject calc(Consumer<JSONObject> data) {

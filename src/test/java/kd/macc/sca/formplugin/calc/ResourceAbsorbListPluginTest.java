@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C8: the resource absorb list offers the permitted orgs, their started books and factories, and limits rows by factory. */
+/** The resource absorb list offers the permitted orgs, their started books and factories, and limits rows by factory. */
 public class ResourceAbsorbListPluginTest {
 
     private static JSONObject column(JSONObject out, String field) {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C3: the progress page runs the configured task on the pool, shows its steps and opens the next page. */
+/** The progress page runs the configured task on the pool, shows its steps and opens the next page. */
 public class TaskRunningEditPluginTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Scenarios;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 
-/** C1: the WIP period-end wizard: defaults, calc-range preview, check, start of the calculation task. */
+/** The WIP period-end wizard: defaults, calc-range preview, check, start of the calculation task. */
 public class WipCalWizardsTest {
 
     private static JSONObject run(String events, java.util.function.Consumer<JSONObject> change) {

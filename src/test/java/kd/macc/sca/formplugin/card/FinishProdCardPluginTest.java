@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** B2: the finished-output card counts this period's new and unaudited bills and opens the filtered list. */
+/** The finished-output card counts this period's new and unaudited bills and opens the filtered list. */
 public class FinishProdCardPluginTest {
 
     private static JSONObject sample() throws Exception {

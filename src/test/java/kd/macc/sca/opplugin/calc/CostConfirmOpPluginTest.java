@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Scenarios;
 
 /**
- * C11: confirming a cost shares the main product's difference with the joint product (finished quantity x weight
+ * Confirming a cost shares the main product's difference with the joint product (finished quantity x weight
  * 100x1 : 100x3, so 25.005 and 75.015, rounded to 25.01 and 75.02, the 0.01 excess taken off the larger row), builds
  * the finish-difference and cost-adjust bills, and moves the statuses to B.
  */

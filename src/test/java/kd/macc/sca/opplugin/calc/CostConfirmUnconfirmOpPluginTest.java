@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Scenarios;
 
 /**
- * C12: unconfirming the December confirmation (CC-850) first unconfirms January's (CC-860, outside the current
+ * Unconfirming the December confirmation (CC-850) first unconfirms January's (CC-860, outside the current
  * period, so only through the cascade), deletes both periods' finish-difference and cost-adjust bills, folds the
  * joint product's 75.01 back onto the main product's 25.01 and returns the statuses to A.
  */

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C13: the all-item report of sca_calcresult, its subtotals per cost object, cost centre and period, and its grand total. */
+/** The all-item report of sca_calcresult, its subtotals per cost object, cost centre and period, and its grand total. */
 public class CalcAllItemQueryPluginTest {
 
     private static final String SCENARIO = "calc-all-item-report.json";

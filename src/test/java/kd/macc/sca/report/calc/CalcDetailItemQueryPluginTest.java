@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenarios;
 
-/** C14: the detail-item report reads the detail rows (datatype 2) of sca_calcresult, by cost level in detail mode. */
+/** The detail-item report reads the detail rows (datatype 2) of sca_calcresult, by cost level in detail mode. */
 public class CalcDetailItemQueryPluginTest {
 
     private static final String SCENARIO = "calc-detail-item-report.json";

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** A3.19: auto pricing as a scheme step (purchase, resource outsourcing, outsourcing price lists): the price list, orgs, accounts and user sent. */
+/** Auto pricing as a scheme step (purchase, resource outsourcing, outsourcing price lists): the price list, orgs, accounts and user sent. */
 public class AutoPricingExecutorTest {
     private static final String SERVICE = "cad.AutoPricingService.execute";
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.20: the auto finish calc of a scheme step: the finish calc task run for each cost account, its count logged per account. */
+/** The auto finish calc of a scheme step: the finish calc task run for each cost account, its count logged per account. */
 public class AutofinishCalclogExecutorTest {
     private static final String DATA = "{"
         + "\"cad_costobject\": [{\"id\": 801, \"org\": {\"id\": 101}, \"billstatus\": \"C\"}],"

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.9: the BOM sync of a scheme step, per org. */
+/** The BOM sync of a scheme step, per org. */
 public class CostBomOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.11: the BOM setting refresh of a scheme step, per org. */
+/** The BOM setting refresh of a scheme step, per org. */
 public class CostBomSettingOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

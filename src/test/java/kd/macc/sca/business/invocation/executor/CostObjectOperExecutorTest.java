@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.1: the cost-object import of a scheme step, per org, with its log line and message. */
+/** The cost-object import of a scheme step, per org, with its log line and message. */
 public class CostObjectOperExecutorTest {
     private static final String ANSWER = "cad.costObjectService.importCostObject";
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.10: the route sync of a scheme step, per org. */
+/** The route sync of a scheme step, per org. */
 public class CostRouterOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.12: the route setting refresh of a scheme step, per org. */
+/** The route setting refresh of a scheme step, per org. */
 public class CostRouterSettingOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.3: the completed-output import of a scheme step: the org's cost centres, log line and message. */
+/** The completed-output import of a scheme step: the org's cost centres, log line and message. */
 public class FactnedOutputOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.13: the material allocation import of a scheme step (sca, aca): per org and cost account, with the current period. */
+/** The material allocation import of a scheme step (sca, aca): per org and cost account, with the current period. */
 public class MatAllocOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

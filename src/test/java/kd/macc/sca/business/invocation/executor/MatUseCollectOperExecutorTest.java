@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.5: the material-use import of a scheme step (sca and aca): cost centres, permitted production orgs, log line and message. */
+/** The material-use import of a scheme step (sca and aca): cost centres, permitted production orgs, log line and message. */
 public class MatUseCollectOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

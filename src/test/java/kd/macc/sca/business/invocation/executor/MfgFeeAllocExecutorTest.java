@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.14: the fee allocation of a scheme step: per org and cost account, with the period, cost centres and permitted production orgs. */
+/** The fee allocation of a scheme step: per org and cost account, with the period, cost centres and permitted production orgs. */
 public class MfgFeeAllocExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

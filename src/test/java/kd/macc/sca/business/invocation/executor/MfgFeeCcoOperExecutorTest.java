@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.7: fee allocation inside cost centres as a scheme step (eca): the period's old bills replaced by the import. */
+/** Fee allocation inside cost centres as a scheme step (eca): the period's old bills replaced by the import. */
 public class MfgFeeCcoOperExecutorTest {
     private static final String OLD_BILL = "[{\"id\": 601, \"org\": {\"id\": 101}, \"costaccount\": {\"id\": 201}, \"period\": {\"id\": 401}, \"appnum\": \"eca\"}]";
 

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.6: the fee-collection import of a scheme step (sca, aca, cad): per org and cost account, with its current period. */
+/** The fee-collection import of a scheme step (sca, aca, cad): per org and cost account, with its current period. */
 public class MfgFeeCollectOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

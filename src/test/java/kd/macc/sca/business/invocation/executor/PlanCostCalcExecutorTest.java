@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** A3.18: the plan cost calc of a scheme step: the orgs sent, the result and count the service answers. */
+/** The plan cost calc of a scheme step: the orgs sent, the result and count the service answers. */
 public class PlanCostCalcExecutorTest {
     private static final String SERVICE = "cad.PlanCostService.autoCalc";
 

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.2: the planned-output import of a scheme step: the org's production cost centres, log line and message. */
+/** The planned-output import of a scheme step: the org's production cost centres, log line and message. */
 public class PlannedOutputOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

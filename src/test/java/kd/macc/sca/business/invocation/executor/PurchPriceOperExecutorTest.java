@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.15: the purchase price difference import of a scheme step: per org and cost account, with the current period. */
+/** The purchase price difference import of a scheme step: per org and cost account, with the current period. */
 public class PurchPriceOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** A3.21: the real-time calc of a scheme step (aca): one call per org row, under the cost account's mutex. */
+/** The real-time calc of a scheme step (aca): one call per org row, under the cost account's mutex. */
 public class RealTimeCalcExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.4: the resource-use import of a scheme step: the org's cost centres, log line and message. */
+/** The resource-use import of a scheme step: the org's cost centres, log line and message. */
 public class ResourceUseOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.16: the standard cost calc of a scheme step: the orgs sent, and the calc logs that succeeded counted per org row. */
+/** The standard cost calc of a scheme step: the orgs sent, and the calc logs that succeeded counted per org row. */
 public class StdCostCalcExecutorTest {
     private static final String LOGS = "[{\"id\": 701, \"org\": {\"id\": 101}, \"status\": \"02\"}, {\"id\": 702, \"org\": {\"id\": 101}, \"status\": \"03\"}]";
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** A3.17: the standard cost update of a scheme step sends the scheme's orgs and writes no log line. */
+/** The standard cost update of a scheme step sends the scheme's orgs and writes no log line. */
 public class StdCostUpdateExecutorTest {
 
     @Test

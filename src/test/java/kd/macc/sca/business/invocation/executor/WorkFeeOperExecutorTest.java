@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.macc.sca.business.invocation.Executor;
 
-/** A3.8: the work-hour fee import of a scheme step (eca): per org and cost account, with the period and production cost centres. */
+/** The work-hour fee import of a scheme step (eca): per org and cost account, with the period and production cost centres. */
 public class WorkFeeOperExecutorTest {
 
     private static JSONObject run(Consumer<JSONObject> change) {
