@@ -195,7 +195,7 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
                                     qty = factHour.multiply(new BigDecimal(60));
                                     break;
                                 case SECOND_UNIT:
-                                    qty = factHour.divide(new BigDecimal(60), 10, 4);
+                                    qty = factHour.divide(new BigDecimal(60), 10, BigDecimal.ROUND_HALF_UP);
                                     break;
                                 default:
                                     qty = factHour;
@@ -223,7 +223,7 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
                         logger.info("资源耗用量归集单==>{}对应资源的工时为0", targetBill.getString("billno"));
                         continue;
                     }
-                    Long currey = resourceSbsParam.getCostActCurrMap().get(costAccount);
+                    Long currency = resourceSbsParam.getCostActCurrMap().get(costAccount);
                     int seq = resEntry.getInt("seq");
                     // 生成费用吸收成本单
                     DynamicObject resourceAbsorb = BusinessDataServiceHelper.newDynamicObject("sca_resourceabsorb");
@@ -245,7 +245,7 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
                     resourceAbsorb.set("resourceuserow", seq);
                     resourceAbsorb.set("costobject", resEntry.get("costobject.id"));
                     resourceAbsorb.set("opra", resEntry.get("opra"));
-                    resourceAbsorb.set("currency", currey);
+                    resourceAbsorb.set("currency", currency);
                     resourceAbsorb.set("material", resEntry.get("material"));
                     resourceAbsorb.set("auxpty", resEntry.get("auxpty"));
                     // Created directly in status "C", with creator, modifier and auditor all set
@@ -271,8 +271,8 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
                     dynamicObjectEntry.set("subelement", resourceObj.get("subelement"));
                     dynamicObjectEntry.set("baseunit", resourceObj.get("resourceunit"));
                     dynamicObjectEntry.set("qty", qty.setScale(10, RoundingMode.HALF_UP));
-                    dynamicObjectEntry.set("unitprice", unitPrice.setScale(resourceSbsParam.getCurreyMap().get(currey).getInt("priceprecision"), RoundingMode.HALF_UP));
-                    dynamicObjectEntry.set("amount", qty.multiply(unitPrice).setScale(resourceSbsParam.getCurreyMap().get(currey).getInt("amtprecision"), RoundingMode.HALF_UP));
+                    dynamicObjectEntry.set("unitprice", unitPrice.setScale(resourceSbsParam.getCurreyMap().get(currency).getInt("priceprecision"), RoundingMode.HALF_UP));
+                    dynamicObjectEntry.set("amount", qty.multiply(unitPrice).setScale(resourceSbsParam.getCurreyMap().get(currency).getInt("amtprecision"), RoundingMode.HALF_UP));
                     // 1.1资源所带出的要素
                     DynamicObjectCollection objs = resourceObj.getDynamicObjectCollection("entryentity");
                     // One extra row for each attached element, with the same quantity and unit as
@@ -289,9 +289,9 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
                         if (resourceObj.getLong("element.id") == ElementConstant.OUTWORK_ID.longValue()) {
                             price = obj.getBigDecimal("attaamt");
                         }
-                        subEntry.set("unitprice", price.setScale(resourceSbsParam.getCurreyMap().get(currey).getInt("priceprecision"), RoundingMode.HALF_UP));
+                        subEntry.set("unitprice", price.setScale(resourceSbsParam.getCurreyMap().get(currency).getInt("priceprecision"), RoundingMode.HALF_UP));
                         subEntry.set("amount",
-                                qty.multiply(price).setScale(resourceSbsParam.getCurreyMap().get(currey).getInt("amtprecision"), RoundingMode.HALF_UP));
+                                qty.multiply(price).setScale(resourceSbsParam.getCurreyMap().get(currency).getInt("amtprecision"), RoundingMode.HALF_UP));
                     }
 
                     resourceAbsorbList.add(resourceAbsorb);

@@ -45,7 +45,7 @@ public class CostConfirmOpPlugin extends AbstractOperationServicePlugIn {
 	//辅助处理角色-变更记录
 	private CostConfirm_ChangeRecord changeRecordHelper;
 	//成本核算对象与核算账户关联关系辅助处理类
-	private CostConfirm_Object2Account object2AcountHelper;
+	private CostConfirm_Object2Account object2AccountHelper;
 	//差异结转成本调整单
 	private Diff2CostAdjust diff2CostAdjust;
 
@@ -75,11 +75,11 @@ public class CostConfirmOpPlugin extends AbstractOperationServicePlugIn {
 		return changeRecordHelper;
 	}
 
-	public CostConfirm_Object2Account getObject2AcountHelper() {
-		if(null == object2AcountHelper) {
-			this.object2AcountHelper = new CostConfirm_Object2Account();
+	public CostConfirm_Object2Account getObject2AccountHelper() {
+		if(null == object2AccountHelper) {
+			this.object2AccountHelper = new CostConfirm_Object2Account();
 		}
-		return object2AcountHelper;
+		return object2AccountHelper;
 	}
 
 	
@@ -174,7 +174,7 @@ public class CostConfirmOpPlugin extends AbstractOperationServicePlugIn {
 		//处理成本核算对象		
 		getCostObjectHelper().updateStatus(e.getDataEntities(), mainJoinSideCalcResultInfo, "B",null);		
 		//处理成本核算对象与核算账户关联关系		
-		getObject2AcountHelper().updateStatus(e.getDataEntities(), mainJoinSideCalcResultInfo, "B",null);		
+		getObject2AccountHelper().updateStatus(e.getDataEntities(), mainJoinSideCalcResultInfo, "B",null);		
 		// 重置核算结果参数“成本确认单状态”
 		CalcResultHelper.updateBizStatus(calcResultIds, "B");
 

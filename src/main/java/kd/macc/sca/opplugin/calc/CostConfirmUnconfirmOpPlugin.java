@@ -68,7 +68,7 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
     private FinishDiffBillSearcher finishDiffBillSearcher;
     private CostConfirm_Object costObjectHelper;
     private CostConfirm_ChangeRecord changeRecordHelper;
-    private CostConfirm_Object2Account object2AcountHelper;
+    private CostConfirm_Object2Account object2AccountHelper;
 
     /**
      * Created on first use and kept for the plugin's life, so every step works on the same search
@@ -96,11 +96,11 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
         return this.changeRecordHelper;
     }
 
-    public CostConfirm_Object2Account getObject2AcountHelper() {
-        if (this.object2AcountHelper == null) {
-            this.object2AcountHelper = new CostConfirm_Object2Account();
+    public CostConfirm_Object2Account getObject2AccountHelper() {
+        if (this.object2AccountHelper == null) {
+            this.object2AccountHelper = new CostConfirm_Object2Account();
         }
-        return this.object2AcountHelper;
+        return this.object2AccountHelper;
     }
 
     @Override
@@ -261,9 +261,9 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
             Long calcResultId = dataEntity.getLong("srcbill");
             calcResultIds.add(calcResultId);
             // 获取对应的差异处理表ID
-            Set<Long> set1 = billSearcher.getCostConfirm2FinishDiff().get(costConfirmId);
-            if (set1 != null) {
-                finishDiffIds.addAll(set1);
+            Set<Long> finishDiffIdSet = billSearcher.getCostConfirm2FinishDiff().get(costConfirmId);
+            if (finishDiffIdSet != null) {
+                finishDiffIds.addAll(finishDiffIdSet);
             }
             Long costObjectId = dataEntity.getLong("costobject.id");
             costObjectIds.add(costObjectId);
@@ -296,7 +296,7 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
         // 更新成本核算对象状态
         getCostObjectHelper().updateStatus(successObjs, mainJoinSideCalcResultInfo, "A",
             confirmObject);
-        getObject2AcountHelper().updateStatus(successObjs, mainJoinSideCalcResultInfo, "A",
+        getObject2AccountHelper().updateStatus(successObjs, mainJoinSideCalcResultInfo, "A",
             confirmObjAcct);
         // 更新变更记录状态
         getChangeRecordHelper().updateStatus(successObjs, mainJoinSideCalcResultInfo, "A");

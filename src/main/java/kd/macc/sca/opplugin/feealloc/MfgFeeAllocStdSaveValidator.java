@@ -318,7 +318,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 		//根据收益方成本中心组进行校验
 		boolean isExistBillByGroup = this.isExistBillByGroup(centerGroups, orgId, manuorgId, id, appNum);
 
-		boolean isExit = false;
+		boolean isExist = false;
 		//2-将收益方成本中心组替换为明细以后进行校验
 		for (Long costcenterId : costCenterIds) {
 			String key = String.format("%s@%s@%s", costcenterId, orgId, manuorgId);
@@ -326,7 +326,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 			// A hit on any of the entity's cost center groups marks every cost center of this
 			// entity as a duplicate, so one error is reported per cost center.
 			if (isExistBill || excludeKeys.contains(key) || isExistBillByGroup) {
-				isExit = true;
+				isExist = true;
 				StringBuilder sb = new StringBuilder();
 				sb.append(ResManager.loadKDString("当前核算组织", "MfgFeeAllocStdSaveValidator_5", "macc-sca-form", new Object[0]));
 				//生产组织
@@ -370,7 +370,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 			// e.g. "1001@200@0" when no production org is set.
 			excludeKeys.add(key);
 		}
-		return isExit;
+		return isExist;
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 	private boolean isExistBill(Long costCenterId, long orgId, Long manuorgId, Long id, String appNum) {
 		// 核算组织
 		QFilter orgFilter = new QFilter("org", "=", orgId);
-		QFilter billNoFilter = new QFilter("costcenter.id", "=", costCenterId);
+		QFilter costCenterFilter = new QFilter("costcenter.id", "=", costCenterId);
 		// 单据状态不为暂存
 		QFilter billStatusFilter = new QFilter("billstatus", "!=", "A");
 		// 生产组织
@@ -394,7 +394,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 		QFilter idFilter = new QFilter("id", "not in", id);
 		QFilter appNumFilter = new QFilter("appnum", "=", appNum);
 		return QueryServiceHelper.exists("sca_mfgfeeallocstdnew",
-				new QFilter[] { billNoFilter, billStatusFilter, orgFilter, manuorgFilter, idFilter ,appNumFilter});
+				new QFilter[] { costCenterFilter, billStatusFilter, orgFilter, manuorgFilter, idFilter ,appNumFilter});
 	}
 
 	/**
@@ -412,25 +412,25 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 	/**
 	 * @description 判断分配原则中成本中心组是否存在分配原则
 	 * 
-	 * @param centerGroupId
-	 * @param orgid
+	 * @param centerGroupIds
+	 * @param orgId
 	 * @param manuOrg
 	 * @param id
 	 * @return boolean
 	 */
-	private boolean isExistBillByGroup(Set<Long> centerGroupId, long orgid, Long manuOrg, Long id, String appNum) {
-		QFilter billNoFilter = new QFilter("costcentergroup.id", "in", centerGroupId);
+	private boolean isExistBillByGroup(Set<Long> centerGroupIds, long orgId, Long manuOrg, Long id, String appNum) {
+		QFilter centerGroupFilter = new QFilter("costcentergroup.id", "in", centerGroupIds);
 		// 单据状态不为暂存
 		QFilter billStatusFilter = new QFilter("billstatus", "!=", "A");
 		// 核算组织
-		QFilter orgFilter = new QFilter("org.id", "=", orgid);
+		QFilter orgFilter = new QFilter("org.id", "=", orgId);
 		// 生产组织
 		QFilter manuOrgFilter = new QFilter("manuorg.id", "=", manuOrg);
 		// 主键不等于不当前主键
 		QFilter idFilter = new QFilter("id", "!=", id);
 		QFilter appNumFilter = new QFilter("appnum", "=", appNum);
 		return QueryServiceHelper.exists("sca_mfgfeeallocstdnew",
-				new QFilter[] { billNoFilter, billStatusFilter, orgFilter, manuOrgFilter, idFilter,appNumFilter });
+				new QFilter[] { centerGroupFilter, billStatusFilter, orgFilter, manuOrgFilter, idFilter,appNumFilter });
 	}
 
 	/**
@@ -560,12 +560,12 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 
 	/**
 	 * 清除无关字段
-	 * @param dataEntity
+	 * @param dataEntities
 	 */
-	private void realData(ExtendedDataEntity[] dataEntity) {
+	private void realData(ExtendedDataEntity[] dataEntities) {
 		// The field not used by each flag is cleared: the unused side (cost center or group), the
 		// unused line item (sub-element or expense item), and the unused beneficiary on sub-rows.
-		for (ExtendedDataEntity entity : dataEntity) {
+		for (ExtendedDataEntity entity : dataEntities) {
 			DynamicObject diyBill = entity.getDataEntity();
 			// 是否收益方为成本中心
 			boolean issender = diyBill.getBoolean("issender");
@@ -601,12 +601,12 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
 
 	/**
 	 * @description 对收益方的费用分配标准中心维护检查
-	 * @param dataEntity
+	 * @param dataEntities
 	 */
-	private void checkCenter(ExtendedDataEntity[] dataEntity, String operateKey) {
+	private void checkCenter(ExtendedDataEntity[] dataEntities, String operateKey) {
 		// The mapping to production orgs is enforced only on submit and audit. Save skips it.
 		if ("submit".equals(operateKey) || "audit".equals(operateKey)) {
-			for (ExtendedDataEntity entity : dataEntity) {
+			for (ExtendedDataEntity entity : dataEntities) {
 				DynamicObject diyBill = entity.getDataEntity();
 				// 核算组织
 				long orgId = diyBill.getLong("org.id");

@@ -156,13 +156,13 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
 
         Map<String, Long> accountBookMap = getAccountBookMap(dataEntities);
 
-        // One builder is reused for every bill's account book key; setAccoutBook clears it before
+        // One builder is reused for every bill's account book key; setAccountBook clears it before
         // each use.
         StringBuilder keySb = new StringBuilder();
         for (DynamicObject bill : dataEntities) {
 
             //核算账簿赋值
-            this.setAccoutBook(bill, accountBookMap, keySb);
+            this.setAccountBook(bill, accountBookMap, keySb);
 
             //处理核算维度
             String assgrp = bill.getString("assgrp");
@@ -220,7 +220,7 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void setAccoutBook(DynamicObject bill, Map<String, Long> accountBookMap, StringBuilder keySb) {
+    private void setAccountBook(DynamicObject bill, Map<String, Long> accountBookMap, StringBuilder keySb) {
         Long orgId = bill.getLong("org.id");
         Long costAccountId = bill.getLong("costaccount.id");
 
@@ -239,30 +239,30 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
 
     private Map<String, Long> getAccountBookMap(DynamicObject[] dataEntities) {
         //核算体系与成本科目映射，匹配会计核算体系为成本科目所属核算体系的账簿
-        Map<Long, Set<Long>> calSystemAndCostAcocuntMap = new HashMap<>(16);
+        Map<Long, Set<Long>> calSystemAndCostAccountMap = new HashMap<>(16);
         for (DynamicObject bill : dataEntities) {
             DynamicObject costAccount = bill.getDynamicObject("costaccount");
             if (costAccount != null) {
                 Long calSystemId = costAccount.getLong("calsystem.id");
                 if (calSystemId != null) {
                     long costAccountId = bill.getLong("costaccount.id");
-                    calSystemAndCostAcocuntMap.computeIfAbsent(calSystemId, s -> new HashSet<Long>()).add(costAccountId);
+                    calSystemAndCostAccountMap.computeIfAbsent(calSystemId, s -> new HashSet<Long>()).add(costAccountId);
                 }
             }
         }
         // The org = -1 filter only seeds the OR chain so each calsystem clause can be appended
         // with or(). With no cost accounts it is the only clause.
-        QFilter calSystemAndCostAcocuntQF = new QFilter("org", "=", -1L);
-        for (Map.Entry<Long, Set<Long>> entry : calSystemAndCostAcocuntMap.entrySet()) {
+        QFilter calSystemAndCostAccountQF = new QFilter("org", "=", -1L);
+        for (Map.Entry<Long, Set<Long>> entry : calSystemAndCostAccountMap.entrySet()) {
             Long calSystemId = entry.getKey();
             Set<Long> costAccountIds = entry.getValue();
             // A book qualifies when its accounting system is the cost account's calsystem and the
             // cost account is among its related books.
-            calSystemAndCostAcocuntQF.or(new QFilter("accountingsys", "=", calSystemId).and("b_entry.b_relatebook.fbasedataid", "in", costAccountIds));
+            calSystemAndCostAccountQF.or(new QFilter("accountingsys", "=", calSystemId).and("b_entry.b_relatebook.fbasedataid", "in", costAccountIds));
         }
 
         QFilter enableQf = new QFilter("enable", "=", Boolean.TRUE);
-        QFilter[] qf = new QFilter[]{enableQf, calSystemAndCostAcocuntQF};
+        QFilter[] qf = new QFilter[]{enableQf, calSystemAndCostAccountQF};
         String fields = "id, org, b_entry.b_relatebook.fbasedataid AS costaccount, accounttable";
         DynamicObjectCollection accountBooks = QueryServiceHelper.query("gl_accountbook", fields, qf);
         StringBuilder keySb = new StringBuilder();
@@ -350,9 +350,9 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
             QFilter accountQf = new QFilter("id", "in", leafAccountViewIds);
             DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "number", new QFilter[]{accountQf});
             for (DynamicObject account : accounts) {
-                Set<String> number = accountViewMap.get(account.getString("number"));
-                if (number != null) {
-                    assgrpNumSet.addAll(number);
+                Set<String> assgrpNums = accountViewMap.get(account.getString("number"));
+                if (assgrpNums != null) {
+                    assgrpNumSet.addAll(assgrpNums);
                 }
             }
 

@@ -70,15 +70,15 @@ public class ProAllocStdOpPlugin extends CommonEfOpPlugin {
 
     @Override
     protected Set<String> getAddFileKeys() {
-        HashSet<String> fileKeys = new HashSet<>();
-        Set<String> sca_proallocstd = EntityPropertyHelper.getPropertys("sca_proallocstd");
+        HashSet<String> fieldKeys = new HashSet<>();
+        Set<String> headPropertys = EntityPropertyHelper.getPropertys("sca_proallocstd");
         // These entry names must match getEntryEntityKey and getSubEntryEntityKey. The three sets
         // merge into one, so repeated keys collapse.
         Set<String> entryPropertys = EntityPropertyHelper.getEntryPropertys("sca_proallocstd", "allocentry", "productsubentry");
         Set<String> sonEntryPropertys = EntityPropertyHelper.getSonEntryPropertys("sca_proallocstd", "allocentry", "productsubentry");
-        fileKeys.addAll(sca_proallocstd);
-        fileKeys.addAll(entryPropertys);
-        fileKeys.addAll(sonEntryPropertys);
-        return fileKeys;
+        fieldKeys.addAll(headPropertys);
+        fieldKeys.addAll(entryPropertys);
+        fieldKeys.addAll(sonEntryPropertys);
+        return fieldKeys;
     }
 }
