@@ -55,12 +55,12 @@ public class AutofinishCalclogExecutor implements Executor {
 		// 按核算组织汇总成本账簿
 		Map<Long, Set<Long>> orgAccountMap = new HashMap<>(16);
 		if(!orgCostAccountUserList.isEmpty()){
-			orgCostAccountUserList.forEach(temp ->{
+			orgCostAccountUserList.forEach(orgAccount ->{
 				// An org is kept even when all its accounts are null or not positive, so it is
 				// still calculated with an empty account list.
-				Set<Long> account=  orgAccountMap.computeIfAbsent(temp[0], t-> new HashSet<Long>());
-				if(temp[1] != null && temp[1]>0){
-					account.add(temp[1]);
+				Set<Long> accounts=  orgAccountMap.computeIfAbsent(orgAccount[0], t-> new HashSet<Long>());
+				if(orgAccount[1] != null && orgAccount[1]>0){
+					accounts.add(orgAccount[1]);
 				}
 
 			});
@@ -78,13 +78,13 @@ public class AutofinishCalclogExecutor implements Executor {
 			JSONObject jsonObject = JSON.parseObject(result);
 			// "calcExec" is a JSON object from account id to count. For example, {"101":5} for org
 			// 7 adds the sub detail (7, 0, 101, 5).
-			String calcExccArr=jsonObject.getString("calcExec");
-			if(!StringUtils.isEmpty(calcExccArr)){
-				Map<Object, Object> costexecMap= JSON.parseObject(calcExccArr,Map.class);
-				for (Map.Entry<Object, Object> costentry : costexecMap.entrySet()) {
-					Long accountId = Long.valueOf(costentry.getKey().toString());
+			String calcExecJson=jsonObject.getString("calcExec");
+			if(!StringUtils.isEmpty(calcExecJson)){
+				Map<Object, Object> calcExecMap= JSON.parseObject(calcExecJson,Map.class);
+				for (Map.Entry<Object, Object> calcExecEntry : calcExecMap.entrySet()) {
+					Long accountId = Long.valueOf(calcExecEntry.getKey().toString());
 					calcAccounts.add(accountId);
-					schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, accountId,Integer.parseInt(costentry.getValue().toString())));
+					schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, accountId,Integer.parseInt(calcExecEntry.getValue().toString())));
 				}
 			}
 

@@ -122,8 +122,7 @@ public class CostBomOperExecutor implements Executor {
 	}
 
 	private Map<String, String> doInvokeBizService(Long orgId) {
-		Map<String, String> resultMsgMap  = (Map<String, String>) DispatchServiceHelper
+		return (Map<String, String>) DispatchServiceHelper
 				.invokeBizService("macc", "cad", "CadBomRouteSyncService","doSyncBom", new Object[]{orgId, null, null});
-		return resultMsgMap;
 	}
 }

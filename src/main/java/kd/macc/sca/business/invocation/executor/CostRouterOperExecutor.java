@@ -119,8 +119,7 @@ public class CostRouterOperExecutor implements Executor {
      */
     private Map<String, String> doInvokeBizService(Long orgId) {
         // 调用工艺路线同步服务
-        Map<String, String> resultMsgMap = (Map<String, String>)
+        return (Map<String, String>)
                 DispatchServiceHelper.invokeBizService("macc", "cad", "CadBomRouteSyncService","doSyncRoute", new Object[]{orgId,null,null});
-        return resultMsgMap;
     }
 }

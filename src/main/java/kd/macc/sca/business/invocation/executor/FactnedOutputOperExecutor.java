@@ -133,8 +133,7 @@ public class FactnedOutputOperExecutor implements Executor {
                                                    Map<Long, List<Long>> orgManuOrgs, AutoExecSchemeDTO autoExecSchemeDTO) {
         // The arguments are the org id, that org's cost centers, its manufacturing orgs (null if
         // the org is absent from the manuorg map) and the scheme's app number.
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "factnedOutPutService", "importCompletion",
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "factnedOutPutService", "importCompletion",
                 new Object[] { null,null,Long.parseLong(entry.getKey().toString()),entry.getValue(),orgManuOrgs.get(entry.getKey()),autoExecSchemeDTO.getAppnum(),null});
-        return resultInfo;
     }
 }

@@ -129,8 +129,7 @@ public class MatUseCollectOperExecutor implements Executor{
      * null, and the result is read by the "successQty" key.
      */
     private Map<String, String> doInvokeBizService(Map.Entry<Long, List<Long>> entry, Map<Long, List<Long>> orgManuOrgs, AutoExecSchemeDTO autoExecSchemeDTO) {
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad",
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad",
                 "matUseService", "importMatUse", new Object[]{ null, null, entry.getKey(), entry.getValue(), orgManuOrgs.get(entry.getKey()),autoExecSchemeDTO.getAppnum(),entityName,null} );
-        return resultInfo;
     }
 }

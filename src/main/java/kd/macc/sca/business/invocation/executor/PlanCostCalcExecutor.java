@@ -35,10 +35,10 @@ public class PlanCostCalcExecutor implements Executor{
                 return false;
             }
 
-            List<Long[]> orgList = autoExecSchemeDTO.getOrgCostAccountUserList();
+            List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
             Set<Long> orgs = new HashSet<>(5);
-            if(!orgList.isEmpty()){
-                for (Long[] ids : orgList){
+            if(!orgCostAccountUserList.isEmpty()){
+                for (Long[] ids : orgCostAccountUserList){
                     // Only the first element of each entry, the org id, is used, and empty ids are
                     // skipped. The set drops duplicates, so an org listed under several cost
                     // accounts is sent once.
@@ -49,7 +49,7 @@ public class PlanCostCalcExecutor implements Executor{
                 }
             }
 
-            if(orgList.isEmpty()){
+            if(orgCostAccountUserList.isEmpty()){
                 logger.info("核算组织为空，执行失败 #execute-{}", entityName);
                 return false;
             }

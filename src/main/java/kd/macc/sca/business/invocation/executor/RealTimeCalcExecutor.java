@@ -41,8 +41,8 @@ public class RealTimeCalcExecutor implements Executor{
             return false;
         }
 
-        List<Long[]> orgList = autoExecSchemeDTO.getOrgCostAccountUserList();
-        if(orgList.isEmpty()){
+        List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
+        if(orgCostAccountUserList.isEmpty()){
             logger.info("核算组织为空，执行失败 #execute-{}", entityName);
             return false;
         }
@@ -51,8 +51,8 @@ public class RealTimeCalcExecutor implements Executor{
         Map<String, Object> resultMap = new HashMap<>(4);
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>();
         int totalSuccessSize = 0;
-        if(!orgList.isEmpty()){
-            for (Long[] ids : orgList) {
+        if(!orgCostAccountUserList.isEmpty()){
+            for (Long[] ids : orgCostAccountUserList) {
                 // Each entry holds the org id at index 0 and the cost account id at index 1, and
                 // each entry makes its own service call.
                 Long orgId = ids[0];

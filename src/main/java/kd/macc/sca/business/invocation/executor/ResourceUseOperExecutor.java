@@ -141,10 +141,8 @@ public class ResourceUseOperExecutor implements Executor {
         // The arguments are positional: org id third, cost centers fourth, production orgs fifth
         // and app number sixth, with null in the other slots. An org absent from the
         // production-org map passes null.
-        Map<String, String> res =
-                (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "resourceUseService", "importResourceUse",
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "resourceUseService", "importResourceUse",
                         new Object[]{null, null, entry.getKey(), entry.getValue(), orgManuOrgs.get(entry.getKey()), autoExecSchemeDTO.getAppnum(), null});
-        return res;
     }
 
 }

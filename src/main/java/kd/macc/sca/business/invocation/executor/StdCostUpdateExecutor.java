@@ -30,13 +30,13 @@ public class StdCostUpdateExecutor implements Executor {
             return false;
         }
 
-        List<Long[]> orgList = autoExecSchemeDTO.getOrgCostAccountUserList();
+        List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
 
         Set<Long> orgs = new HashSet<>(5);
         // Rows whose index-0 org is empty are skipped. An empty list still calls doUpdate, with an
         // empty set.
-        if (!orgList.isEmpty()) {
-            for (Long[] ids : orgList) {
+        if (!orgCostAccountUserList.isEmpty()) {
+            for (Long[] ids : orgCostAccountUserList) {
                 if (!CadEmptyUtils.isEmpty(ids[0])) {
                     orgs.add(ids[0]);
                 }

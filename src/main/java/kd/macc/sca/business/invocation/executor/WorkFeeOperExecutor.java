@@ -149,9 +149,8 @@ public class WorkFeeOperExecutor implements Executor {
     /**
      * Forwards to the eca WorkHoursFeeService. The map it returns is passed back unchanged.
      */
-    private Map<String, String> executeInvoke(Long key, Long costAccount, long id, List<Long> costCenterIds, String appNum) {
-        Map<String, String> resultInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "eca", "WorkHoursFeeService", "importWorkHoursFee", new Object[]{key, costAccount, id, costCenterIds, appNum, null});
-        return resultInfo;
+    private Map<String, String> executeInvoke(Long orgId, Long costAccount, long periodId, List<Long> costCenterIds, String appNum) {
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "eca", "WorkHoursFeeService", "importWorkHoursFee", new Object[]{orgId, costAccount, periodId, costCenterIds, appNum, null});
     }
 
 }
