@@ -62,7 +62,7 @@ public class CheckTask extends TaskRunning {
         args.setCalcError(calcError);
         args.setFailCcCount(failCostCenters.size());
         args.setSuccessCcCount(calcError ? 0 : costCenters.size());
-        args.setSuccessCoCount(calcError ? 0L : (long) args.getCostObjects().size());
+        args.setSuccessCoCount(calcError ? 0L : args.getCostObjects().size());
         args.setCalcType(calcType == null || calcType.isEmpty() ? 0 : Integer.parseInt(calcType));
         args.setFinishPageTitle(record.getString("taskname"));
         args.setTime(usedSeconds());

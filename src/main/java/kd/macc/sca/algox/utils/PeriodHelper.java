@@ -24,13 +24,13 @@ public class PeriodHelper {
 		return getNearPeriodId(periodId, ">", "begindate asc");
 	}
 
-	private static long getNearPeriodId(long periodId, String cp, String orderBy) {
+	private static long getNearPeriodId(long periodId, String compareOp, String orderBy) {
 		DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
 		if (period == null) {
 			return 0L;
 		}
 		QFilter[] filters = new QFilter[] { new QFilter("periodtype", "=", period.getLong("periodtype.id")),
-				new QFilter("begindate", cp, period.getDate("begindate")) };
+				new QFilter("begindate", compareOp, period.getDate("begindate")) };
 		DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", filters, orderBy, 1);
 		return periods.isEmpty() ? 0L : periods.get(0).getLong("id");
 	}

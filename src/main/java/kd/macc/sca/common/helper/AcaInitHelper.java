@@ -84,7 +84,7 @@ public class AcaInitHelper {
         Map<Object, DynamicObject> costObjMap = getCostObjInfo(wipCostInitInfos);
 
         List<DynamicObject> calcResultsForInsert = new ArrayList<>(10);
-        Map<Long, Object> costaccountPeriodMap = Maps.newHashMap();
+        Map<Long, Object> costAccountPeriodMap = Maps.newHashMap();
         for (Map.Entry<String, List<WipCostInitInfo>> entry : wipCostInitInfoMap.entrySet()) {
             List<WipCostInitInfo> wipCostInitInfoList = entry.getValue();
             if (CadEmptyUtils.isEmpty(wipCostInitInfoList)) {
@@ -97,7 +97,7 @@ public class AcaInitHelper {
             long costObjId = wipCostInitInfoList.get(0).getCostObjId();
             // The previous period is looked up once per cost account and cached. Every bill of
             // that account is dated to the period before its current one.
-            Object previousPeriod = costaccountPeriodMap.get(costAccountId);
+            Object previousPeriod = costAccountPeriodMap.get(costAccountId);
             if (null == previousPeriod) {
                 DynamicObject periodObj = PeriodHelper.getCurrentPeriod(costAccountId);
                 // 校验本期
@@ -109,7 +109,7 @@ public class AcaInitHelper {
                 }
                 // 获取上期
                 previousPeriod = PeriodHelper.getPreviousPeriod(periodObj.getPkValue());
-                costaccountPeriodMap.put(costAccountId, previousPeriod);
+                costAccountPeriodMap.put(costAccountId, previousPeriod);
             }
             //保存在产品计算结果表
             DynamicObject calcResult = BusinessDataServiceHelper.newDynamicObject(ENTITY_ACA_CALCRESULT);
@@ -309,7 +309,7 @@ public class AcaInitHelper {
                 long costObject = row.getLong("costobject");
                 long currencyId = row.getLong("currency");
 
-                long subMateriel = row.getLong("submateriel");// 父项物料-子项
+                long subMaterial = row.getLong("submateriel");// 父项物料-子项
                 long subMatVersion = row.getLong("submatversion");// 父项版本-子项物料的版本
                 long subMatAuxPty = row.getLong("subauxpty");// 父项辅助属性-子项物料的辅助属性
 
@@ -353,7 +353,7 @@ public class AcaInitHelper {
                         .costAccountId(costAccount).costCenterId(costCenter).currencyId(currencyId).
                                 yearFinishQty(yearFinishQty).yearFinishAmt(yearFinishAmt)
                         .yearInputQty(yearInputQty).yearInputAmt(yearInputAmt)
-                        .subMaterialId(subMateriel).subMatVersionId(subMatVersion).subMatAuxPtyId(subMatAuxPty)
+                        .subMaterialId(subMaterial).subMatVersionId(subMatVersion).subMatAuxPtyId(subMatAuxPty)
                         .elementId(element).subElementId(subElement)
                         .initQty(initQty).initAmount(initAmt)
                         .subQty(subQty).subAmount(subAmount).amount(amount)
@@ -365,7 +365,7 @@ public class AcaInitHelper {
                 // For example, org 1, account 2, center 3 and object 4 give "1@2@3@4". With sub
                 // material 5, element 6 and sub element 7 this becomes "1@2@3@4@5@6@7".
                 String costObjKey = org + "@" + costAccount + "@" + costCenter + "@" + costObject;
-                String subMaterialKey = costObjKey + "@" + subMateriel + "@" + element + "@" + subElement;
+                String subMaterialKey = costObjKey + "@" + subMaterial + "@" + element + "@" + subElement;
                 // A later row with the same sub-material key replaces the earlier one in the map.
                 qtyAmountMap.put(subMaterialKey, wipCostInitInfoForMat);
                 // The summary starts as a clone of the first row, with that row's material amounts,
@@ -422,7 +422,6 @@ public class AcaInitHelper {
         QFilter orgIdFilter = new QFilter("org", "=", orgId);
         QFilter costAccountIdsFilter = new QFilter("costaccount", "in", costAccountIds);
         QFilter[] filters = new QFilter[]{orgIdFilter, costAccountIdsFilter};
-        DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "aca_wipcostinit", selectFields, filters, null, -1);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, "aca_wipcostinit", selectFields, filters, null, -1);
     }
 }

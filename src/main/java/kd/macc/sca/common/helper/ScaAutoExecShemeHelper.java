@@ -198,8 +198,7 @@ public class ScaAutoExecShemeHelper {
 		// with the same result.
 		Map<Long, List<Long>> resultMap = new HashMap<>(16);
 		for (Long org : orgList) {
-			List<Long> costCenters = getCostCenterByOrg(org);
-			resultMap.put(org, costCenters);
+			resultMap.put(org, getCostCenterByOrg(org));
 		}
 		return resultMap;
 	}
@@ -383,7 +382,7 @@ public class ScaAutoExecShemeHelper {
 		dObj.set("appnum", autoExecSchemeDTO.getAppnum());
 		dObj.set("executor", autoExecSchemeDTO.getExecutor());
 		dObj.set("executetype", schemeLog.getExecuteType());
-		dObj.set("executetime", getEexcuteTime(schemeLog.getStarttime(), schemeLog.getEndtime()));
+		dObj.set("executetime", getExecuteTime(schemeLog.getStarttime(), schemeLog.getEndtime()));
 		DynamicObjectCollection entryentity = dObj.getDynamicObjectCollection("entryentity");
 		List<SchemeLogDetail> schemeLogDetail = schemeLog.getSchemeLogDetail();
 		for (SchemeLogDetail logDetail : schemeLogDetail) {
@@ -428,14 +427,14 @@ public class ScaAutoExecShemeHelper {
         }
         
         List<SchemeLogDetail> schemeLogDetailList = autoExecSchemeDTO.getSchemeLog().getSchemeLogDetail();
-        Map<String, LocaleString> bussinessAndOperKeyNameMap = ScaAutoExecShemeHelper.getBussinessAndOperKeyNameMap();
+        Map<String, LocaleString> businessAndOperKeyNameMap = ScaAutoExecShemeHelper.getBussinessAndOperKeyNameMap();
         
         SchemeLogDetail schemeLogDetail = new SchemeLogDetail();
         // Both entityName and operKey must be keys of getBussinessAndOperKeyNameMap. An unknown or
         // null key gives null, and toString() then throws NullPointerException. The name map is
         // rebuilt on every call.
-        schemeLogDetail.setBusinessname(bussinessAndOperKeyNameMap.get(entityName).toString());
-        schemeLogDetail.setOpername(bussinessAndOperKeyNameMap.get(operKey).toString());
+        schemeLogDetail.setBusinessname(businessAndOperKeyNameMap.get(entityName).toString());
+        schemeLogDetail.setOpername(businessAndOperKeyNameMap.get(operKey).toString());
         schemeLogDetail.setDetail(detail);
         schemeLogDetail.setSchemeLogSubDetail(schemeLogSubDetail);
         
@@ -449,13 +448,13 @@ public class ScaAutoExecShemeHelper {
         }
         
         List<SchemeLogDetail> schemeLogDetailList = autoExecSchemeDTO.getSchemeLog().getSchemeLogDetail();
-        Map<String, LocaleString> bussinessAndOperKeyNameMap = ScaAutoExecShemeHelper.getBussinessAndOperKeyNameMap();
+        Map<String, LocaleString> businessAndOperKeyNameMap = ScaAutoExecShemeHelper.getBussinessAndOperKeyNameMap();
         
         SchemeLogDetail schemeLogDetail = new SchemeLogDetail();
         // The same key rule as in the overload above applies: an unknown key throws
         // NullPointerException.
-        schemeLogDetail.setBusinessname(bussinessAndOperKeyNameMap.get(entityName).toString());
-        schemeLogDetail.setOpername(bussinessAndOperKeyNameMap.get(operKey).toString());
+        schemeLogDetail.setBusinessname(businessAndOperKeyNameMap.get(entityName).toString());
+        schemeLogDetail.setOpername(businessAndOperKeyNameMap.get(operKey).toString());
         schemeLogDetail.setDetail(detail);
         
         schemeLogDetailList.add(schemeLogDetail);
@@ -470,8 +469,8 @@ public class ScaAutoExecShemeHelper {
         }
 		// Returns the value of the first entry the iterator yields. An empty info map throws
 		// NoSuchElementException.
-		Map.Entry<String, String> msgMap = info.entrySet().iterator().next();
-		return msgMap.getValue();
+		Map.Entry<String, String> msgEntry = info.entrySet().iterator().next();
+		return msgEntry.getValue();
     }
     
     public static String getNameById(String entityName, Long id) {
@@ -520,7 +519,7 @@ public class ScaAutoExecShemeHelper {
      * result is "01:02:05". Hours do not wrap at 24, so a run of 100 hours or more prints three
      * hour digits.
      */
-    private static String getEexcuteTime(Date startTime, Date endTime) {
+    private static String getExecuteTime(Date startTime, Date endTime) {
         try {
             long diff = endTime.getTime() - startTime.getTime();
             long hours = diff / (1000 * 60 * 60);
