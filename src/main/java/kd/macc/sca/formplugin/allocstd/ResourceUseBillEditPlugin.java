@@ -381,7 +381,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
                         workCenterFilter.add(new QFilter("number", "=", basedataItem.getSearchValue()));
                     }
 
-                    List<Object> workCenterIds = QueryServiceHelper.queryPrimaryKeys(basedataItem.getEntityNumber(), workCenterFilter.toArray(new QFilter[0]), (String) null, -1);
+                    List<Object> workCenterIds = QueryServiceHelper.queryPrimaryKeys(basedataItem.getEntityNumber(), workCenterFilter.toArray(new QFilter[0]), null, -1);
                     // If the extra filters match nothing, the original matches are kept untouched
                     // instead of being emptied.
                     if (CadEmptyUtils.isEmpty(workCenterIds)) {
@@ -492,16 +492,16 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
                 filters.add(appnumFilter);
             }
 
-            queryOne = QueryServiceHelper.queryOne("cad_sysparam", newTypeKey, (QFilter[]) filters.toArray(new QFilter[0]));
+            queryOne = QueryServiceHelper.queryOne("cad_sysparam", newTypeKey, filters.toArray(new QFilter[0]));
             if (queryOne == null) {
-                List<QFilter> filters2 = new ArrayList();
-                filters2.add(new QFilter("accountorg", "=", Long.valueOf(String.valueOf(accountorg))));
-                filters2.add(new QFilter("costcenter", "=", 0));
+                List<QFilter> orgLevelFilters = new ArrayList();
+                orgLevelFilters.add(new QFilter("accountorg", "=", Long.valueOf(String.valueOf(accountorg))));
+                orgLevelFilters.add(new QFilter("costcenter", "=", 0));
                 if (appnumFilter != null) {
-                    filters2.add(appnumFilter);
+                    orgLevelFilters.add(appnumFilter);
                 }
 
-                queryOne = QueryServiceHelper.queryOne("cad_sysparam", newTypeKey, (QFilter[]) filters2.toArray(new QFilter[0]));
+                queryOne = QueryServiceHelper.queryOne("cad_sysparam", newTypeKey, orgLevelFilters.toArray(new QFilter[0]));
             }
         }
 
@@ -510,7 +510,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
                 filters.add(appnumFilter);
             }
 
-            DynamicObjectCollection query = QueryServiceHelper.query("cad_sysparam", newTypeKey, (QFilter[]) filters.toArray(new QFilter[0]));
+            DynamicObjectCollection query = QueryServiceHelper.query("cad_sysparam", newTypeKey, filters.toArray(new QFilter[0]));
             if (!CadEmptyUtils.isEmpty(query)) {
                 for (DynamicObject dynamicObject : query) {
                     if ("MANUAL".equals(dynamicObject.getString(newTypeKey))) {
@@ -518,7 +518,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
                     }
                 }
 
-                queryOne = (DynamicObject) query.get(0);
+                queryOne = query.get(0);
             }
         }
 
@@ -679,8 +679,8 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
             // This acts only when no accountorg was passed to the form, so a passed org is never
             // replaced.
             if (accountorg == null || "".equals(accountorg.toString())) {
-                long accountorgid = costcenter.getLong("id");
-                QFilter costcenterFilter = new QFilter("id", "=", accountorgid);
+                long costcenterId = costcenter.getLong("id");
+                QFilter costcenterFilter = new QFilter("id", "=", costcenterId);
                 // The cost center's own accountorg is read, and get(0) is that single selected
                 // column.
                 DynamicObject query = QueryServiceHelper.queryOne("bos_costcenter", "accountorg", new QFilter[]{costcenterFilter});
@@ -734,7 +734,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
 
         filters.add(new QFilter("status", "=", "C"));
         filters.add(new QFilter("enable", "=", Boolean.TRUE));
-        DynamicObject[] costCenter = BusinessDataServiceHelper.load("bos_costcenter", "id,name", (QFilter[]) filters.toArray(new QFilter[0]));
+        DynamicObject[] costCenter = BusinessDataServiceHelper.load("bos_costcenter", "id,name", filters.toArray(new QFilter[0]));
         if (CadEmptyUtils.isEmpty(costCenter)) {
             // This returns null, not an empty list, when no cost center matches.
             return null;
@@ -765,7 +765,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
             filters.add(new QFilter("accountorg", "=", accountorg.getPkValue()));
         }
 
-        List<DynamicObject> costquery = QueryServiceHelper.query("cad_sysparam", "accountorg,costcenter," + newType, (QFilter[]) filters.toArray(new QFilter[0]));
+        List<DynamicObject> costquery = QueryServiceHelper.query("cad_sysparam", "accountorg,costcenter," + newType, filters.toArray(new QFilter[0]));
         if (!CadEmptyUtils.isEmpty(costquery)) {
             Boolean hasNullCostcenter = Boolean.FALSE;
             int isManual = 0;
@@ -791,7 +791,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
             if (hasNullCostcenter && isManual == 2) {
                 filters.add(new QFilter("costcenter", "!=", 0));
                 filters.add(new QFilter(newType, "in", manualList));
-                costquery = QueryServiceHelper.query("cad_sysparam", "costcenter", (QFilter[]) filters.toArray(new QFilter[0]));
+                costquery = QueryServiceHelper.query("cad_sysparam", "costcenter", filters.toArray(new QFilter[0]));
                 costcentIds.clear();
                 List<Long> costCenterByOrg = this.getCostCenterByOrg(sysOrgId);
                 if (!CadEmptyUtils.isEmpty(costquery)) {
@@ -805,14 +805,14 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
                     QFilter costcenterIdFilter = new QFilter("id", "not in", costCenterByOrg);
                     qList.add(costcenterIdFilter);
                 } else {
-                    List<Long> costCenterByOrg1 = this.getCostCenterByOrg(sysOrgId);
-                    QFilter costcenterIdFilter = new QFilter("id", "not in", costCenterByOrg1);
+                    List<Long> orgCostCenterIds = this.getCostCenterByOrg(sysOrgId);
+                    QFilter costcenterIdFilter = new QFilter("id", "not in", orgCostCenterIds);
                     qList.add(costcenterIdFilter);
                 }
             } else if (hasNullCostcenter.equals(Boolean.FALSE) || hasNullCostcenter.equals(Boolean.TRUE) && isManual == 1) {
                 filters.add(new QFilter("costcenter", "!=", 0));
                 filters.add(new QFilter(newType, "not in", manualList));
-                costquery = QueryServiceHelper.query("cad_sysparam", "costcenter", (QFilter[]) filters.toArray(new QFilter[0]));
+                costquery = QueryServiceHelper.query("cad_sysparam", "costcenter", filters.toArray(new QFilter[0]));
                 costcentIds.clear();
                 if (!CadEmptyUtils.isEmpty(costquery)) {
                     for (DynamicObject dynamicObject : costquery) {
@@ -837,7 +837,7 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
         List<QFilter> filters = new ArrayList();
         filters.add(new QFilter("accountorg", "=", org));
 
-        DynamicObject[] costCenter = BusinessDataServiceHelper.load("bos_costcenter", "id,name", (QFilter[]) filters.toArray(new QFilter[0]));
+        DynamicObject[] costCenter = BusinessDataServiceHelper.load("bos_costcenter", "id,name", filters.toArray(new QFilter[0]));
         // This returns null when the org has no cost center. Unlike getCostCenterByUser, status
         // and enable are not filtered.
         if (CadEmptyUtils.isEmpty(costCenter)) {

@@ -232,8 +232,8 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         String accountorgId = "";
         for(int i=0;i<customfilter.size();i++){
             Map<String,List<Object>> filter = customfilter.get(i);
-            List<Object> listFieldName = (List<Object>)filter.get("FieldName");
-            List<Object> listValue = (List<Object>)filter.get("Value");
+            List<Object> listFieldName = filter.get("FieldName");
+            List<Object> listValue = filter.get("Value");
             for (int j=0; j < listFieldName.size(); j++) {
                 String fieldName = (String)listFieldName.get(j);
                 switch (fieldName){
@@ -289,7 +289,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         }
     }
     private void searchConfig(){
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         // With no row selected, nothing is looked up.
         if (rows.size() == 0) {
@@ -421,14 +421,14 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         String actionId = closedCallBackEvent.getActionId();
         switch (actionId) {
             case closeBack_importResult:
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 String responseInfoStr = this.getPageCache().get("responseInfo");
                 // No stored result means there is nothing to show and no refresh happens.
                 if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                     return;
                 }
                 // Shows the import messages and refreshes the list so imported bills appear.
-                Map<String, String> responseInfo = (Map<String, String>) SerializationUtils.fromJsonString(responseInfoStr, Map.class);
+                Map<String, String> responseInfo = SerializationUtils.fromJsonString(responseInfoStr, Map.class);
                 MsgUtils.showMsgAndRefresh(responseInfo, this.getView(), billList);
                 break;
         }
@@ -468,7 +468,6 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         freezeFields.add("billno");
         freezeFields.add("bizdate");
         List<IListColumn> listColumns = args.getListColumns();
-        listColumns = args.getListColumns();
         for (IListColumn column : listColumns) {
             // Columns are matched by their toString value against the field keys above; matching
             // columns are frozen.
@@ -489,7 +488,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
      * Rewrites each entry quantity in the list using the base unit's precision and rounding mode.
      */
     private void updateQtyScale(){
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getCurrentListAllRowCollection();
         if(rows.size()<1){
             return;
@@ -533,8 +532,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
             if(value.compareTo(BigDecimal.ZERO)==0){
                 continue;
             }
-            String allocvalueStr = value.toString();
-            billList.setCellFieldValue("entryqty", i, allocvalueStr);
+            billList.setCellFieldValue("entryqty", i, value.toString());
         }
     }
 
@@ -557,7 +555,6 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
 
         DynamicObjectCollection costCenters = QueryServiceHelper.query("bos_costcenter", "id,name",
                 filters.toArray(new QFilter[0]));
-        List<ComboItem> centerItems = DynamicObjectHelper.toComboItem(costCenters);
-        return centerItems;
+        return DynamicObjectHelper.toComboItem(costCenters);
     }
 }

@@ -109,10 +109,10 @@ public class InProduceCostListPlugin extends BaseOrgAndCostAccountListPlugin {
 
 
 
-                            new CloseCallBack(getClass().getName(), "importResult"));
+                            new CloseCallBack(getClass().getName(), closeBack_importResult));
                     // The list is refreshed again in closedCallBack once the import reports
                     // success.
-                    BillList billList = (BillList)getControl("billlistap");
+                    BillList billList = getControl("billlistap");
                     billList.refresh();
                 }
                 break;
@@ -199,8 +199,8 @@ public class InProduceCostListPlugin extends BaseOrgAndCostAccountListPlugin {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         switch (actionId){
-            case "importResult":
-                BillList billList = (BillList)getControl("billlistap");
+            case closeBack_importResult:
+                BillList billList = getControl("billlistap");
                 String responseInfoStr = this.getPageCache().get("responseInfo");
                 // Nothing is shown when the task never recorded a result.
                 if (CadEmptyUtils.isEmpty(responseInfoStr)) {

@@ -57,8 +57,8 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
         super.itemClick(evt);
         // The list refreshes even when the import throws. The error text goes into the
         // notification.
-        String Key = evt.getItemKey();
-        switch (Key){
+        String key = evt.getItemKey();
+        switch (key){
             case BAR_IMPORTCOSTADJ:
                 try {
                     syncCostAdjust();
@@ -79,7 +79,7 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
      * rows are skipped without notice, and the tip shows only when none qualify.
      */
     private void searchUpManuBill() {
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         if (rows.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择需要上查的采购价差归集单据。", "PurchPriceDiffListPlugin_1", "macc-sca-form", new Object[0]));
@@ -89,15 +89,15 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
         QFilter qfSource = new QFilter("source", "=", "1");
         QFilter qfId = new QFilter("id", "in", primaryKeys);
         QFilter qfSourceBill = new QFilter("sourcebill", ">", 0L);
-        DynamicObjectCollection plannedOutput = QueryServiceHelper.query("sca_purchpricediff", "billno,sourcebill", new QFilter[] { qfId, qfSource, qfSourceBill });
-        if (plannedOutput.size() == 0) {
+        DynamicObjectCollection purchPriceDiffs = QueryServiceHelper.query("sca_purchpricediff", "billno,sourcebill", new QFilter[] { qfId, qfSource, qfSourceBill });
+        if (purchPriceDiffs.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("来源为内部系统引入的采购价差归集单据才能上查。", "PurchPriceDiffListPlugin_2", "macc-sca-form", new Object[0]));
             return;
         }
 
 
         List<Object> ids = new ArrayList<>(10);
-        plannedOutput.forEach(p -> ids.add(p.getString("sourcebill")));
+        purchPriceDiffs.forEach(p -> ids.add(p.getString("sourcebill")));
         SrcBillShowerUtils.showSearchUpBill(this.getView(), "cal_costadjust_subentity", ids);
     }
     /**
@@ -149,11 +149,11 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
         DynamicObject[] costAdjustBill = BusinessDataServiceHelper.load(caIds.toArray(), EntityMetadataCache.getDataEntityType("cal_costadjust_subentity"));
 
 
-        Map<Long, Map<Long, Long>> CostCenterMap = new HashMap<>();
+        Map<Long, Map<Long, Long>> costCenterMap = new HashMap<>();
 
         Map<Long, Long> auxptyMap = new HashMap<>();
 
-        setCostcenterAndAuxpty(costAdjustBill, CostCenterMap, auxptyMap);
+        setCostcenterAndAuxpty(costAdjustBill, costCenterMap, auxptyMap);
         List<DynamicObject> purchPricBills = new ArrayList<>();
         int count = 0;
         for (DynamicObject costAdjust : costAdjustBill) {
@@ -161,7 +161,7 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
             String billno = costAdjust.getString("billno");
             // A source bill is skipped entirely when none of its entries' storage orgs maps to a
             // cost center.
-            if (CostCenterMap.containsKey(id)) {
+            if (costCenterMap.containsKey(id)) {
                 DynamicObject purchPric = BusinessDataServiceHelper.newDynamicObject("sca_purchpricediff");
                 purchPric.set("billno", billno);
                 purchPric.set("org", costAdjust.getDynamicObject("calorg"));
@@ -188,11 +188,11 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
                                 // repeated on each row. For example, an entry with 3 cost element
                                 // subentries gives 3 rows.
                                 DynamicObject addNew = purchPricEntrys.addNew();
-                                long centerId = entry.getLong("storageorgunit.id");
+                                long storageOrgId = entry.getLong("storageorgunit.id");
 
                                 // This is null when this entry's storage org has no cost center,
                                 // even though another entry of the same bill has one.
-                                addNew.set("costcenter", CostCenterMap.get(id).get(centerId));
+                                addNew.set("costcenter", costCenterMap.get(id).get(storageOrgId));
                                 addNew.set("storageorgunit", entry.getDynamicObject("storageorgunit"));
                                 addNew.set("material", entry.getDynamicObject("material"));
                                 addNew.set("version", entry.getDynamicObject("mversion"));
@@ -219,8 +219,8 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin {
     }
 
     private void setBillnos(Set<String> billnoSet) {
-        DynamicObjectCollection costCenterQuery = QueryServiceHelper.query("sca_purchpricediff", "billno", new QFilter[0]);
-        for (DynamicObject dynamicObject : costCenterQuery) {
+        DynamicObjectCollection billQuery = QueryServiceHelper.query("sca_purchpricediff", "billno", new QFilter[0]);
+        for (DynamicObject dynamicObject : billQuery) {
             String billno = dynamicObject.getString("billno");
             billnoSet.add(billno);
         }

@@ -70,7 +70,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addClickListeners(new String[]{"bar_traceup"});
-		BasedataEdit costcenter = (BasedataEdit) this.getControl(COSTCENTER);
+		BasedataEdit costcenter = this.getControl(COSTCENTER);
 		final BasedataEdit costObject = this.getControl("costobject");
 		final BasedataEdit material = this.getControl("material");
 		final BasedataEdit configCode = this.getControl("configuredcode");
@@ -78,7 +78,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		final BasedataEdit matversion = this.getControl("matversion");
 		final BasedataEdit location = this.getControl("location");
 		final BasedataEdit productgroup = this.getControl("productgroup");
-		final BasedataEdit manuorg = this.getControl("manuorg");
+		final BasedataEdit manuorg = this.getControl(MANUORG);
 		// The value is read once here and held by the listeners below, so later changes to the
 		// page cache are not seen by them.
 		final String acctOrg = this.getPageCache().get(ACCTORG);
@@ -105,7 +105,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 				@Override
 				public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 					// 核算组织
-					Long acctOrgId = (acctOrg == null) ? ((DynamicObject)MatUseCollectEditplugin.this.getModel().getDataEntity().getDynamicObject(MatUseCollectEditplugin.ACCTORG)).getLong("id") : Long.parseLong(acctOrg);
+					Long acctOrgId = (acctOrg == null) ? MatUseCollectEditplugin.this.getModel().getDataEntity().getDynamicObject(MatUseCollectEditplugin.ACCTORG).getLong("id") : Long.parseLong(acctOrg);
 					ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 					// The bill entity name is passed so the allowed production orgs are looked up
 					// for this bill type.
@@ -118,8 +118,8 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		costObject.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-				DynamicObject costcenter = (DynamicObject) MatUseCollectEditplugin.this.getModel().getDataEntity()
-					.getDynamicObject("costcenter");
+				DynamicObject costcenter = MatUseCollectEditplugin.this.getModel().getDataEntity()
+					.getDynamicObject(COSTCENTER);
 				// Cancelling and returning here is required because getCostObjectQFilters reads
 				// the cost center's primary key.
 				if (costcenter == null) {
@@ -138,8 +138,8 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		material.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-				DynamicObject costcenter = (DynamicObject) MatUseCollectEditplugin.this.getModel()
-					.getDataEntity().getDynamicObject("costcenter");
+				DynamicObject costcenter = MatUseCollectEditplugin.this.getModel()
+					.getDataEntity().getDynamicObject(COSTCENTER);
 				if (costcenter == null) {
 					MatUseCollectEditplugin.this.getView().showTipNotification(
 						ResManager.loadKDString("请选择成本中心。", "MatUseCollectEditplugin_1",
@@ -305,7 +305,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 			this.getPageCache().put(ACCTORG, acctOrg);
 		}
 		if ("0".equals(acctOrg)) {
-			this.getModel().setValue(ACCTORG, (Object) null);
+			this.getModel().setValue(ACCTORG, null);
 		}
 		if (!StringUtils.isEmpty(manuOrg) && !"0".equals(manuOrg)) {
 			// A manufacturing org passed in is locked so it cannot be changed by hand.
@@ -313,7 +313,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 			this.getModel().setValue(MANUORG, manuOrg);
 		}
 		if ("0".equals(manuOrg)) {
-			this.getModel().setValue(MANUORG, (Object) null);
+			this.getModel().setValue(MANUORG, null);
 		}
 		// Unlike the two orgs, the cost center is set and locked for any non-empty value, "0"
 		// included.
@@ -352,7 +352,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		for(int row = 0; row < entries.size(); row++){
 			// showqty mirrors qty on every row. The showqty case in propertyChanged copies it back
 			// into qty.
-			this.getModel().setValue("showqty", ((DynamicObject)entries.get(row)).getBigDecimal("qty"), row);
+			this.getModel().setValue("showqty", entries.get(row).getBigDecimal("qty"), row);
 		}
 
 		// Manufacturing org visibility runs first, then the source-based locking, which may hide
@@ -384,7 +384,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 					if (accountorg != null) {
 						// The org is taken from the chosen cost center only when that cost center
 						// has an accounting org; clearing the cost center keeps the org.
-						this.getModel().setValue("org", accountorg);
+						this.getModel().setValue(ACCTORG, accountorg);
 					}
 				}
 
@@ -422,7 +422,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 					this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"location"});
 				}
 				break;
-			case "org":
+			case ACCTORG:
 				changManuorgStatus();
 				break;
 			case "configuredcode":
@@ -651,30 +651,30 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 	}
 
 	/**
-	 * Despite the variable names, the listed fields are disabled for bills whose source is a
+	 * The listed fields are disabled for bills whose source is a
 	 * system import. Other sources leave fields as they are.
 	 */
 	private void setEnablePropBySource() {
 		// 生产领料
-		String proMatGet_enableProps =
+		String proMatGetDisableProps =
 			"billno,bizdate,org,costcenter,biztype,material,matversion,auxpty,lotcoderule,showqty,warehouse,location,costobject";
 		// 出库
-		String outStorage_enableProps =
+		String outStorageDisableProps =
 			"billno,bizdate,org,costcenter,biztype,material,lotcoderule,showqty,warehouse,location";
 		// 业务来源
-		String source = (String) this.getModel().getDataEntity().getString("source");
+		String source = this.getModel().getDataEntity().getString("source");
 		// 应用标识
 		String appNum = AppIdHelper.getCurAppNum(this.getView());
 		// aca：产品组也不可编辑
 		if ("aca".equalsIgnoreCase(appNum)) {
 			// Only the production issue, return and supplement sources get productgroup added.
-			proMatGet_enableProps = proMatGet_enableProps + ",productgroup";
+			proMatGetDisableProps = proMatGetDisableProps + ",productgroup";
 		}
 		if ("SYSIMPORT_PROGET".equals(source) || "SYSIMPORT_PROBACK".equals(source)
 			|| "SYSIMPORT_PROADD".equals(source)) {
-			this.getView().setEnable(Boolean.FALSE, proMatGet_enableProps.split(","));
+			this.getView().setEnable(Boolean.FALSE, proMatGetDisableProps.split(","));
 		} else if ("SYSIMPORT_OUT".equals(source)) {
-			this.getView().setEnable(Boolean.FALSE, outStorage_enableProps.split(","));
+			this.getView().setEnable(Boolean.FALSE, outStorageDisableProps.split(","));
 			// Outbound bills keep matversion and auxpty out of the disabled list, so their
 			// editability is set per row from the material.
 			ctrlVerAndAuxpty();
@@ -721,7 +721,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		// Known to be non-null from the check above.
 		DynamicObject warehouse = (DynamicObject) this.getModel().getValue("warehouse", row);
 		DynamicObjectCollection locations = warehouse.getDynamicObjectCollection("entryentity");
-		List<Object> list = (List<Object>) locations.stream().map(e -> e.get("location.id")).collect(Collectors.toList());
+		List<Object> list = locations.stream().map(e -> e.get("location.id")).collect(Collectors.toList());
 		if (CollectionUtils.isEmpty(list)) {
 			// An id filter on 0 is used so that a warehouse with no location entries does not
 			// leave the location list unfiltered.
@@ -736,14 +736,13 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 		int row = beforeF7SelectEvent.getRow();
 		Object material = this.getModel().getValue("material", row);
 		if (material != null) {
-			QFilter materialFilter = new QFilter("material", "=", ((DynamicObject) material).get("id"));
-			return materialFilter;
+			return new QFilter("material", "=", ((DynamicObject) material).get("id"));
 		}
 		return null;
 	}
 
 	private QFilter[] getCostObjectQFilters(BeforeF7SelectEvent beforeF7SelectEvent) {
-		DynamicObject costcenter = (DynamicObject) getModel().getDataEntity().getDynamicObject("costcenter");
+		DynamicObject costcenter = getModel().getDataEntity().getDynamicObject(COSTCENTER);
 		// Requires a cost center on the bill; the F7 listener cancels before calling this when
 		// there is none.
 		QFilter costCenterFilter = new QFilter("costcenter", "=", costcenter.getPkValue());
@@ -785,8 +784,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn {
 	 */
 	private Object[] getEntryPrimarykeyValues() {
 		DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-		Object[] ids = entryentity.stream().map(DataEntityBase::getPkValue).toArray();
-		return ids;
+		return entryentity.stream().map(DataEntityBase::getPkValue).toArray();
 	}
 
 
