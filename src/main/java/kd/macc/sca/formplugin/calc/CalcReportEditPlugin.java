@@ -69,14 +69,14 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         //报告类型
         String reportType = (String) getModel().getValue("reporttype");
         //明细行状态
-        String dtstatus = ((DynamicObject) (this.getModel().getEntryEntity("entryentity").get(
-            event.getRowIndex()))).getString("dtstatus");
+        String dtstatus = this.getModel().getEntryEntity("entryentity").get(
+            event.getRowIndex()).getString("dtstatus");
         // Check tasks and rows with status 7 or 3 first try the saved check detail keyed by the
         // row's own id. If no detail exists, the click falls through to the step-based links
         // below.
         if (taskName.contains(check) || "7".equals(dtstatus) || "3".equals(dtstatus)) {
-            Object entryId = ((DynamicObject) (this.getModel().getEntryEntity("entryentity").get(
-                event.getRowIndex()))).getPkValue();
+            Object entryId = this.getModel().getEntryEntity("entryentity").get(
+                event.getRowIndex()).getPkValue();
             if (QueryServiceHelper.exists("sca_checkdetail", entryId)) {
                 BillShowParameter formShowParameter = new BillShowParameter();
                 formShowParameter.setFormId("sca_checkdetail"); //单据ID
@@ -101,8 +101,8 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         }
 
         //关联链接错误明细
-        DynamicObject dynamicObject = (DynamicObject) (this.getModel().getEntryEntity("entryentity")
-            .get(index));
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity")
+            .get(index);
         String detailstep = dynamicObject.getString("detailstep");  //明细步骤
         // A step equal to the check label opens the check report whose id is stored in
         // nextpagepara.
@@ -157,8 +157,8 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         //表体相关信息
         DynamicObjectCollection entryentity = this.getModel().getDataEntity().
             getDynamicObjectCollection("entryentity"); // 明细数据集
-        String detailstepName = ((DynamicObject) entryentity.get(index)).getString("detailstep");// 明细步骤
-        String errLog = ((DynamicObject) entryentity.get(index)).getString("errLog");// 错误日志
+        String detailstepName = entryentity.get(index).getString("detailstep");// 明细步骤
+        String errLog = entryentity.get(index).getString("errLog");// 错误日志
         if (DIFF_COSTOBJECTANDSOURCEBILL.equals(detailstepName)
             || DIFF_PLANOUTPUTANDSOURCEBILL.equals(detailstepName)
             || DIFF_FACTOUTPUTANDSOURCEBILL.equals(detailstepName)
@@ -255,7 +255,7 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         super.afterBindData(e);
         // Binding is not a user edit, so the changed flag is cleared.
         getModel().setDataChanged(false);
-        changManuorgStatus();
+        changeManuorgStatus();
         AbstractGrid grid = this.getView().getControl("entryentity");
         ArrayList<CellStyle> csList = new ArrayList(16);
         DynamicObjectCollection dys = this.getModel().getEntryEntity("entryentity");
@@ -323,7 +323,7 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         // Here nextpagepara holds a serialized CalcDataArgs. The check-step link reads the same
         // field as JSON with checkResultId.
         if (param != null && !param.equals("")) {
-            CalcDataArgs calcDataArgs = (CalcDataArgs) SerializationUtils.fromJsonString(
+            CalcDataArgs calcDataArgs = SerializationUtils.fromJsonString(
                 param, CalcDataArgs.class);
             //校验未通过
             Label labcheckfail =  this.getView().getControl("labcheckfail");
@@ -355,7 +355,7 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
     /**
      * 核算组织是否启用制造工厂
      */
-    private void changManuorgStatus() {
+    private void changeManuorgStatus() {
         DynamicObject accountorg = (DynamicObject) getModel().getValue("accountorg");
         // manuorg is shown only when the org has multi-factory enabled; a missing org hides it.
         if (accountorg != null

@@ -111,9 +111,8 @@ public class CostConfirmListPlugin extends BaseOrgAndCostAccountListPlugin {
 		Object[] ids = rows.getPrimaryKeyValues();
 		QFilter idQF = new QFilter("id", "in", ids);
 		QFilter bizStatusQF = new QFilter("bizstatus", "=", "A");
-		boolean existNotConfirm = QueryServiceHelper.exists(
+		return QueryServiceHelper.exists(
 				"sca_costconfirm",new QFilter[] { idQF, bizStatusQF });
-		return existNotConfirm;
 	}
 
 	//检查反确认逻辑
@@ -124,7 +123,7 @@ public class CostConfirmListPlugin extends BaseOrgAndCostAccountListPlugin {
 		}
 		Object[] ids = rows.getPrimaryKeyValues();
 		//存在未来期间已确认的成本确认单时，提醒是否继续
-		DataSet conconfirmDs = QueryServiceHelper.queryDataSet("COSTCONFIRM",
+		DataSet costConfirmDs = QueryServiceHelper.queryDataSet("COSTCONFIRM",
 				"sca_costconfirm", "costobject,period,costaccount,org",
 				new QFilter[] { new QFilter("id", "in", ids) }, null);
 		Set<Long> costObjectIds = new HashSet<>(10);
@@ -134,7 +133,7 @@ public class CostConfirmListPlugin extends BaseOrgAndCostAccountListPlugin {
 		// the last row read.
 		long periodId = 0, orgId = 0, costaccountId = 0;
 		try {
-			for (Row confirm : conconfirmDs) {
+			for (Row confirm : costConfirmDs) {
 				costObjectIds.add(confirm.getLong("costobject"));
 				long dperiod = confirm.getLong("period");
 				periodIds.add(dperiod);
@@ -145,7 +144,7 @@ public class CostConfirmListPlugin extends BaseOrgAndCostAccountListPlugin {
 				costaccountId = confirm.getLong("costaccount");
 			}
 		} finally {
-			conconfirmDs.close();
+			costConfirmDs.close();
 		}
 		// Finds confirmations with bizstatus B for the same cost objects in any period later than
 		// the earliest selected one.
@@ -223,23 +222,22 @@ public class CostConfirmListPlugin extends BaseOrgAndCostAccountListPlugin {
 		ListSelectedRow listSelectedRow = billList.getCurrentSelectedRowInfo();
 		Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
 		String fields = "org,costaccount,currency,period,costcenter,costobject,bizstatus";
-		DynamicObject costconfrim = QueryServiceHelper.queryOne(
+		DynamicObject costConfirm = QueryServiceHelper.queryOne(
 				"sca_costconfirm",
 				fields, new QFilter[] {
 				new QFilter("id", "=", primaryKeyValue)});
-		Map<String, Object> customFilterParam = this.getCustomFilterParam(costconfrim);
-		return customFilterParam;
+		return this.getCustomFilterParam(costConfirm);
 	}
 
-	private Map<String, Object> getCustomFilterParam(DynamicObject costconfrim) {
+	private Map<String, Object> getCustomFilterParam(DynamicObject costConfirm) {
 		Map<String, Object> map = new HashMap<>();
-		map.put("org", costconfrim.get("org"));
-		map.put("costaccount", costconfrim.get("costaccount"));
-		map.put("currency", costconfrim.get("currency"));
-		map.put("period", costconfrim.get("period"));
-		map.put("costcenter", costconfrim.get("costcenter"));
-		map.put("costobject", costconfrim.get("costobject"));
-		map.put("bizstatus", costconfrim.get("bizstatus"));
+		map.put("org", costConfirm.get("org"));
+		map.put("costaccount", costConfirm.get("costaccount"));
+		map.put("currency", costConfirm.get("currency"));
+		map.put("period", costConfirm.get("period"));
+		map.put("costcenter", costConfirm.get("costcenter"));
+		map.put("costobject", costConfirm.get("costobject"));
+		map.put("bizstatus", costConfirm.get("bizstatus"));
 		// Together with the "source" marker, this lets the report know it was opened from this
 		// list.
 		map.put("fromCostConfirm", Boolean.TRUE);

@@ -139,7 +139,7 @@ public class FinishCalEndEditPlugin extends AbstractFormPlugin {
         if (!CadEmptyUtils.isEmpty(args.getManuOrgIds())){
             qfList.add(new QFilter("manuorg", "in", args.getManuOrgIds()));
         }
-        if (!CadEmptyUtils.isEmpty((List) args.getCostCenterIds())) {
+        if (!CadEmptyUtils.isEmpty(args.getCostCenterIds())) {
             qfList.add(new QFilter("costcenter", "in", args.getCostCenterIds()));
         }
 
@@ -223,7 +223,7 @@ public class FinishCalEndEditPlugin extends AbstractFormPlugin {
     private void openCheckResultList() {
         BillShowParameter lsp = new BillShowParameter();
         lsp.setFormId("sca_calcreport");
-        String checkResultId = (String)this.getPageCache().get("checkResultId");
+        String checkResultId = this.getPageCache().get("checkResultId");
         // Nothing opens when beforeBindData cached no id.
         if(CadEmptyUtils.isEmpty(checkResultId)){
             return;
@@ -236,10 +236,10 @@ public class FinishCalEndEditPlugin extends AbstractFormPlugin {
     private void openCalcReport() {
         // This opens the same form as openCheckResultList, but keyed by the calcrecordid custom
         // param instead of a primary key.
-        String custparam = (String)this.getView().getFormShowParameter().getCustomParam("calcrecordid");
+        String calcRecordId = (String)this.getView().getFormShowParameter().getCustomParam("calcrecordid");
         BillShowParameter lsp = new BillShowParameter();
         lsp.setFormId("sca_calcreport");
-        lsp.setCustomParam("calcrecordid", custparam);
+        lsp.setCustomParam("calcrecordid", calcRecordId);
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(lsp);
     }
@@ -286,18 +286,18 @@ public class FinishCalEndEditPlugin extends AbstractFormPlugin {
     private void openCalcRpt(String rptName){
 
         // 首先判断有没有报表权限。
-        Boolean  isHasPermission=Boolean.FALSE;
+        Boolean  hasNoPermission=Boolean.FALSE;
         // The current org is the deciding input here. If the returned list is empty or lacks that
         // org, the tip is shown and nothing opens. If the list is null, the report opens.
         List<Long> orgPermission= PermissionHelper.getUserPermOrgs(Long.valueOf(RequestContext.get().getUserId()), rptName, "47150e89000000ac");
         if(orgPermission==null){
-            isHasPermission = Boolean.FALSE;
+            hasNoPermission = Boolean.FALSE;
         }else if(orgPermission.size()==0){
-            isHasPermission= Boolean.TRUE;
+            hasNoPermission= Boolean.TRUE;
         }else if(!orgPermission.contains(RequestContext.get().getOrgId())){
-            isHasPermission= Boolean.TRUE;
+            hasNoPermission= Boolean.TRUE;
         }
-        if(isHasPermission){
+        if(hasNoPermission){
             this.getView().showTipNotification(ResManager.loadKDString("没有该报表的“查询”权限。", "FinishCalEndEditPlugin_3", "macc-sca-form"));
             return;
         }
@@ -323,7 +323,7 @@ public class FinishCalEndEditPlugin extends AbstractFormPlugin {
 
             // This fixed material group standard id is applied to every report opened here.
             filterInfo.addFilterItem("materialgrpstd", Long.valueOf(730148448254487552L),"=");
-            if (!CadEmptyUtils.isEmpty((List) calcDataArgs.getCostCenterIds())) {
+            if (!CadEmptyUtils.isEmpty(calcDataArgs.getCostCenterIds())) {
                 filterInfo.addFilterItem("costcenter", calcDataArgs.getCostCenterIds(),"in");
                 filterInfo.addFilterItem("fcostcenter", calcDataArgs.getCostCenterIds(),"in");
             }

@@ -99,8 +99,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         });
 
         //成本对象过滤：排除已选的成本对象，且限定在完工范围内
-        BasedataEdit mat = (BasedataEdit) this.getControl("costobject");
-        mat.addBeforeF7SelectListener(evt -> {
+        BasedataEdit costObjectEdit = (BasedataEdit) this.getControl("costobject");
+        costObjectEdit.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
@@ -121,8 +121,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             // Only cost objects in the finished range for the current org, cost account, period,
             // cost centers and production orgs are offered.
             Set<Long> costObjectSet = getCostObjectRange();
-            QFilter matFilter = new QFilter("id", "in", costObjectSet);
-            filters.add(matFilter);
+            QFilter costObjectRangeFilter = new QFilter("id", "in", costObjectSet);
+            filters.add(costObjectRangeFilter);
             filterParameter.setQFilters(filters);
         });
 
@@ -357,10 +357,10 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             this.getModel().deleteEntryData("entryentity");
 
             logger.info("initCalcScope getCostObjectRange");
-            Set<Long> noCalCcSet = getCostObjectRange();
+            Set<Long> costObjectSet = getCostObjectRange();
 
             logger.info("initCalcScope getCostObjectRelateInfo");
-            try (DataSet calcDataSet = getCostObjectRelateInfo(noCalCcSet)) {
+            try (DataSet calcDataSet = getCostObjectRelateInfo(costObjectSet)) {
                 // With no finished cost objects one blank row is still created, so the entry is never
                 // empty after a rebuild. Calculation then stops in buildCalcParam because no row holds
                 // a cost object.
@@ -435,7 +435,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         // When the org has no usable cost account, period, currency and production orgs are
         // cleared too, so no stale values remain.
         boolean flag = false;
-        Long costAccountId = getCostAccountByAccoutOrg(accountOrgId);
+        Long costAccountId = getCostAccountByAccountOrg(accountOrgId);
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             flag = true;
             this.getModel().setValue("costaccount", costAccountId);
@@ -448,8 +448,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
 
         if (flag) {
             // 默认当前期间
-            DynamicObject periodId = PeriodHelper.getCurrentPeriod(costAccountId);
-            this.getModel().setValue("period", periodId.getLong("id"));
+            DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
+            this.getModel().setValue("period", currentPeriod.getLong("id"));
             setCurrency();
         }
     }
@@ -460,23 +460,23 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
      * @param accountOrgId
      * @return
      */
-    private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId) {
         //带出成本账簿：取核算组织已启用且已结束初始化的成本账簿，多个时取主账簿，否则为空
         QFilter calorg = new QFilter("org", "=", accountOrgId);
         QFilter appnum = new QFilter("appnum", "=", AppIdHelper.getCurAppNum(this.getView()));
         QFilter isStartStdCostFilter = new QFilter("entryentity.isenabled", "=", true);
         isStartStdCostFilter.and("entryentity.isinit", "=", true);
-        DynamicObjectCollection cal_bd_costaccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount,entryentity.costaccount.ismainaccount ismainaccount",
+        DynamicObjectCollection costAccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount,entryentity.costaccount.ismainaccount ismainaccount",
                 new QFilter[]{calorg, isStartStdCostFilter, appnum});
         // A single match is used as is. With several matches the first main account wins, and if
         // none is main the result is null.
         Long costaccountId = null;
-        if (cal_bd_costaccounts.size() == 1) {
-            costaccountId = cal_bd_costaccounts.get(0).getLong("costaccount");
-        } else if (cal_bd_costaccounts.size() > 1) {
-            for (DynamicObject cal_bd_costaccount : cal_bd_costaccounts) {
-                if (cal_bd_costaccount.getBoolean("ismainaccount")) {
-                    costaccountId = cal_bd_costaccount.getLong("costaccount");
+        if (costAccounts.size() == 1) {
+            costaccountId = costAccounts.get(0).getLong("costaccount");
+        } else if (costAccounts.size() > 1) {
+            for (DynamicObject costAccount : costAccounts) {
+                if (costAccount.getBoolean("ismainaccount")) {
+                    costaccountId = costAccount.getLong("costaccount");
                     break;
                 }
             }
@@ -510,7 +510,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
     private void doCalc() {
         // The order matters: validate, check closed periods, build parameters, take the lock,
         // start the task, then persist the user's settings.
-        if (!calcParaVilidator()) {
+        if (!calcParaValidator()) {
             return;
         }
 
@@ -574,7 +574,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
      * 执行合法性检查
      */
     private void doCheck() {
-        if (!checkParaVilidator()) {
+        if (!checkParaValidator()) {
             return;
         }
         // Unlike calculation, checking takes no lock and does not check closed periods.
@@ -817,7 +817,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
      * @param
      * @return
      */
-    private boolean conditionVilidator(String operName) {
+    private boolean conditionValidator(String operName) {
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“核算组织”。", "FinishCalWizardsEditPlugin_6", "macc-sca-form"));
@@ -872,23 +872,23 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         return true;
     }
 
-    private boolean checkParaVilidator() {
+    private boolean checkParaValidator() {
         String operName = ResManager.loadKDString("合法性检查失败", "FinishCalWizardsEditPlugin_11", "macc-sca-form");
-        return conditionVilidator(operName);
+        return conditionValidator(operName);
     }
 
     /**
      * A minimum rate whose string form is exactly 9999999999.0000, scale included, opens the task
      * record list instead of calculating.
      */
-    private boolean calcParaVilidator() {
+    private boolean calcParaValidator() {
         //差异率最小值若为9999999999.0000不给予计算，显示任务记录
         if ("9999999999.0000".equals(this.getModel().getValue("minrate").toString())) {
-            this.openTarskRecord();
+            this.openTaskRecord();
             return false;
         }
         String operName = ResManager.loadKDString("计算失败", "FinishCalWizardsEditPlugin_12", "macc-sca-form");
-        return conditionVilidator(operName);
+        return conditionValidator(operName);
     }
 
     /**
@@ -1003,9 +1003,9 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             this.getModel().setValue("maxrate", rates[1]);
         }
 
-        String josnStr = userDataRecord.getString("condition");
-        if (StringUtils.isNotEmpty(josnStr)) {
-            Map<String, Object> map = CadUserDataRecordHelper.fromJSONString(josnStr);
+        String jsonStr = userDataRecord.getString("condition");
+        if (StringUtils.isNotEmpty(jsonStr)) {
+            Map<String, Object> map = CadUserDataRecordHelper.fromJSONString(jsonStr);
             if (map.get("orgId") != null) {
                 Long orgId = (Long) map.get("orgId");
                 DynamicObject orgDyo = (DynamicObject) this.getModel().getValue("org");
@@ -1080,7 +1080,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         this.getModel().setValue("org", costAccount != null ? costAccount.getLong("calorg.id") : null);
     }
 
-    private void openTarskRecord() {
+    private void openTaskRecord() {
         ListShowParameter lsp = new ListShowParameter();
         lsp.setBillFormId("sca_taskrecord");
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);

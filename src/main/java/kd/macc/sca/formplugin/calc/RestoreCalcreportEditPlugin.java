@@ -243,7 +243,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
         List<CellStyle> csList = new ArrayList<>(16);
         DynamicObjectCollection dys = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < dys.size(); i++) {
-            DynamicObject obj = (DynamicObject)dys.get(i);
+            DynamicObject obj = dys.get(i);
             String dtstatus = obj.getString("result");
             CellStyle cs = new CellStyle();
             // Result codes 3 and 6 are shown in red, 4 and 5 in green, and 7 in orange. Other

@@ -68,8 +68,8 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
             // next line reads.
             this.start(runningParaJS, taskConfigId);
 
-            String taskReocrdId = this.getPageCache().get("taskRecordId");
-            DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
+            String taskRecordId = this.getPageCache().get("taskRecordId");
+            DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord");
             this.buildRunningParam(taskRecord);
         }catch (Exception ex){
             logger.error(ex);
@@ -82,8 +82,8 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
      * Each progress tick reloads only the fields that the step display and the finish check need.
      */
     public void onProgress(ProgressEvent progressEvent){
-        String taskReocrdId = this.getPageCache().get("taskRecordId");
-        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity.subtime,entryentity.substatus");
+        String taskRecordId = this.getPageCache().get("taskRecordId");
+        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord", "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity.subtime,entryentity.substatus");
         progressEvent.setProgress(taskRecord.getInt("progress"));
         this.buildRunningParam(taskRecord);// 加载任务运行的参数、状态
         int progress = taskRecord.getInt("progress");

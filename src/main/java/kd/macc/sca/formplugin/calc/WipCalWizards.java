@@ -69,9 +69,6 @@ import net.sf.json.JSONObject;
 public class WipCalWizards extends AbstractFormPlugin {
 
     private static final Log logger = LogFactory.getLog(WipCalWizards.class);
-    /**
-     * The listeners and helpers below repeat this literal inline; change them together.
-     */
     private static final String CALC_PERM = "4730fc9f000025ae";
 
     /**
@@ -90,7 +87,7 @@ public class WipCalWizards extends AbstractFormPlugin {
         accountOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
-            filterParameter.getQFilters().add(new QFilter("id", "in", OrgHelper.getHasPermAccountOrgIdsByPermItem(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId(), "4730fc9f000025ae")));
+            filterParameter.getQFilters().add(new QFilter("id", "in", OrgHelper.getHasPermAccountOrgIdsByPermItem(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId(), CALC_PERM)));
         });
         BasedataEdit costAccount = (BasedataEdit)getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -134,7 +131,7 @@ public class WipCalWizards extends AbstractFormPlugin {
             if (org != null) {
                 // Lists only production orgs under the account org for which the user holds the
                 // permission item.
-                manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), this.getBillEntityId(), "4730fc9f000025ae", AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
+                manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), this.getBillEntityId(), CALC_PERM, AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
                 qList.add(new QFilter("id", "in", manuIdList));
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "WipCalWizards_0", "macc-sca-form", new Object[0]));
@@ -154,7 +151,7 @@ public class WipCalWizards extends AbstractFormPlugin {
                 this.isHasPermission(evt, "0K6+MBJCKDS2");
                 break;
             case "startcalc":
-                this.isHasPermission(evt, "4730fc9f000025ae");
+                this.isHasPermission(evt, CALC_PERM);
                 break;
             default:
                 break;
@@ -202,7 +199,7 @@ public class WipCalWizards extends AbstractFormPlugin {
      * serialized arguments.
      */
     private void calculate() {
-        if (this.calcParamVilidator()) {
+        if (this.calcParamValidator()) {
             DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             String orgName = org.getLocaleString("name").getLocaleValue();
             DynamicObject acct = this.getModel().getDataEntity().getDynamicObject("costaccount");
@@ -383,7 +380,7 @@ public class WipCalWizards extends AbstractFormPlugin {
                 this.getView().setVisible(true, new String[]{"manuorg"});
             } else {
                 manuorgEdit.setMustInput(false);
-                this.getModel().setValue("manuorg", (Object)null);
+                this.getModel().setValue("manuorg", null);
                 this.getView().setVisible(false, new String[]{"manuorg"});
             }
         }
@@ -466,7 +463,7 @@ public class WipCalWizards extends AbstractFormPlugin {
     }
 
     private void doCheck() {
-        if (this.checkParamVilidator()) {
+        if (this.checkParamValidator()) {
             // The same serialized parameters are passed as both checkParam and calcParam.
             String checkParam = this.buildCheckParam(ScaCheckerWayEnum.CHECKERWAY_ONlY);
             FormShowParameter lsp = new FormShowParameter();
@@ -483,17 +480,17 @@ public class WipCalWizards extends AbstractFormPlugin {
 
     }
 
-    private boolean checkParamVilidator() {
+    private boolean checkParamValidator() {
         String operName = ResManager.loadKDString("合法性检查失败", "WipCalWizards_5", "macc-sca-form", new Object[0]);
-        return this.conditionVilidator(operName);
+        return this.conditionValidator(operName);
     }
 
-    private boolean calcParamVilidator() {
+    private boolean calcParamValidator() {
         String operName = ResManager.loadKDString("计算失败", "WipCalWizards_6", "macc-sca-form", new Object[0]);
-        return this.conditionVilidator(operName);
+        return this.conditionValidator(operName);
     }
 
-    private boolean conditionVilidator(String operName) {
+    private boolean conditionValidator(String operName) {
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s，核算组织为空。", "WipCalWizards_7", "macc-sca-form", new Object[0]), operName));
@@ -547,9 +544,9 @@ public class WipCalWizards extends AbstractFormPlugin {
             return;
         }
 
-        String josnStr = userDataRecord.getString("conditionforend");
-        if (StringUtils.isNotEmpty(josnStr)) {
-            Map<String, Object> map = CadUserDataRecordHelper.fromJSONString(josnStr);
+        String jsonStr = userDataRecord.getString("conditionforend");
+        if (StringUtils.isNotEmpty(jsonStr)) {
+            Map<String, Object> map = CadUserDataRecordHelper.fromJSONString(jsonStr);
             if (map.get("orgId") != null) {
                 Long orgId = (Long)map.get("orgId");
                 DynamicObject orgDyo = (DynamicObject)this.getModel().getValue("org");
@@ -609,14 +606,14 @@ public class WipCalWizards extends AbstractFormPlugin {
      * When no cost account is found, period and currency are cleared along with it.
      */
     private void setCostaccount(long orgId) {
-        Long costAccountId = this.getCostAccountByAccoutOrg(orgId);
+        Long costAccountId = this.getCostAccountByAccountOrg(orgId);
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             this.getModel().setValue("costaccount", costAccountId);
             this.getView().updateView("costaccount");
         } else {
-            this.getModel().setValue("costaccount", (Object)null);
-            this.getModel().setValue("period", (Object)null);
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("costaccount", null);
+            this.getModel().setValue("period", null);
+            this.getModel().setValue("currency", null);
             this.getView().updateView("costaccount");
             this.getView().updateView("period");
             this.getView().updateView("currency");
@@ -624,32 +621,32 @@ public class WipCalWizards extends AbstractFormPlugin {
 
     }
 
-    private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+    private Long getCostAccountByAccountOrg(Long accountOrgId) {
         QFilter calorg = new QFilter("org", "=", accountOrgId);
         QFilter appnum = new QFilter("appnum", "=", AppIdHelper.getCurAppNum(this.getView()));
         QFilter isStartStdCostFilter = new QFilter("entryentity.isenabled", "=", true);
         isStartStdCostFilter.and("entryentity.isinit", "=", true);
-        DynamicObjectCollection cal_bd_costaccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount,entryentity.costaccount.ismainaccount ismainaccount", new QFilter[]{calorg, isStartStdCostFilter, appnum});
+        DynamicObjectCollection costAccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount,entryentity.costaccount.ismainaccount ismainaccount", new QFilter[]{calorg, isStartStdCostFilter, appnum});
         Long costaccountId = null;
         Iterator iterator;
-        DynamicObject cal_bd_costaccount;
+        DynamicObject costAccount;
         // Only entries for this org and the current app that are enabled and initialized are
         // considered. With exactly one, it is used as is; with none, the result is null.
-        if (cal_bd_costaccounts.size() == 1) {
-            costaccountId = ((DynamicObject)cal_bd_costaccounts.get(0)).getLong("costaccount");
-        } else if (cal_bd_costaccounts.size() > 1) {
+        if (costAccounts.size() == 1) {
+            costaccountId = costAccounts.get(0).getLong("costaccount");
+        } else if (costAccounts.size() > 1) {
             // with several enabled accounts, take the main one (none if no main account)
-            iterator = cal_bd_costaccounts.iterator();
+            iterator = costAccounts.iterator();
 
             do {
                 if (!iterator.hasNext()) {
                     return costaccountId;
                 }
 
-                cal_bd_costaccount = (DynamicObject)iterator.next();
-            } while(!cal_bd_costaccount.getBoolean("ismainaccount"));
+                costAccount = (DynamicObject)iterator.next();
+            } while(!costAccount.getBoolean("ismainaccount"));
 
-            costaccountId = cal_bd_costaccount.getLong("costaccount");
+            costaccountId = costAccount.getLong("costaccount");
         }
 
         return costaccountId;
@@ -681,7 +678,7 @@ public class WipCalWizards extends AbstractFormPlugin {
                 return;
             }
 
-            DynamicObject firstCenter = ((DynamicObject)costCenter.get(0)).getDynamicObject("fbasedataid");
+            DynamicObject firstCenter = costCenter.get(0).getDynamicObject("fbasedataid");
             DynamicObject center = BusinessDataServiceHelper.loadSingle(firstCenter.getLong("masterid"), "bos_costcenter");
             this.getModel().setValue("org", center != null ? center.getLong("accountorg.id") : null);
         }
@@ -704,12 +701,12 @@ public class WipCalWizards extends AbstractFormPlugin {
                 for (DynamicObject cen : center) {
                     // The row's masterid is compared against center ids queried by account org.
                     if (!costCenterIds.contains(cen.getDynamicObject("fbasedataid").getLong("masterid"))) {
-                        this.getModel().setValue("costcenter", (Object)null);
+                        this.getModel().setValue("costcenter", null);
                         break;
                     }
                 }
 
-                this.getModel().setValue("manuorg", (Object)null);
+                this.getModel().setValue("manuorg", null);
             }
         }
     }
@@ -908,7 +905,7 @@ public class WipCalWizards extends AbstractFormPlugin {
                 checkParamJs.accumulate("currencyId", currency.getLong("masterid"));
                 // manuorglist holds every production org the user is permitted for under the
                 // account org. manuOrgIds below holds only the selected ones.
-                List<Long> manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), this.getBillEntityId(), "4730fc9f000025ae", AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
+                List<Long> manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), this.getBillEntityId(), CALC_PERM, AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
                 checkParamJs.accumulate("manuorglist", manuIdList);
                 DynamicObjectCollection costcenter = (DynamicObjectCollection)this.getModel().getValue("costcenter");
                 Set<Long> costCenterIds = new HashSet();
@@ -1047,13 +1044,13 @@ public class WipCalWizards extends AbstractFormPlugin {
         Object accountorg = this.getModel().getValue("org");
         if (accountorg != null && OrgHelper.isOrgEnableMultiFactory((Long)((DynamicObject)accountorg).getPkValue())) {
             this.getView().setVisible(true, new String[]{"manuorg"});
-            List<Long> manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long)((DynamicObject)accountorg).getPkValue(), this.getBillEntityId(), "4730fc9f000025ae", AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
+            List<Long> manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long)((DynamicObject)accountorg).getPkValue(), this.getBillEntityId(), CALC_PERM, AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
             if (!CadEmptyUtils.isEmpty(manuIdList)) {
                 this.getModel().setValue("manuorg", manuIdList.toArray());
             }
         } else {
             this.getView().setVisible(false, new String[]{"manuorg"});
-            this.getModel().setValue("manuorg", (Object)null);
+            this.getModel().setValue("manuorg", null);
         }
 
     }
