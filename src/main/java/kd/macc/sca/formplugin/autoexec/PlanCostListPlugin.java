@@ -56,7 +56,7 @@ public class PlanCostListPlugin extends AbstractListPlugin {
         switch (callBackId) {
            case "confirmExec":
                 if (MessageBoxResult.Yes.equals(e.getResult())) {
-                    executePlanCostCalc();
+                    upgradeMaterialIds();
                 }
                 break;
            default:
@@ -67,7 +67,7 @@ public class PlanCostListPlugin extends AbstractListPlugin {
      * Reads every material id in sca_plancostcalcresult, with no filter, and maps each one found
      * in bd_materialmftinfo to its masterid. Ids not found there are left unchanged.
      */
-    private void executePlanCostCalc() {
+    private void upgradeMaterialIds() {
     	DataSet ds = QueryServiceHelper.queryDataSet("PlanCostUpdate", 
 				"sca_plancostcalcresult",
 				"material",

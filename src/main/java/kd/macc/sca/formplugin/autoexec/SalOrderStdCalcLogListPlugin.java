@@ -116,7 +116,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
 
         switch (itemKey){
             case OP_RELAUNCH:
-                logReLaunchForManul(ids);
+                logReLaunchForManual(ids);
                 break;
             case OP_RECANCEL:
                 // The cancel sets status '05' on every selected log without checking its current
@@ -124,7 +124,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
                 logCancel(ids, " ");
                 break;
             case OP_MANUUPDATE:
-                updateForManul(ids);
+                updateForManual(ids);
                 break;
             case OP_QUERYSTDCOST_SUB:
             case OP_QUERYSTDCOST_COM:
@@ -158,21 +158,21 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
     protected void reSynceTracknum(List<Long> orgIds, Date beginDate, Date endDate) {
         // This gathers the track numbers that already have a log for the given orgs, so that only
         // sales orders without one are fed back into log creation.
-        Set<Long> exsitSalOrderTrackNums = new HashSet<>(200);
+        Set<Long> existSalOrderTrackNums = new HashSet<>(200);
         QFilter orgFilter = new QFilter("org", "in", orgIds);
         DynamicObjectCollection logs = QueryServiceHelper.query("sca_salorderstdcalclog", "tracknumber", new QFilter[]{orgFilter});
-        logs.forEach(log -> exsitSalOrderTrackNums.add(log.getLong("tracknumber")));
+        logs.forEach(log -> existSalOrderTrackNums.add(log.getLong("tracknumber")));
         // With no org ids, nothing is synchronised and no log is added.
         if (CadEmptyUtils.isEmpty(orgIds)) return;
-        Set<Long> salOrderBillIds = getSalOrderBillIds(exsitSalOrderTrackNums, beginDate, endDate);
+        Set<Long> salOrderBillIds = getSalOrderBillIds(existSalOrderTrackNums, beginDate, endDate);
         StandCostCalcHelper.addSalOrderStdCalcLog(new ArrayList<>(salOrderBillIds), null);
     }
 
-    private Set<Long> getSalOrderBillIds(Set<Long> exsitSalOrderTrackNums, Date beginDate, Date endDate) {
+    private Set<Long> getSalOrderBillIds(Set<Long> existSalOrderTrackNums, Date beginDate, Date endDate) {
         // Only sales orders with bill status "C" are considered, with an audit date between
         // beginDate and endDate, both ends inclusive.
         QFilter filter = new QFilter("billstatus", "=", "C");
-        filter.and(new QFilter("billentry.tracknumber", "not in", exsitSalOrderTrackNums));
+        filter.and(new QFilter("billentry.tracknumber", "not in", existSalOrderTrackNums));
         QFilter dateFilter = new QFilter("auditdate", ">=", beginDate);
         dateFilter.and(new QFilter("auditdate", "<=", endDate));
         filter.and(dateFilter);
@@ -215,7 +215,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
                 this.getView().invokeOperation("refresh");
                 break;
             case closeBack_doCalc:
-                String responseInfoStr = (String)this.getPageCache().get("responseInfo");
+                String responseInfoStr = this.getPageCache().get("responseInfo");
                 if(CadEmptyUtils.isEmpty(responseInfoStr)) return;
                 if("success".equals(responseInfoStr)){
                     this.getView().showSuccessNotification(ResManager.loadKDString("卷算完成", "SalOrderStdCalcLogListPlugin_14", "macc-sca-form", new Object[0]));
@@ -263,7 +263,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
         if(salOrderStdCalcLogs == null || salOrderStdCalcLogs.length < 1) return;
         long costTypeId = 0;
         Set<Long> costTypeIds = new HashSet<>(10);
-        DynamicObjectCollection collection = new DynamicObjectCollection(),
+        DynamicObjectCollection mulMaterials = new DynamicObjectCollection(),
                 mulconfigCodes = new DynamicObjectCollection(),
                 multrackNumbers = new DynamicObjectCollection();
         DynamicObject material, configCode, trackNumber;
@@ -276,7 +276,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
             costTypeIds.add(costTypeId);
 
             material = dynamicObject.getDynamicObject("material");
-            if(material != null) collection.add(material);
+            if(material != null) mulMaterials.add(material);
             configCode = dynamicObject.getDynamicObject("configuredcode");
             if(configCode != null) mulconfigCodes.add(configCode);
             trackNumber = dynamicObject.getDynamicObject("tracknumber");
@@ -308,7 +308,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
             map.put("querydate", TimeServiceHelper.now());
             // The level report receives plain id lists through a JSON custom parameter. The two
             // other reports receive the DynamicObject collections as query filter items.
-            map.put("mulmaterial", DynamicObjectHelper.getIdList(collection, "id"));
+            map.put("mulmaterial", DynamicObjectHelper.getIdList(mulMaterials, "id"));
             map.put("mulconfiguredcode", DynamicObjectHelper.getIdList(mulconfigCodes, "id"));
             map.put("multracknumber", DynamicObjectHelper.getIdList(multrackNumbers, "id"));
             map.put("materialgrpstd", 730148448254487552L);
@@ -317,14 +317,14 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
             showParameter.setFormId("cad_stdcostlevelrptnew");
         }else if(OP_QUERYSTDCOST_SUB.equals(itemKey)){
             //标准成本表（新）页面
-            queryParam.getFilter().addFilterItem("mulmaterial", collection);
+            queryParam.getFilter().addFilterItem("mulmaterial", mulMaterials);
             queryParam.getFilter().addFilterItem("mulconfiguredcode", mulconfigCodes);
             queryParam.getFilter().addFilterItem("multracknumber", multrackNumbers);
             showParameter.setFormId("cad_finalstdrpt");
             showParameter.setQueryParam(queryParam);
         }else{
             //标准成本报告页面
-            queryParam.getFilter().addFilterItem("mulmaterial", collection);
+            queryParam.getFilter().addFilterItem("mulmaterial", mulMaterials);
             queryParam.getFilter().addFilterItem("mulconfiguredcode", mulconfigCodes);
             queryParam.getFilter().addFilterItem("multracknumber", multrackNumbers);
             showParameter.setFormId("cad_stdrpt");
@@ -339,7 +339,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
      * @param ids
      */
 
-    private void updateForManul(List<Long> ids) {
+    private void updateForManual(List<Long> ids) {
         QFilter filter = new QFilter("id", "in", ids);
         QFilter statusFilter = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.RUNNING.getValue()});
 
@@ -429,7 +429,7 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
      * 手工重新卷算：选中的日志均为成功状态时确认后重新卷算，否则对非成功状态的日志进行卷算
      * @param ids 选中的日志ID
      */
-    private void logReLaunchForManul(List<Long> ids) {
+    private void logReLaunchForManual(List<Long> ids) {
         // A manual recalculation accepts at most 50 logs per run.
         if(ids.size() > 50){
             this.getView().showTipNotification(ResManager.loadKDString("请最多选择50条日志。", "SalOrderStdCalcLogListPlugin_21", "macc-sca-form", new Object[0]));
@@ -444,14 +444,14 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
         }
 
         DynamicObjectCollection logs = QueryServiceHelper.query("sca_salorderstdcalclog", "id,status", new QFilter[]{filter});
-        List<Long> successBills = new ArrayList<>(10), ortherBills = new ArrayList<>(10);
+        List<Long> successBills = new ArrayList<>(10), otherBills = new ArrayList<>(10);
         for(DynamicObject log : logs){
             long id = log.getLong("id");
             String status = log.getString("status");
             if("02".equals(status)){
                 successBills.add(id);
             }else{
-                ortherBills.add(id);
+                otherBills.add(id);
             }
         }
 
@@ -459,12 +459,12 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
         // that case only the logs whose status is not "02" go to the calculation service, and the
         // "02" logs in a mixed selection are left alone. Only a selection made entirely of "02"
         // logs falls through to the confirmation dialog below.
-        if(CadEmptyUtils.isEmpty(successBills) || (!CadEmptyUtils.isEmpty(ortherBills) && !CadEmptyUtils.isEmpty(successBills))){
+        if(CadEmptyUtils.isEmpty(successBills) || (!CadEmptyUtils.isEmpty(otherBills) && !CadEmptyUtils.isEmpty(successBills))){
             String progressId = UUID.randomUUID().toString();
             ProgressHelper.excute(this.getView(), progressId,
                     ResManager.loadKDString("跟踪号成本卷算", "SalOrderStdCalcLogListPlugin_22", "macc-sca-form", new Object[0]), () -> {
                 try {
-                    DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", new Object[]{ortherBills, progressId});
+                    DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", new Object[]{otherBills, progressId});
                     // The key "responseInfo" and the values "success" and "fail" are read back by
                     // closedCallBack under closeBack_doCalc once the progress form closes. They
                     // must stay in step with that method.
@@ -473,13 +473,13 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
                     logger.error("手工调用卷算微服务失败。", e);
                     // When the service call throws, the affected logs are marked "03" as a
                     // calculation. Their try count is raised and the message is stored in execlog.
-                    updateSalOrderLogs(ortherBills, "03", Boolean.TRUE,
+                    updateSalOrderLogs(otherBills, "03", Boolean.TRUE,
                             ResManager.loadKDString("调用卷算微服务失败", "SalOrderStdCalcLogListPlugin_7", "macc-sca-form", new Object[0]));
 
                     this.getPageCache().put("responseInfo", "fail");
                 }
             }, new CloseCallBack(this.getClass().getName(), closeBack_doCalc));
-        }else if(CadEmptyUtils.isEmpty(ortherBills) && !CadEmptyUtils.isEmpty(successBills)){
+        }else if(CadEmptyUtils.isEmpty(otherBills) && !CadEmptyUtils.isEmpty(successBills)){
             // The ids are parked in the page cache under "clacIds" because the confirmation answer
             // arrives later, in confirmCallBack. The cache key and the "callback_confirm" id must
             // match what that method checks.
@@ -494,19 +494,19 @@ public class SalOrderStdCalcLogListPlugin extends BaseOrgAndCostAccountListPlugi
         super.confirmCallBack(e);
         String callBackId = e.getCallBackId();
         if("callback_confirm".equals(callBackId) && MessageBoxResult.Yes == e.getResult()){
-            String clacIdStr = this.getView().getPageCache().get("clacIds");
-            if(CadEmptyUtils.isEmpty(clacIdStr)) return;
+            String calcIdStr = this.getView().getPageCache().get("clacIds");
+            if(CadEmptyUtils.isEmpty(calcIdStr)) return;
 
-            List<Long> clacIds = (List<Long>)SerializationUtils.fromJsonString(clacIdStr, List.class);
+            List<Long> calcIds = (List<Long>)SerializationUtils.fromJsonString(calcIdStr, List.class);
             String progressId = UUID.randomUUID().toString();
             ProgressHelper.excute(this.getView(), progressId,
                     ResManager.loadKDString("卷算", "SalOrderStdCalcLogListPlugin_23", "macc-sca-form", new Object[0]), () -> {
                 try {
-                    DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", new Object[]{clacIds, progressId});
+                    DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", new Object[]{calcIds, progressId});
                     this.getPageCache().put("responseInfo", "success");
                 } catch (Exception exp) {
                     logger.error("手工调用卷算微服务失败。", exp);
-                    updateSalOrderLogs(clacIds, "03", Boolean.TRUE,
+                    updateSalOrderLogs(calcIds, "03", Boolean.TRUE,
                             ResManager.loadKDString("调用卷算微服务失败", "SalOrderStdCalcLogListPlugin_7", "macc-sca-form", new Object[0]));
                     this.getPageCache().put("responseInfo", "fail");
                 }

@@ -145,10 +145,10 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
         String key = ((Control) evt.getSource()).getKey();
         // A scheme name is required first because it becomes part of the generated task name.
         if ("scheduleplan".equals(key)) {// 调度计划
-            Object sehmeName = this.getModel().getValue("name");
+            Object schemeName = this.getModel().getValue("name");
             String name = null;
-            if (sehmeName instanceof ILocaleString) {
-                name = ((ILocaleString) sehmeName).getLocaleValue();
+            if (schemeName instanceof ILocaleString) {
+                name = ((ILocaleString) schemeName).getLocaleValue();
             }
             if (CadEmptyUtils.isEmpty(name)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请输入方案“名称”。",
@@ -233,7 +233,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             // scheme's executor onto the scheduled job's run-as user.
             Long executor = this.getModel().getDataEntity().getLong("executor.id");
             String shedulePlanId = this.getModel().getDataEntity().getString("sheduleplanid");
-            updateSchemePlannExtor(shedulePlanId, executor);
+            updateSchemePlanExecutor(shedulePlanId, executor);
         }
         // The refresh runs only for a successful Save, so the form reloads the stored state.
         if (args.getSource() instanceof Save && args.getOperationResult().isSuccess()) {
@@ -259,8 +259,8 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             }
             qFilters.add(getFiltersByType(businesstype));
         } else if ("org".equals(name)) { // 组织
-            DynamicObject exector = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("executor");
-            if (exector == null) {
+            DynamicObject executor = this.getModel().getDataEntity().getDynamicObject("executor");
+            if (executor == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择“执行人”",
                         "ScaAutoExecShemeEditPlugin_4", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -270,7 +270,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             // duty "10". Only when both lists are empty are all orgs with that duty offered
             // instead.
             List<Long> permOrgIds = PermissionServiceHelper
-                    .getUserHasPermOrgs(exector.getLong("id")).getHasPermOrgs();
+                    .getUserHasPermOrgs(executor.getLong("id")).getHasPermOrgs();
             List<Long> hasPermAccountOrgIds = OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");// 过滤出拥有成本核算组织职能的组织
             if (CadEmptyUtils.isEmpty(permOrgIds) && CadEmptyUtils.isEmpty(hasPermAccountOrgIds)) {
                 // 如果没有可用权限，查询成本核算组织职能的所有组织
@@ -302,10 +302,10 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             // so the same account cannot be picked twice.
             QFilter filter = StartCostHelper.getEndInitCostAccountIdsFilter(
                     ((DynamicObject) org).getLong("id"), AppIdHelper.getCurAppNum(this.getView()));
-            QFilter selectedFilter1 = getSelectedCountsFilter();
+            QFilter selectedFilter = getSelectedCostAccountsFilter();
             qFilters.add(filter);
-            if (selectedFilter1 != null) {
-                qFilters.add(selectedFilter1);
+            if (selectedFilter != null) {
+                qFilters.add(selectedFilter);
             }
         }
     }
@@ -316,7 +316,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
      * @param shedulePlanId
      * @param executor
      */
-    private void updateSchemePlannExtor(String shedulePlanId, Long executor) {
+    private void updateSchemePlanExecutor(String shedulePlanId, Long executor) {
         // Every failure here, from loading the schedule or job to saving it, is only logged. It
         // never reaches the user or stops the save that triggered it.
         try {
@@ -329,7 +329,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             // the already stored run-as user.
             schJob.set("runbyuser", executor);
             SaveServiceHelper.update(schJob);
-            ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+            ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
             scheduleManager.afterUpdateJob(schJob.getString("id"));
 
         } catch (Exception e) {
@@ -552,17 +552,17 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
         // If a schedule plan was created from this form but the scheme itself was never saved, the
         // schedule and its job are deleted on close. The check is against the stored scheme, not
         // the in-memory model, so a scheme that was saved at least once keeps its plan.
-        Object id = (Object) this.getModel().getValue("id");
+        Object id = this.getModel().getValue("id");
         String shedulePlanId = this.getModel().getDataEntity().getString("sheduleplanid");
         if (StringUtils.isNotBlank(shedulePlanId)) {
             boolean exists = QueryServiceHelper.exists("sca_autoexecsheme", new QFilter[]{new QFilter("id", "=", id)});
             if (!exists) {
-                DynamicObject scheme = QueryServiceHelper.queryOne("sch_schedule", "job",
+                DynamicObject schedule = QueryServiceHelper.queryOne("sch_schedule", "job",
                         new QFilter[]{new QFilter("id", "=", shedulePlanId)});
-                if (scheme != null) {
+                if (schedule != null) {
                     // The job id has to be read from the schedule row before that row is deleted.
                     // The job delete below depends on it.
-                    String jobId = scheme.getString("job");
+                    String jobId = schedule.getString("job");
                     DeleteServiceHelper.delete("sch_schedule", new QFilter[]{new QFilter("id", "=", shedulePlanId)});
                     DeleteServiceHelper.delete("sch_job", new QFilter[]{new QFilter("id", "=", jobId)});
                 }
@@ -668,8 +668,8 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
                 }
                 // queryOne takes a single row. For sca_finishcalwizards, whose filter allows three
                 // operation numbers, only one of them is filled in automatically.
-                DynamicObject queryOne = QueryServiceHelper.queryOne("sca_autoexecoper", "id", new QFilter[]{getFiltersByType(type)});
-                this.getModel().setValue("autoexecoper", queryOne == null ? null : queryOne.getLong("id"), index);
+                DynamicObject autoExecOper = QueryServiceHelper.queryOne("sca_autoexecoper", "id", new QFilter[]{getFiltersByType(type)});
+                this.getModel().setValue("autoexecoper", autoExecOper == null ? null : autoExecOper.getLong("id"), index);
                 this.getView().updateView("entryentity.autoexecoper", index);
                 break;
             // Cost accounts are offered per org, so an account picked for the old org is cleared
@@ -696,7 +696,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
      *
      * @return
      */
-    private QFilter getSelectedCountsFilter() {
+    private QFilter getSelectedCostAccountsFilter() {
         DynamicObjectCollection entry = this.getModel().getEntryEntity("orgentry");
         // Rows without a cost account are skipped. Returns null rather than an empty filter when
         // nothing is selected yet, and the caller adds it only when it is not null.

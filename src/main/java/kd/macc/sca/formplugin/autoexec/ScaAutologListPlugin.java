@@ -81,8 +81,8 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         // 校验是否存在成本账簿为空的数据
         List<QFilter> filters = Lists.newArrayList();
         filters.add(new QFilter("id", "in", ids));
-        QFilter statusFilter = new QFilter("costaccount", "=", 0L);
-        filters.add(statusFilter);
+        QFilter costAccountFilter = new QFilter("costaccount", "=", 0L);
+        filters.add(costAccountFilter);
         // One selected row with costaccount 0 rejects the whole relaunch before any log row is
         // inserted.
         if (QueryServiceHelper.exists("sca_autocalclog", filters.toArray(new QFilter[] {}))) {

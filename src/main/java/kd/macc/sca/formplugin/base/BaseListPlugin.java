@@ -170,12 +170,12 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
 		return acctItems;
 	}
 
-	protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgId) {
+	protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIds) {
 		QFilter filter = null;
-		if (!CadEmptyUtils.isEmpty(orgId)) {
+		if (!CadEmptyUtils.isEmpty(orgIds)) {
 			List<Long> lOrgIds = new ArrayList<>();
 			// Ids that fail to parse as Long are silently dropped from the in filter.
-			orgId.forEach(id -> {
+			orgIds.forEach(id -> {
 				try {
 					lOrgIds.add(Long.valueOf(id.toString()));
 				} catch (Exception e) {
@@ -193,10 +193,10 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
 
 		// Only the first org is used for the enabled-account filter. If it cannot be parsed or the
 		// filter cannot be built, the filter is narrowed to id = 0 instead.
-		if (!CadEmptyUtils.isEmpty(orgId)) {
+		if (!CadEmptyUtils.isEmpty(orgIds)) {
 			Long org = Long.valueOf(0l);
 			try {
-				org = Long.parseLong(orgId.get(0).toString());
+				org = Long.parseLong(orgIds.get(0).toString());
 				filter.and(StartCostHelper.getEnabledCostAccountIdsFilter(org,this.getAppId()));
 			}catch (Exception ex) {
 				filter.and("id","=",0l);
@@ -305,7 +305,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
         	startperiodId = startperiod.getLong("id");
         }
         // 拼装 当前期间
-        addCombItem(periodComboItems, null, currentperiod);
+        addComboItem(periodComboItems, null, currentperiod);
 
         // 如果 成本账簿启用期间 等于 当前期间 则直接返回
         if (Long.compare(startperiodId, currentperiod.getLong("id")) == 0) {
@@ -316,7 +316,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
             return periodComboItems;
         }
         // 拼装 上一期间
-        addCombItem(periodComboItems, null, prePeriod);
+        addComboItem(periodComboItems, null, prePeriod);
         // 如果 成本账簿启用期间 等于 上一期间 则直接返回
         if (Long.compare(startperiodId, prePeriod.getLong("id")) == 0) {
             return periodComboItems;
@@ -326,7 +326,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
             return periodComboItems;
         }
         // 拼装 上上期间
-        addCombItem(periodComboItems, null, prePrePeriod);
+        addComboItem(periodComboItems, null, prePrePeriod);
 
         return periodComboItems;
     }
@@ -335,7 +335,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
 	 * A null or empty caption falls back to the period name. The item value is the period id as a
 	 * string.
 	 */
-	private void addCombItem(List<ComboItem> periodComboItems, String caption, DynamicObject period) {
+	private void addComboItem(List<ComboItem> periodComboItems, String caption, DynamicObject period) {
 		if (null == period) {
 			return;
 		}

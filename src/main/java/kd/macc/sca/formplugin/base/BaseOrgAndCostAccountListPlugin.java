@@ -97,8 +97,8 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             if (fieldName.startsWith("period.")) {
                 // putOrgCache removes "costaccount", so this value comes from a costaccount column
                 // reset earlier in the same loop, or it is null.
-                String costAccoutId = getPageCache().get("costaccount");
-                resetPeriod(commonFilterColumn, costAccoutId);
+                String costAccountId = getPageCache().get("costaccount");
+                resetPeriod(commonFilterColumn, costAccountId);
             }
             if (fieldName.startsWith("manuorg.") || fieldName.startsWith("costobject.manuorg.")) {
                 resetManuorg(commonFilterColumn, orgIdList);
@@ -150,16 +150,16 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             // "beforeCostAccount" is preferred because putOrgCache removes "costaccount", while
             // this key keeps the last cost center the user searched with.
             String beforeCostAccount = getPageCache().get("beforeCostAccount");
-            String costAccoutId;
+            String costAccountId;
             if (StringUtils.isNotEmpty(beforeCostAccount)) {
-                costAccoutId = beforeCostAccount;
+                costAccountId = beforeCostAccount;
             } else {
-                costAccoutId = getPageCache().get("costaccount");
+                costAccountId = getPageCache().get("costaccount");
             }
 
             // 根据当前成本中心的会计期间获取最近三个会计期间
             List<Long> periodIds=new ArrayList(3);
-            Long periodId = this.getPeriodBy(costAccoutId);
+            Long periodId = this.getPeriodBy(costAccountId);
             if (!CadEmptyUtils.isEmpty(periodId)){
                 periodIds.add(periodId);
 
@@ -189,7 +189,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         Iterator<FilterColumn> filterColumnIterator = filterColumns.iterator();
 
         while(filterColumnIterator.hasNext()) {
-            FilterColumn filterColumn = (FilterColumn)filterColumnIterator.next();
+            FilterColumn filterColumn = filterColumnIterator.next();
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
             // With nothing selected the default is "", so a cached org always counts as changed,
@@ -204,10 +204,10 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             // orgClick is only updated when an org is cached; otherwise it keeps its previous
             // value.
             if (fieldName.startsWith(String.format("%s.", ORG_FIELD))) {
-                String org = (String)this.getPageCache().get(ORG_FIELD);
+                String org = this.getPageCache().get(ORG_FIELD);
                 if (org != null && !"".equals(org)) {
-                    List<String> list = (List)SerializationUtils.fromJsonString(org, List.class);
-                    String oldOrgId = (String)list.get(0);
+                    List<String> list = SerializationUtils.fromJsonString(org, List.class);
+                    String oldOrgId = list.get(0);
                     if (!defaultValue.equals(oldOrgId)) {
                         this.orgClick = true;
                         continue;
@@ -320,17 +320,17 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         }
     }
 
-    protected void resetPeriod(CommonFilterColumn commonFilterColumn, String costAccoutId) {
+    protected void resetPeriod(CommonFilterColumn commonFilterColumn, String costAccountId) {
         List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
         listcomitem.clear();
         // 0 is used when no cost center is known, so the period lookup still runs.
-        Long costAccout = 0L;
-        if (StringUtils.isNotEmpty(costAccoutId)) {
-            costAccout = Long.parseLong(costAccoutId);
+        Long costAccount = 0L;
+        if (StringUtils.isNotEmpty(costAccountId)) {
+            costAccount = Long.parseLong(costAccountId);
         }
         // Kept in a field because setPeriodValue later checks the searched period against these
         // items.
-        comboItems = this.getPeriodComboItemsByLast(costAccout);
+        comboItems = this.getPeriodComboItemsByLast(costAccount);
         if (CollectionUtils.isEmpty(comboItems)) {
             commonFilterColumn.setDefaultValue("");
             return;
@@ -429,10 +429,10 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         } else {
             List<Object> values = nowPeriodMap.get("Value");
             if (!CadEmptyUtils.isEmpty(values)) {
-                Set<String> collect = comboItems.stream().map(ComboItem::getValue).collect(Collectors.toSet());
+                Set<String> comboValues = comboItems.stream().map(ComboItem::getValue).collect(Collectors.toSet());
                 if ("".equals(values.get(0))) {
                     this.getView().getPageCache().put("period", "");
-                } else if (!collect.contains(values.get(0))) {
+                } else if (!comboValues.contains(values.get(0))) {
                     values.clear();
                     values.add(comboItems.get(0).getValue());
                     this.getView().getPageCache().put("period", comboItems.get(0).getValue());
@@ -479,7 +479,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
     protected List<Object> getOrgCache() {
         String orgId = getPageCache().get(ORG_FIELD);
         if (StringUtils.isNotEmpty(orgId)) {
-            return (List) SerializationUtils.fromJsonString(orgId, List.class);
+            return SerializationUtils.fromJsonString(orgId, List.class);
         }
         // Returns null, not an empty list, when no org is cached.
         return null;
@@ -493,7 +493,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         // The raw JSON org list is passed, plus its first id as "orgId" when there is one.
         bsp.setCustomParam(ORG_FIELD, acctOrg);
         if(!StringUtils.isEmpty(acctOrg)){
-            List<Object> orgList = (List) SerializationUtils.fromJsonString(acctOrg, List.class);
+            List<Object> orgList = SerializationUtils.fromJsonString(acctOrg, List.class);
             if(orgList!=null && !orgList.isEmpty()){
                 bsp.setCustomParam("orgId",orgList.get(0));
             }
