@@ -211,8 +211,7 @@ public class GardHomePlugin extends AbstractFormPlugin {
 	 * @param type
 	 */
 	protected void setValue(String type) {
-		Label label = new Label();
-		label = getView().getControl(type);
+		Label label = getView().getControl(type);
 		// type serves as both the control key and the count type.
 		String entityName = this.getEntityName(type);
 		List<QFilter> qFilters = new ArrayList<>();

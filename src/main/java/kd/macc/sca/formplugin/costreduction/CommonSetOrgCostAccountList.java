@@ -109,7 +109,7 @@ public class CommonSetOrgCostAccountList extends BaseOrgAndCostAccountListPlugin
      * items.
      */
     private Long getSelectOrgId() {
-        String orgId = (String) getPageCache().get(ORG_FIELD);
+        String orgId = getPageCache().get(ORG_FIELD);
         if (CadEmptyUtils.isEmpty(orgId)) {
             return null;
         }

@@ -71,12 +71,12 @@ public class FactCostReductTaskRunningPlugin extends AbstractFormPlugin implemen
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String runningParaJS = (String)showParameter.getCustomParam("calcParam");
         String taskConfigId = showParameter.getCustomParam("taskConfigId").toString();
-        String taskReocrdId = showParameter.getCustomParam("taskRecordId").toString();
+        String taskRecordId = showParameter.getCustomParam("taskRecordId").toString();
         // start must run first: it puts taskRecordId into the page cache, and onProgress reads it
         // from there.
-        this.start(runningParaJS, taskConfigId, taskReocrdId);
+        this.start(runningParaJS, taskConfigId, taskRecordId);
         DynamicObject taskRecord =
-            BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
+            BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord");
         buildRunningParam(taskRecord);
     }
 
@@ -85,9 +85,9 @@ public class FactCostReductTaskRunningPlugin extends AbstractFormPlugin implemen
      */
     @Override
     public void onProgress(ProgressEvent paramProgressEvent) {
-        String taskReocrdId = (String)getPageCache().get("taskRecordId");
+        String taskRecordId = getPageCache().get("taskRecordId");
         DynamicObject taskRecord =
-            BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
+            BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord");
         // Status "3" or "4", or progress of 100 or more, ends polling. The view closes and the
         // report page opens.
         paramProgressEvent.setProgress(taskRecord.getInt("progress"));
@@ -230,8 +230,8 @@ public class FactCostReductTaskRunningPlugin extends AbstractFormPlugin implemen
         } else {
             lsp = new FormShowParameter();
         }
-        String calcRecordId = (String)getPageCache().get("calcReportId");
-        String checkReportId = (String)getPageCache().get("checkReportId");
+        String calcReportId = getPageCache().get("calcReportId");
+        String checkReportId = getPageCache().get("checkReportId");
         lsp.setFormId(taskRecord.getString("nextpage"));
         lsp.setCaption(String.format(
             ResManager.loadKDString("%s报告", "FactCostReductTaskRunningPlugin_3", "macc-sca-form"),
@@ -240,7 +240,7 @@ public class FactCostReductTaskRunningPlugin extends AbstractFormPlugin implemen
         lsp.setCustomParam("calcrecordid", getPageCache().get("calcReportId"));
 
         // 如果是合法性检查的话，就直接跳转出具体的报告界面
-        if (calcRecordId == null) {
+        if (calcReportId == null) {
             lsp.setCaption(ResManager.loadKDString("实际成本还原计算合法性检查报告",
                 "FactCostReductTaskRunningPlugin_6", "macc-sca-form"));
             ((BillShowParameter)lsp).setPkId(Long.parseLong(checkReportId));

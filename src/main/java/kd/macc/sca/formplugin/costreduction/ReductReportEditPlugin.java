@@ -126,10 +126,10 @@ public class ReductReportEditPlugin extends AbstractFormPlugin implements HyperL
      * exists. So row 0 of a type "2" report can open two tabs.
      */
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
         String billType = (String) this.getModel().getValue("billtype");
-        if(arg0.getRowIndex()==0&&"2".equals(billType)) {
-            String param = String.valueOf(this.getModel().getValue("subparam", arg0.getRowIndex()));
+        if(evt.getRowIndex()==0&&"2".equals(billType)) {
+            String param = String.valueOf(this.getModel().getValue("subparam", evt.getRowIndex()));
             if(CadEmptyUtils.isEmpty(param))
                 return;
             JSONObject checkDescJs = JSONObject.fromObject(param);
@@ -149,7 +149,7 @@ public class ReductReportEditPlugin extends AbstractFormPlugin implements HyperL
             formShowParameter.setCaption(ResManager.loadKDString("实际成本还原计算合法性检查报告","ReductReportEditPlugin_0","macc-sca-form",new Object[0]));
             this.getView().showForm(formShowParameter);
         }
-        Object entryId = ((DynamicObject) this.getModel().getEntryEntity("entryentity").get(arg0.getRowIndex())).getPkValue();
+        Object entryId = this.getModel().getEntryEntity("entryentity").get(evt.getRowIndex()).getPkValue();
         if(!QueryServiceHelper.exists("sca_reductcheckdetail",entryId))
             return;
         BillShowParameter formShowParameter =

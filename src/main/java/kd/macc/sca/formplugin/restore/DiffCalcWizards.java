@@ -57,7 +57,7 @@ import net.sf.json.JSONObject;
  * 差异分摊开启计算界面
  */
 public class DiffCalcWizards extends AbstractBillPlugIn {
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	private static final Log logger = LogFactory.getLog(DiffCalcWizards.class);
 	protected String getBillEntityId() {
 		return this.getView().getModel().getDataEntityType().getName();
@@ -175,7 +175,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		// 首先从上下文取，没有的话，当前登录用户的组织是否是核算组织
         Long accountOrgId = this.getDefaultOrg();
 		this.getModel().setValue("org", accountOrgId);
-		Long costAccountId = this.getCostAccountByAccoutOrg(accountOrgId);
+		Long costAccountId = this.getCostAccountByAccountOrg(accountOrgId);
 		// A book is filled in only when one was found and it has been initialised for the current
 		// app; otherwise the field is cleared.
 		if (!((costAccountId)==0) && StartCostHelper.isInit(costAccountId, AppIdHelper.getCurAppNum(getView()))) {
@@ -183,8 +183,8 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		}else{
 			this.getModel().setValue("costaccount", null);
 		}
-		DynamicObject periodId = PeriodHelper.getCurrentPeriod(costAccountId);
-		this.getModel().setValue("period", periodId);
+		DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+		this.getModel().setValue("period", period);
 		// 设置币别和结账状态
 		this.setCurrency();
 		this.setCloseAccount();
@@ -206,7 +206,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		DynamicObjectCollection dyns = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < dyns.size(); i++) {
 			DynamicObject dyn = dyns.get(i);
-			DynamicObject material = (DynamicObject) dyn.getDynamicObject("material");
+			DynamicObject material = dyn.getDynamicObject("material");
 			// 根据是否指定物料且指定物料控件为空，更新后续物料控件是否可编辑状态
 			boolean enable = material != null;
 
@@ -252,11 +252,11 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		if (name.equals("org")) {
 			if (newValue != null) {
 				// 根据组织带出成本账簿
-				Long costAccountId = this.getCostAccountByAccoutOrg(((DynamicObject) newValue).getLong("id"));
+				Long costAccountId = this.getCostAccountByAccountOrg(((DynamicObject) newValue).getLong("id"));
 				if (!((costAccountId)==0)&& StartCostHelper.isInit(costAccountId, AppIdHelper.getCurAppNum(getView()))) {
 					this.getModel().setValue("costaccount", costAccountId);
-					DynamicObject periodId = PeriodHelper.getCurrentPeriod(costAccountId);
-					this.getModel().setValue("period", periodId);
+					DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+					this.getModel().setValue("period", period);
 					// 币别
 					this.setCurrency();
 					this.setCloseAccount();
@@ -294,8 +294,8 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 			} else {
 				Long costAccountId = ((DynamicObject) newValue).getLong("id");
 				// 期间
-				DynamicObject periodId = PeriodHelper.getCurrentPeriod(costAccountId);
-				this.getModel().setValue("period", periodId);
+				DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+				this.getModel().setValue("period", period);
 				// 币别
 				this.setCurrency();
 				this.setCloseAccount();
@@ -404,16 +404,16 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		}
 		// Reads the values straight from the data entity; the null checks above make these casts
 		// non-null.
-		QFilter filter = new QFilter("org", "=", ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("org")).getLong("id"));
-		filter.and("costaccount", "=", ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount")).getLong("id"));
-		filter.and("period", "=", ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("period")).getLong("id"));
+		QFilter filter = new QFilter("org", "=", this.getModel().getDataEntity().getDynamicObject("org").getLong("id"));
+		filter.and("costaccount", "=", this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id"));
+		filter.and("period", "=", this.getModel().getDataEntity().getDynamicObject("period").getLong("id"));
 		filter.and("billtype", "=", "2");
 		// Reads at most the two newest bill type "2" calc reports for this org, book and period.
 		// Only the newest one's type is checked.
 		DynamicObjectCollection result = QueryServiceHelper.query("sca_restore_calcreport", "id,type,calcdate",
 				filter.toArray(), "calcdate desc", 2);
-		if (!((DynamicObjectCollection) result).isEmpty()) {
-			String status = ((DynamicObject) result.get(0)).getString("type");
+		if (!result.isEmpty()) {
+			String status = result.get(0).getString("type");
 			// Specifying materials is allowed only when the latest such report has type "4" or
 			// "5". No report, or any other type, blocks it.
 			if ("4".equals(status) || "5".equals(status)) {
@@ -513,7 +513,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 	 * 差异分摊计算
 	 */
 	private void doCalc() {
-		if (!conditionVilidator(RstoreCalcEnum.RESTORE_CALC)) {
+		if (!conditionValidator(RstoreCalcEnum.RESTORE_CALC)) {
 			return;
 		}
 
@@ -538,9 +538,9 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		}
 
 		// 锁
-		DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		String orgName = org.getLocaleString("name").getLocaleValue();
-		DynamicObject acct = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject acct = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		// The lock key is per cost account and uses the settlement lock group. This makes diff
 		// calc and settle/unsettle on the same book exclude each other, as the busy message says.
 		String lockId = "settleaccount_cal" + acct.getString("id");
@@ -589,7 +589,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 	 */
 	private void doCheck() {
 
-		if (!conditionVilidator(RstoreCalcEnum.RESTORE_CHECK)) {
+		if (!conditionValidator(RstoreCalcEnum.RESTORE_CHECK)) {
 			return;
 		}
 		// 指定物料
@@ -624,7 +624,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 	/**
 	 * 校验当前管控规则 仅当前管控规则为分项分摊时，才允许确认
 	 */
-	private boolean conditionVilidator(RstoreCalcEnum RstoreType) {
+	private boolean conditionValidator(RstoreCalcEnum restoreType) {
 		String operationName = "";
 		List<QFilter> qfList = new ArrayList<>();
 		if (this.getModel().getValue("org") == null) {
@@ -650,29 +650,29 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 				qfList.toArray(new QFilter[0]));
 		// No cost parameter row for this org, book, tab and app is treated as "strategy not
 		// configured".
-		if (((DynamicObjectCollection) result).size() == 0) {
+		if (result.size() == 0) {
 			throw  new KDBizException(ResManager.loadKDString("合法性检查失败。请配置差异分摊策略(路径:标准成本核算-成本参数-成本核算参数)", "DiffCalcWizards_11", "macc-sca-form", new Object[0]));
 		}
 
 		// The overall reduction strategy blocks both calc and check; only itemised reduction
 		// passes.
-		if (((DynamicObject) result.get(0)).get("reductstrategy").equals("OVERALL_REDUCT")) {
+		if (result.get(0).get("reductstrategy").equals("OVERALL_REDUCT")) {
 			throw  new KDBizException(ResManager.loadKDString("不能启用差异分摊计算。当前差异分摊策略是综合分摊，需要调整为分项分摊才可以启用。", "DiffCalcWizards_12", "macc-sca-form", new Object[0]));
 		}
 
-		if (RstoreCalcEnum.RESTORE_CALC == RstoreType) {
+		if (RstoreCalcEnum.RESTORE_CALC == restoreType) {
 			operationName = ResManager.loadKDString("计算失败", "DiffCalcWizards_13", "macc-sca-form", new Object[0]);
 		} else {
 			operationName = ResManager.loadKDString("合法性检查失败", "DiffCalcWizards_14", "macc-sca-form", new Object[0]);
 		}
 
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView()
 					.showErrorNotification(String.format(ResManager.loadKDString("%s，核算组织为空。", "DiffCalcWizards_15", "macc-sca-form", new Object[0]), operationName));
 			return false;
 		}
-		DynamicObject acct = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject acct = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (acct == null) {
 			this.getView().showErrorNotification(
 					String.format(ResManager.loadKDString("%s，成本账簿为空。", "DiffCalcWizards_16", "macc-sca-form", new Object[0]), operationName));
@@ -789,7 +789,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 	/**
 	 * 得到成本账簿
 	 */
-	private Long getCostAccountByAccoutOrg(Long accountOrgId) {
+	private Long getCostAccountByAccountOrg(Long accountOrgId) {
 		QFilter accountorgQF = new QFilter("org", "=", accountOrgId);
 		QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
 		enablestdtQF.and("appnum", "=", AppIdHelper.getCurAppNumAndDefaultSca(getView()));
@@ -806,8 +806,8 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		// With several enabled, initialised books, the order puts the main book first and then
 		// higher ids. The first row is used only when it is the main book or the only book;
 		// otherwise 0 means no default.
-		if (((DynamicObject) result.get(0)).getBoolean("ismainaccount") || result.size() == 1) {
-			return ((DynamicObject) result.get(0)).getLong("costaccount");
+		if (result.get(0).getBoolean("ismainaccount") || result.size() == 1) {
+			return result.get(0).getLong("costaccount");
 		}
 
 		return 0L;
@@ -825,7 +825,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		String accountSysSelects = "id,bizorgentry.bizorg as ownerid,bizorgentry.bizacctorg as calorgid";
 		DynamicObjectCollection accountingsysDOC = QueryServiceHelper.query("bd_accountingsys", accountSysSelects,
 				new QFilter[] { qfBizOrg, qfBizActOrg }, null);
-		List<Long> ownerIds = (List<Long>) accountingsysDOC.stream().map(v -> v.getLong("ownerid"))
+		List<Long> ownerIds = accountingsysDOC.stream().map(v -> v.getLong("ownerid"))
 				.collect(Collectors.toList());
 		QFilter qfOwner = new QFilter("owner", "in", ownerIds);
 		QFilter qfIsLeaf = new QFilter("isleaf", "=", Boolean.TRUE);
@@ -838,7 +838,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		}
 		// The close records are sorted by closedate ascending, so the first one is the earliest
 		// close among all owners.
-		Date minCloseDate = ((DynamicObject) closeInfos.get(0)).getDate("closedate");
+		Date minCloseDate = closeInfos.get(0).getDate("closedate");
 		Date[] periodStartAndEndTime = PeriodHelper.getPeriodStartAndEndTime(periodId);
 		Date periodLastDay = TimeUtils.getDayStartTime(periodStartAndEndTime[1]);
 		// The period counts as closed only when the earliest owner close date is on or after the

@@ -106,8 +106,8 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
             if (MessageBoxResult.Yes.getValue() == result.getValue()) {
                 // Relies on start having cached taskRecordId; Long.valueOf throws if it is
                 // missing.
-                String taskReocrdId = this.getPageCache().get("taskRecordId");
-                DynamicObject taskRecord = (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status");
+                String taskRecordId = this.getPageCache().get("taskRecordId");
+                DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord", "id,taskname,progress,status");
                 if (taskRecord != null) {
                     String taskstatus = taskRecord.getString("status");
                     // Status 6 is already written, so a repeated stop request saves nothing.
@@ -136,15 +136,15 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         String taskConfigId = this.getView().getFormShowParameter().getCustomParam("taskConfigId").toString();
         // start must run first because it caches taskRecordId, which the load below reads.
         this.start(runningParaJS, taskConfigId);
-        String taskReocrdId = this.getPageCache().get("taskRecordId");
-        DynamicObject taskRecord = (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
+        String taskRecordId = this.getPageCache().get("taskRecordId");
+        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord");
         this.buildRunningParam(taskRecord);
     }
 
     public void onProgress(ProgressEvent paramProgressEvent) {
-        String taskReocrdId = this.getPageCache().get("taskRecordId");
+        String taskRecordId = this.getPageCache().get("taskRecordId");
         // Loads only the fields that buildRunningParam and nextpage read.
-        DynamicObject taskRecord = (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord", "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity.subtime,entryentity.substatus");
+        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord", "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity.subtime,entryentity.substatus");
         paramProgressEvent.setProgress(taskRecord.getInt("progress"));
         this.buildRunningParam(taskRecord);
         int progress = taskRecord.getInt("progress");
@@ -185,7 +185,7 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         progressBar.setPercent(0, ResManager.loadKDString("开始执行 ...", "TaskRunningPlugin_1", "macc-sca-form", new Object[0]));
         progressBar.start();
         // With no config row the check task class is used, the same value as CHECKTASK_CLASS.
-        String classpath = taskConfig == null ? "kd.macc.sca.formplugin.restore.RestoreCheckTask" : taskConfig.getString("class");
+        String classpath = taskConfig == null ? CHECKTASK_CLASS : taskConfig.getString("class");
         if (!CadEmptyUtils.isEmpty(classpath)) {
             try {
                 // The class must implement TaskRunning and declare a constructor taking one
@@ -268,21 +268,21 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
             lsp = new FormShowParameter();
         }
 
-        String calcRecordId = this.getPageCache().get("calcReportId");
+        String calcReportId = this.getPageCache().get("calcReportId");
         String checkReportId = this.getPageCache().get("checkReportId");
-        ((FormShowParameter)lsp).setFormId(taskRecord.getString("nextpage"));
-        ((FormShowParameter)lsp).setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
-        ((FormShowParameter)lsp).setCustomParam("custparam", taskRecord.getString("nextpagepara"));
-        ((FormShowParameter)lsp).setCustomParam("calcrecordid", this.getPageCache().get("calcReportId"));
-        ((FormShowParameter)lsp).getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        lsp.setFormId(taskRecord.getString("nextpage"));
+        lsp.setCaption(String.format(ResManager.loadKDString("%s报告", "TaskRunningPlugin_3", "macc-sca-form", new Object[0]), taskRecord.getString("taskname")));
+        lsp.setCustomParam("custparam", taskRecord.getString("nextpagepara"));
+        lsp.setCustomParam("calcrecordid", this.getPageCache().get("calcReportId"));
+        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // Without a calculation report id, the check report is opened by checkReportId under its
         // own caption.
-        if (calcRecordId == null) {
-            ((FormShowParameter)lsp).setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "TaskRunningPlugin_6", "macc-sca-form", new Object[0]));
+        if (calcReportId == null) {
+            lsp.setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "TaskRunningPlugin_6", "macc-sca-form", new Object[0]));
             ((BillShowParameter)lsp).setPkId(Long.parseLong(checkReportId));
         }
 
-        this.getView().showForm((FormShowParameter)lsp);
+        this.getView().showForm(lsp);
     }
 
 }

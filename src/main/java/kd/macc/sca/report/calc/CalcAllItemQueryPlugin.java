@@ -46,7 +46,7 @@ import org.apache.commons.lang.StringUtils;
  **/
 public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
 	/**
-	 * Set by getQFilter and read by getSelectFeilds.
+	 * Set by getQFilter and read by getSelectFields.
 	 */
 	private Long currencyId;
     /**
@@ -134,7 +134,7 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
         dataSet = join.select(dataSet.getRowMeta().getFieldNames(),new String[]{"curupdatediff"}).finish();
         // Must run after the join. It reads curupdatediff and turns a null sub-element into the
         // subtotal label that getAllDataSet and count match on.
-        dataSet = dataSet.executeSql(getSelectFeilds());
+        dataSet = dataSet.executeSql(getSelectFields());
         return getAllDataSet(dataSet);
     }
 
@@ -171,8 +171,7 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
 		sumDatabase.updateField("totalupdatediff", "case when subelement!=null then totalupdatediff else totalupdatediff1 end");
 		
 		// Drops the helper columns so the result keeps the original layout.
-		dataSetBase = sumDatabase.select(dataSetBase.getRowMeta().getFieldNames());
-		return dataSetBase;
+		return sumDatabase.select(dataSetBase.getRowMeta().getFieldNames());
 	}
 	
     /**
@@ -312,7 +311,7 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
             }
         }
         // The cost object's bomversion is read as matversion to fill that column.
-        DynamicObjectCollection costObjet = QueryServiceHelper.query("cad_costobject",
+        DynamicObjectCollection costObjects = QueryServiceHelper.query("cad_costobject",
                 "id,material,bomversion matversion,auxpty", new QFilter[] {new QFilter("id", "in", costObjectIds)});
         //查询类型为003、004的成本项目，及其计算依据为001的资源费率
         QFilter elementNameFilter = new QFilter("id","in",elementIds);
@@ -341,7 +340,7 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
             Row row = rowIterator.next();
             // Null when the row is not a subtotal or its cost object was not found. Both cases
             // blank the cost object columns.
-            curCostObject = total.equals(row.getString("subelement"))?getCurCostObject(row.getLong("entrycostobject"), costObjet):null;
+            curCostObject = total.equals(row.getString("subelement"))?getCurCostObject(row.getLong("entrycostobject"), costObjects):null;
             Object[] rowData = new Object[fields.length];
 
             for (int i = 0; i < fields.length; i++) {
@@ -473,7 +472,7 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     private String getQueryFields() {
-        String fields = "costobject,costobject.manuorg AS entrymanuorg,"
+        return "costobject,costobject.manuorg AS entrymanuorg,"
                 + "costaccount,period,period.name AS entryperiod,costcenter.id AS entrycostcenter,costcenter.name AS entrycostcentername,"
                 + "entryentity.obj AS entrycostobject,bizstatus AS entrybizstatus,entryentity.obj.name AS entrycostobjectname,"
                 + "entryentity.obj.material as product,entryentity.obj.material.baseunit unit,entryentity.obj.material.group group"
@@ -486,7 +485,6 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
                 + ",entryentity.totalqty AS totalqty,entryentity.totalamount AS totalamount,entryentity.stdqty AS stdqty"
                 + ",entryentity.stdamount AS stdamount,entryentity.diff AS diff,entryentity.diffqty AS diffqty,entryentity.diff AS diffamount"
                 + ",entryentity.costupdatediffamt AS totalupdatediff,entryentity.resource AS resource";
-        return fields;
     }
 
     /**
@@ -529,15 +527,14 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
         // Copy so data can still be joined after the ids are read.
         DataSet costObject = data.copy();
         costObject = getCostObjectUnit(costObject);
-        DataSet newData = data.leftJoin(costObject).on("entrycostobject", "costobject")
+        return data.leftJoin(costObject).on("entrycostobject", "costobject")
                 .select(SELECTED_FIELDS).finish();
-        return newData;
     }
 
     /**
      * currencyId is concatenated into the SQL, so getQFilter must have run first.
      */
-    private String getSelectFeilds() {
+    private String getSelectFields() {
         if (isShowDetail()) {
             // Rows without a sub-element take the cost object material's unit, rows with a
             // material take that material's unit, and the rest take 9L. A null sub-element becomes

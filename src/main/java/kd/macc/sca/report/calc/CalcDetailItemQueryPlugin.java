@@ -50,7 +50,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 	private Long currencyId;
 
 	/**
-	 * This label marks subtotal rows. getSelectFeilds writes it into subelement, and getAllDataSet
+	 * This label marks subtotal rows. getSelectFields writes it into subelement, and getAllDataSet
 	 * and count match on it.
 	 */
 	private final String total = ResManager.loadKDString("小计","CalcDetailItemQueryPlugin_0","macc-sca-form", new Object[0]);
@@ -112,7 +112,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		updateData = updateData.groupBy(new String[]{"period", "costobject", "entrymanuorg", "elementid", "elementnumber",
 				"subelementnumber", "subelement", "material", "matversion", "auxpty", "resource", "costlevel"}).sum("curupdatediff").finish();
 		// This is a per cost object total with null element and subelement. It is keyed like the
-		// rows that getSelectFeilds later labels as subtotals, and its column order matches
+		// rows that getSelectFields later labels as subtotals, and its column order matches
 		// updateData so the union lines up.
 		DataSet updateDataSum = updateData.groupBy(new String[]{"period", "costobject", "entrymanuorg"}).sum("curupdatediff").finish()
 				.select("period,costobject,entrymanuorg," +
@@ -142,7 +142,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		// All main columns are kept plus curupdatediff. Rows without a match get null there.
 		dataSet = join.select(dataSet.getRowMeta().getFieldNames(), new String[]{"curupdatediff"}).finish();
 		//拼装列及币种相关字段
-		dataSet = dataSet.executeSql(getSelectFeilds());
+		dataSet = dataSet.executeSql(getSelectFields());
 		// 拼装各种汇总 并 排序
 		return getAllDataSet(dataSet);
 	}
@@ -366,7 +366,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 			}
 		}
 		//查询取出需要显示的成本对象&父项id
-		DynamicObjectCollection costObjet = QueryServiceHelper.query("cad_costobject",
+		DynamicObjectCollection costObjects = QueryServiceHelper.query("cad_costobject",
 				"id,material,bomversion matversion,auxpty" , new QFilter[]{new QFilter("id", "in", costObjectIds)});
 		//查询要素表
 		QFilter elementNameFilter = new QFilter("id", "in", elementIds);
@@ -397,7 +397,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 			Row row = rows.next();
 			// Only a subtotal row whose cost object is found shows period, center, object and
 			// manufacturing-org values. All other rows are blanked or set to 0.
-			curCostObject = total.equals(row.getString("subelement")) ? getCurCostObject(row.getLong("entrycostobject"), costObjet) : null;
+			curCostObject = total.equals(row.getString("subelement")) ? getCurCostObject(row.getLong("entrycostobject"), costObjects) : null;
 			Object[] rowData = new Object[fields.length];
 			for (int i = 0; i < fields.length; i++) {
 				String name = fields[i].getName();
@@ -603,8 +603,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 				"sum(totalupdatediff) AS totalupdatediff " +
 				"group by costobject,unit,entrymanuorg,costaccount,period,entryperiod,entrycostcenter,entrycostcentername,entrybizstatus,entrycostobject,entrycostobjectname," +
 				"elementid,elementnumber,subelementnumber,element,subelement,materialgroup,material,matunit,matversion,auxpty,resource,costlevel";
-		data = data.executeSql(strSql);
-		return data;
+		return data.executeSql(strSql);
 	}
 
 
@@ -612,12 +611,11 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		DataSet costObject = data.copy();
 		// 关联取出成本对象的计量单位
 		costObject = getCostObjectUnit(costObject);
-		DataSet newData = data.leftJoin(costObject).on("entrycostobject", "costobject")
+		return data.leftJoin(costObject).on("entrycostobject", "costobject")
 				.select(SELECTED_FIELDS).finish();
-		return newData;
 	}
 
-	private String getSelectFeilds(){
+	private String getSelectFields(){
 		if (Boolean.TRUE.equals(isShowDetail())) {
 			// currencyId is written in as a literal, so getQFilter must run first.
 			return "select costobject,entrymanuorg,costaccount,period," + currencyId + " AS entrycurrency,entryperiod,entrycostcenter,entrybizstatus,entrycostcentername,entrycostobject,entrycostobjectname," +
@@ -661,8 +659,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 			strSql = strSql + ",material,matunit,matversion,auxpty,resource,costlevel group by costobject,entrymanuorg,costaccount,period,entrybizstatus,entryperiod,entrycostcenter,entrycostcentername,entrycostobject,entrycostobjectname," +
 					"unit,elementid,elementnumber,subelementnumber,element,subelement,materialgroup,material,matunit,matversion,auxpty,resource,costlevel";
 		}
-		dataSet = dataSet.executeSql(strSql);
-		return dataSet;
+		return dataSet.executeSql(strSql);
 	}
 
 	private Boolean isShowDetail() {
