@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -378,6 +377,6 @@ public class HostView implements IListView {
 
     @Override
     public IListModel getListModel() {
-        return () -> (MainEntityType) EntityMetadataCache.getDataEntityType(getBillFormId());
+        return () -> EntityMetadataCache.getDataEntityType(getBillFormId());
     }
 }
