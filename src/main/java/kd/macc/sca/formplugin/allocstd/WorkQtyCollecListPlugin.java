@@ -89,7 +89,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         if(!CadEmptyUtils.isEmpty(acctOrgs)){
             orgId =  getCurrOrgId(acctOrgs);
         }
-        List<ComboItem> costcenters = getCostCenterByAccoutOrg(orgId);
+        List<ComboItem> costcenters = getCostCenterByAccountOrg(orgId);
         // Without an account org, the manuorg combo is emptied rather than queried.
         List<ComboItem> manuorgs = CadEmptyUtils.isEmpty(orgId) ? new ArrayList<>() : getManuOrgComboItemsList(Long.valueOf(orgId));
 
@@ -536,7 +536,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         }
     }
 
-    public List<ComboItem> getCostCenterByAccoutOrg(String orgId) {
+    public List<ComboItem> getCostCenterByAccountOrg(String orgId) {
         List<QFilter> filters = new ArrayList<>();
         // An empty org id becomes 0.
         long org = StringUtils.isEmpty(orgId) ? 0 : Long.parseLong(orgId);
